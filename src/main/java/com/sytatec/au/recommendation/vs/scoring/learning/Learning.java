@@ -1,0 +1,94 @@
+package com.sytatec.au.recommendation.vs.scoring.learning;
+
+import com.sytatec.au.foundation.tool.LogIncoming;
+import com.sytatec.au.recommendation.ds.User;
+import com.sytatec.au.recommendation.ds.VideoMap;
+import com.sytatec.au.recommendation.ml.regression.Linear;
+import com.sytatec.au.recommendation.ml.regression.Regressor;
+import com.sytatec.au.recommendation.vs.scoring.Scorer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Learning extends Scorer {
+
+	/**
+	 * Static and shared: every Learning instance starts with this same Regressor object, so any
+	 * state it keeps, such as weights set by loadWeights, is seen by all instances.
+	 */
+	private final static Regressor DEFAULT_REGRESSOR = new Linear();
+	private final static String TAG = Scorer.class.getName();
+	private Regressor regressor;
+
+	public Learning() {
+		regressor = DEFAULT_REGRESSOR; 
+	}
+
+	@Override
+	public boolean train(final User user, final List<VideoMap> videos) {
+		double[][] x = generateInputs(user, videos, true, false);
+		double[] y = generateOutputs(user, videos); 
+		double[] prior = generatePrior(x);
+		final boolean success = regressor.train(x, y, prior);
+
+		LogIncoming.i(TAG, "Should call saveModelParams");
+		return success;
+	}
+
+	@Override
+	public Map<String, Double> predict(final User user, final List<VideoMap> videos) {
+		Map<String, Double> predictions = new HashMap<String, Double>();
+		double[][] x = generateInputs(user, videos, false, false);
+		double [] scores = regressor.predict(x);
+		// Scores are matched to videos by position, so the regressor must return one score per row
+		// of x, in list order. If two videos share a VID_ID, the later score overwrites the
+		// earlier one.
+		for(int i=0; i<videos.size(); i++)
+		{
+			predictions.put(videos.get(i).getString(VideoMap.Key.VID_ID), scores[i]);
+		}
+		return predictions;
+	}
+
+	@Override
+	protected VideoMap.Key[] requiredKeys() {
+		return null;
+	}
+
+	@Override
+	public boolean loadWeights(Map<String, Double> featWeights, Map<String, Map<String,Double>> indFeatMap) {
+
+		// Weight order: feature weights first, in featWeights iteration order (the same order used
+		// for this.features), then each indicator feature's weights in map iteration order.
+		ArrayList<Double> weights = new ArrayList<Double>();
+		if(featWeights  != null && !featWeights.isEmpty())
+		{
+			this.features = VideoMap.Key.fromStringArray(featWeights.keySet().toArray(new String[featWeights.keySet().size()]));
+			weights.addAll(featWeights.values());
+		}
+
+		if(indFeatMap != null && !indFeatMap.isEmpty() )
+		{
+			for(String indicatorFeat: indFeatMap.keySet())
+				weights.addAll(indFeatMap.get(indicatorFeat).values());
+		}
+
+		double[] primWeights = new double[weights.size()];
+		for(int i=0; i<primWeights.length; i++)
+			primWeights[i] = weights.get(i);
+
+		regressor.setWeights(primWeights);
+		
+		if(LogIncoming.SHOW_DEBUG)
+		{
+			LogIncoming.d(TAG, "Setting weights to ");
+			for(double w: primWeights)
+				LogIncoming.d(TAG, " "+w);
+		}
+		// Returns false when both maps are null or empty. The regressor has still been given an
+		// empty weight array by then.
+		return weights.size() > 0;
+	}    
+}

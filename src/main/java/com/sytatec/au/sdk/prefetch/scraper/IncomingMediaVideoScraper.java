@@ -1,0 +1,16 @@
+package com.sytatec.au.sdk.prefetch.scraper;
+
+import java.net.URLDecoder;
+
+public class IncomingMediaVideoScraper {
+
+	public static final String TAG = IncomingMediaVideoScraper.class.getName();
+
+	/**
+	 * Decodes percent escapes and '+' as space, using the platform default charset.
+	 */
+	public static String checkURL(String url) {
+		return URLDecoder.decode(url);
+	}
+
+}

@@ -1,0 +1,45 @@
+package com.sytatec.au.uiframework;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.sytatec.au.foundation.tool.LogIncoming;
+
+/**
+ * Playback is handed to an external viewer, and its return is treated as the end of viewing.
+ */
+public class SimpleVideoPlayerActivity extends BaseVideoPlayerActivity 
+{
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+
+		String uri = mVideo.getLocalUri();
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		// The MIME type is always video/mp4, whatever the file is.
+		intent.setDataAndType(Uri.parse(uri), "video/mp4");
+		mVideoListener.onStart(mVideo);
+		mVideoListener.onPlay(mVideo, 0, 0.001d);
+		// Request code 1 is never checked; any result completes the viewing.
+		startActivityForResult(intent, 1);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
+	{
+		if (LogIncoming.SHOW_DEBUG)
+		{
+			LogIncoming.e(SimpleVideoPlayerActivity.class.getSimpleName(), "Got activity result " + resultCode + " with " + data);
+		}
+		
+		// The pause is reported at the full duration because the external viewer's position is not
+		// known here.
+		mVideoListener.onPause(mVideo, (int) mVideo.getDurationMillis());
+		completeVideoViewing();
+		finish();
+	}
+
+}
