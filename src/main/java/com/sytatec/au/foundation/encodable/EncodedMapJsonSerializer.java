@@ -31,13 +31,12 @@ public class EncodedMapJsonSerializer extends JsonSerializer<EncodedMap<String, 
                     jsonGenerator.writeStringField(key, (String) value);
                     continue;
                 }
-                // The map key is ignored here, so the raw text must supply its own field name and
-                // any separator.
                 if (value instanceof RawString) {
-                    // This will write the string as is.
+                    // This will write the string as is, as the value of the key.
                     // There is no check on the content of the string, so it
                     // should be a valid JSON content
-                    jsonGenerator.writeRaw(((RawString) value).getString());
+                    jsonGenerator.writeFieldName(key);
+                    jsonGenerator.writeRawValue(((RawString) value).getString());
                     continue;
                 }
                 // Only Integer, Long and Double are numbers here. Float or Short reach the final
@@ -74,8 +73,11 @@ public class EncodedMapJsonSerializer extends JsonSerializer<EncodedMap<String, 
                         if (list.get(0) instanceof Number) {
                             List<Number> vlist = (List<Number>) value;
                             for (Number i : vlist) {
-                                // Every Number is written as a long, so 2.7 becomes 2.
-                                jsonGenerator.writeNumber(i.longValue());
+                                if (i instanceof Double || i instanceof Float) {
+                                    jsonGenerator.writeNumber(i.doubleValue());
+                                } else {
+                                    jsonGenerator.writeNumber(i.longValue());
+                                }
                             }
                         } else if (list.get(0) instanceof String) {
                             List<String> vlist = (List<String>) value;

@@ -45,6 +45,7 @@ class Sensation
 	}
     }
 
+    private long mId;
     private final int mEventType;
     private String mRecordingIdentifier;
     private EncodedMap<String, Object> mStartData;
@@ -89,6 +90,7 @@ class Sensation
     public Sensation(Cursor cursor) throws Exception
     {
 	validateCursor(cursor);
+	mId = cursor.getLong(SensationTableColumn.ID.ordinal());
 	// Columns are read by enum ordinal, so the order of SensationTableColumn must match the
 	// table's column order. Reordering the enum reads the wrong columns.
 	mEventType = cursor.getInt(SensationTableColumn.EVENT_TYPE.ordinal());
@@ -152,6 +154,11 @@ class Sensation
 	}
 
 	return contentValues;
+    }
+
+    long getId()
+    {
+	return mId;
     }
 
     public int getEventType()

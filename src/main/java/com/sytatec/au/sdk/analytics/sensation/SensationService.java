@@ -168,9 +168,8 @@ public class SensationService implements IncomingServiceInterface, EventListener
 			savedSensation.setEndTime(System.currentTimeMillis());
 			try {
 
-				// The update selects rows by recording identifier only, so every row with this
-				// identifier is overwritten, whatever its event type.
-				mDataService.updateByColumnSelection(SENSATION_TABLE_NAME, savedSensation.buildContentValues(), Sensation.SensationTableColumn.RECORDING_IDENTIFIER.getColumnName(), recordingIdentifier);
+				// Only the row that was found is updated.
+				mDataService.updateByColumnSelection(SENSATION_TABLE_NAME, savedSensation.buildContentValues(), Sensation.SensationTableColumn.ID.getColumnName(), String.valueOf(savedSensation.getId()));
 				if (LogIncoming.SHOW_DEBUG) {
 					LogIncoming.i(TAG, "Completed sensation " + type + " for " + recordingIdentifier);
 					LogIncoming.d(TAG, "Completed sensation detail:" + savedSensation);
@@ -415,9 +414,8 @@ public class SensationService implements IncomingServiceInterface, EventListener
 					LogIncoming.d(TAG, "No sensations to upload");
 				}
 			} else {
-				// The body is a JSON fragment, not a full object. For example, two rows A and B
-				// give "sensor":[A,B], with a trailing comma after the closing bracket.
-				StringBuilder sens = new StringBuilder("\"sensor\":[");
+				// The sensor list is a JSON array. For example, two rows A and B give [A,B].
+				StringBuilder sens = new StringBuilder("[");
 				List<String> sensationToUpload = new ArrayList<String>();
 				boolean isFirst = true;
 				while (cursor.moveToNext()) {
@@ -443,7 +441,7 @@ public class SensationService implements IncomingServiceInterface, EventListener
 				}
 
 				cursor.close();
-				sens.append("],");
+				sens.append("]");
 
 
 			//extract the access token
@@ -535,7 +533,7 @@ public class SensationService implements IncomingServiceInterface, EventListener
 			for (String localId : conversionIdMapping.keySet()) {
 
 				Object long1 = conversionIdMapping.get(localId);
-				Long cid = (Long) long1;
+				Long cid = ((Number) long1).longValue();
 
 				if (LogIncoming.SHOW_DEBUG) {
 					LogIncoming.d(TAG, "Received conversion id mapping" + localId + " --> " + cid);
