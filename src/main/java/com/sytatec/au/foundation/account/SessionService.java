@@ -230,7 +230,7 @@ public class SessionService implements IncomingServiceInterface, EventListener {
             // The app id is prefixed, e.g. "android:com.example.app".
             InstallRequest installPOST = new InstallRequest(
             		projectKey, deviceModel, deviceType, locale,
-            		screenSizeWidth, screenSizeHeight, userEmail,
+            		screenSizeHeight, screenSizeWidth, userEmail,
             		"android:" + appId, version, osVersion, sdkVersion);
 			
 		    HttpRestClient client = (HttpRestClient) mServiceBroker.getService("com.sytatec.au.network.HttpRestClient");
