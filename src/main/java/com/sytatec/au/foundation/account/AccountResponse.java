@@ -2,6 +2,7 @@ package com.sytatec.au.foundation.account;
 
 import com.sytatec.au.foundation.encodable.Encodable;
 import com.sytatec.au.foundation.encodable.EncodedMap;
+import com.sytatec.au.foundation.encodable.EncodingUtils;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -66,8 +67,8 @@ public class AccountResponse implements Encodable {
 		
 		@SuppressWarnings("unchecked")
 		Map<String,Object> account = (Map<String,Object>) data.get(ACCOUNT_KEY);
-		// The account id must be decoded as a Long for this cast to succeed.
-		mAccountId = (Long) account.get(ACCOUNT_ID_KEY);
+		// Jackson gives Integer or Long depending on the size, so the id is read as a Number.
+		mAccountId = EncodingUtils.readLong(account, ACCOUNT_ID_KEY);
 		mEmail = (String) account.get(EMAIL_KEY);
 		
 		@SuppressWarnings("unchecked")

@@ -49,7 +49,7 @@ public class Project implements Encodable {
 	public void updateFrom(Map<String, Object> data) {
 		mName = (String) data.get(NAME_KEY);
 		mProjectKey = (String) data.get(PROJECT_KEY_KEY);
-		// Read through EncodingUtils rather than a direct cast, unlike the account id in
+		// Read through EncodingUtils rather than a direct cast, like the account id in
 		// AccountResponse.
 		mSourceId = EncodingUtils.readLong(data, MANUAL_SOURCE_ID_KEY);
 	}
