@@ -306,8 +306,7 @@ public class HttpRestClient implements IncomingServiceInterface {
 	}
 
 	/**
-	 * Status errors here post with fixed service 4 and action 1. They do not use the request's own
-	 * event service or error action.
+	 * Status errors post an ErrorResponse with the request's own event service and error action.
 	 */
 	private void makeGetRequestSync(ApiRequest request) throws IOException,
 			ClientProtocolException, InstantiationException,
@@ -351,7 +350,7 @@ public class HttpRestClient implements IncomingServiceInterface {
 			final ErrorResponse errResponse = new ErrorResponse(
 					e.getStatusCode(), e.getMessage());
 
-			eventManager.postEvent(4, 1, errResponse);
+			eventManager.postEvent(request.getEventService(), request.getErrorAction(), errResponse);
 
 		} finally {
 			// Closing here runs even when parsing fails. A close error is ignored so it cannot
