@@ -456,8 +456,9 @@ public class PushVideoNotificationService implements IncomingServiceInterface, E
 				LogIncoming.i(TAG, "Notification display paused. Waiting until next notification window");
 			}
 			// Once the interval has passed, the next check is a full interval away whether or not
-			// a video was posted. For example, an interval of 3,600,000 ms gives now + 1 hour.
-			nextNotificationTime = currentTime + notificationInterval;		
+			// a video was posted. For example, an interval of 3,600,000 ms gives now + 1 hour. While
+			// the display is paused (-1) the next check stays one default check interval away.
+			if (notificationInterval >= 0) nextNotificationTime = currentTime + notificationInterval;		
 		} else {
 			// Skipping this round, not time yet
 			if( LogIncoming.SHOW_DEBUG ) {
@@ -606,7 +607,7 @@ public class PushVideoNotificationService implements IncomingServiceInterface, E
 	@Override
 	public void start() {
 		// schedule the first notification check after the initial delay
-		mServiceBroker.scheduleBroadcast(INITIAL_NOTIFICATION_CHECK_DELAY, ACTION_NOTIFICATION_CHECK);
+		mServiceBroker.scheduleBroadcast(System.currentTimeMillis() + INITIAL_NOTIFICATION_CHECK_DELAY, ACTION_NOTIFICATION_CHECK);
 	}
 	
 	@Override
