@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.sytatec.au.foundation.EventListener;
+import com.sytatec.au.foundation.EventManager;
 import com.sytatec.au.foundation.PushVideoAppRunner;
 import com.sytatec.au.foundation.database.DataService;
 import com.sytatec.au.foundation.preference.IncomingPreferencesSDK;
@@ -14,6 +16,7 @@ import com.sytatec.au.foundation.service.ServiceBroker;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import standin.BackendStandIn;
@@ -83,6 +86,28 @@ public final class SdkHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Runs trigger and waits (bounded) for the event (service, action) on the SDK's EventManager.
+     * Returns the event's data, or null when none came.
+     */
+    public static Object awaitEvent(int service, int action, Runnable trigger, long timeoutMs) {
+        EventManager em = ServiceBroker.getInstance().getEventManager();
+        AtomicReference<Object[]> got = new AtomicReference<>();
+        EventListener listener = (s, a, data) -> {
+            if (a == action) {
+                got.compareAndSet(null, new Object[] {data});
+            }
+        };
+        em.addEventListener(listener, service);
+        try {
+            trigger.run();
+            waitFor(() -> got.get() != null, timeoutMs);
+        } finally {
+            em.removeEventListener(listener);
+        }
+        return got.get() == null ? null : got.get()[0];
     }
 
     /** Polls cond until it holds or timeoutMs pass, idling the main looper between polls. */

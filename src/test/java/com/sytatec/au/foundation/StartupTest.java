@@ -1,0 +1,242 @@
+package com.sytatec.au.foundation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.sytatec.au.foundation.account.Project;
+import com.sytatec.au.foundation.account.SessionService;
+import com.sytatec.au.foundation.database.DataService;
+import com.sytatec.au.foundation.encodable.EncodingUtils;
+import com.sytatec.au.foundation.network.ErrorResponse;
+import com.sytatec.au.foundation.policy.Policy;
+import com.sytatec.au.foundation.policy.PolicyService;
+import com.sytatec.au.foundation.preference.IncomingPreferencesSDK;
+import com.sytatec.au.foundation.service.ServiceBroker;
+import com.sytatec.au.sdk.push.GcmBroadcastReceiver;
+import com.sytatec.au.sdk.push.NotificationResponse;
+import com.sytatec.au.sdk.push.PushVideoService;
+import com.sytatec.au.sdk.push.notification.PushVideoNotificationService;
+import com.sytatec.pvnsdk.DataAccessService;
+import com.sytatec.pvnsdk.IncomingApiServiceLocator;
+import com.sytatec.testhost.SdkHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Collections;
+import java.util.Map;
+
+import standin.BackendStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    private static final long WAIT = 10000;
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    private static Object service(String name) {
+        return ServiceBroker.getInstance().getService(name);
+    }
+
+    private static IncomingPreferencesSDK prefs() {
+        return (IncomingPreferencesSDK) service(ServiceBroker.SERVICE_PREFS);
+    }
+
+    /** Trigger time of the last alarm scheduled for the action, or -1. */
+    private long alarmTime(String action) {
+        long time = -1;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE))
+                .getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                time = alarm.triggerAtTime;
+            }
+        }
+        return time;
+    }
+
+    private static Map<String, Object> backendInstall() {
+        for (Map<String, Object> install : SdkHost.backend().installs()) {
+            if (install.get("access_token").equals(prefs().getAccessToken())) {
+                return install;
+            }
+        }
+        throw new AssertionError("install unknown to the backend");
+    }
+
+    private String constructorError() {
+        try {
+            new PushVideoAppRunner(mApp, SdkHost.backend().getEndpoint(), SdkHost.PROJECT_KEY);
+            return null;
+        } catch (IllegalArgumentException e) {
+            return e.getMessage();
+        }
+    }
+
+    @Test
+    public void constructorNamesMissingPermissionReceiverOrService() {
+        SdkHost.grantPermissions(mApp);
+        shadowOf(mApp).denyPermissions("android.permission.INTERNET");
+        assertTrue(constructorError().startsWith("Required Android manifest permission android.permission.INTERNET"));
+        SdkHost.grantPermissions(mApp);
+        PackageManager pm = mApp.getPackageManager();
+        ComponentName receiver = new ComponentName(mApp, GcmBroadcastReceiver.class);
+        pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        assertEquals("Broadcast receiver must be declared in the Android manifest: " + GcmBroadcastReceiver.class.getName(),
+                constructorError());
+        pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 0);
+        pm.setComponentEnabledSetting(new ComponentName(mApp, PushVideoService.class),
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        assertEquals("Service must be declared in the Android manifest: " + PushVideoService.class.getName(),
+                constructorError());
+    }
+
+    @Test
+    public void configureStartsEveryServiceAndReconfigureKeepsThem() {
+        ServiceBroker broker = SdkHost.start();
+        for (String name : new String[] {ServiceBroker.SERVICE_HTTP_CLIENT, ServiceBroker.SERVICE_HARDWARE,
+                ServiceBroker.SERVICE_SESSION_MANAGER, ServiceBroker.SERVICE_EVENT_MANAGER,
+                ServiceBroker.SERVICE_PUSH_NOTIFICATIONS, ServiceBroker.SERVICE_PUSH_VIDEO_FEED,
+                ServiceBroker.SERVICE_PUSH_VIDEO_DOWNLOAD, ServiceBroker.SERVICE_POLICY, ServiceBroker.SERVICE_SENSATION,
+                ServiceBroker.SERVICE_SCORING, ServiceBroker.SERVICE_DATA_SERVICE_SDK, ServiceBroker.SERVICE_PREFS,
+                ServiceBroker.SERVICE_DOWNLOAD_MANAGER, ServiceBroker.SERVICE_CONTEXT_COLLECTION}) {
+            assertNotNull(name, broker.getService(name));
+        }
+        assertNotNull(IncomingApiServiceLocator.getInstance().getDataAccessService());
+        // The first notification check waits its initial delay (issue 3 fault 4).
+        assertTrue(alarmTime(PushVideoNotificationService.ACTION_NOTIFICATION_CHECK) > System.currentTimeMillis());
+
+        int installs = SdkHost.backend().installs().size();
+        new PushVideoAppRunner(mApp, SdkHost.backend().getEndpoint(), SdkHost.PROJECT_KEY).reconfigure();
+        assertSame(broker, ServiceBroker.getInstance());
+        assertEquals("com.sytatec.au.sdk.notification.NotificationFull",
+                prefs().getClass(PushVideoAppRunner.NOTIFICATION_TARGET_CLASS_NAME, null).getName());
+        assertEquals(installs, SdkHost.backend().installs().size());
+    }
+
+    @Test
+    public void installStoresTokenThenSubscriptionThenFirstFeed() {
+        SdkHost.start();
+        Map<String, Object> install = backendInstall();
+        assertEquals(SdkHost.PROJECT_KEY, install.get("project_key"));
+        Display display = ((WindowManager) mApp.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        assertEquals(display.getWidth(), install.get("resolution_width"));
+        assertEquals(display.getHeight(), install.get("resolution_height"));
+        Map<String, Object> subscription = SdkHost.backend().subscriptions().stream()
+                .filter(s -> s.get("install_id").equals(install.get("install_id"))).findFirst().get();
+        assertEquals(((Number) subscription.get("subscription_id")).longValue(), prefs().getSubscriptionId());
+        assertTrue(((String) subscription.get("push_token")).length() > 0);
+        DataService data = (DataService) service(ServiceBroker.SERVICE_DATA_SERVICE_SDK);
+        assertEquals("Harbour at dawn", data.getVideo("custom:1").getTitle());
+    }
+
+    @Test
+    public void policyIsTheDefaultUntilTheBackendsIsSaved() throws Exception {
+        SdkHost.start();
+        mApp.deleteFile(PolicyService.POLICY_LOCATION);
+        Policy defaults = (Policy) EncodingUtils.deserialize(
+                getClass().getResourceAsStream(PolicyService.DEFAULT_POLICY_FILE), Policy.class);
+        assertEquals(defaults, new PolicyService(mApp).getPolicy());
+
+        @SuppressWarnings("unchecked")
+        Map<String, Object> feed = (Map<String, Object>) SdkHost.backend().policy().get("feed");
+        Object interval = feed.put("interval", 1234);
+        try {
+            PolicyService policyService = (PolicyService) service(ServiceBroker.SERVICE_POLICY);
+            policyService.requestPolicy();
+            assertTrue(SdkHost.waitFor(() -> policyService.getPolicy().getFeedRequestIntervalSeconds() == 1234, WAIT));
+            assertEquals(1234, new PolicyService(mApp).getPolicy().getFeedRequestIntervalSeconds());
+        } finally {
+            feed.put("interval", interval);
+        }
+    }
+
+    @Test
+    public void policyErrorReachesThePolicyService() {
+        SdkHost.start();
+        prefs().setAccessToken("unknown-token");
+        PolicyService policyService = (PolicyService) service(ServiceBroker.SERVICE_POLICY);
+        Object error = SdkHost.awaitEvent(PolicyService.ServicePolicy.SERVICE_POLICY,
+                PolicyService.ServicePolicy.POLICY_ERROR, policyService::requestPolicy, WAIT);
+        assertEquals(401, ((ErrorResponse) error).getStatusCode());
+    }
+
+    @Test
+    public void installUpdateSendsOnlyWhatChanged() {
+        SdkHost.start();
+        DataAccessService das = IncomingApiServiceLocator.getInstance().getDataAccessService();
+        das.setNotificationInterval(0);
+        assertTrue(SdkHost.waitFor(() -> Integer.valueOf(0).equals(backendInstall().get("user_interval")), WAIT));
+        das.setCustomAttributes(Collections.singletonMap("team", "blue"));
+        assertTrue(SdkHost.waitFor(() -> backendInstall().get("custom") != null, WAIT));
+        das.setTargetAttributes(Collections.singletonMap("age", "30"));
+        assertTrue(SdkHost.waitFor(() -> backendInstall().get("targets") != null, WAIT));
+        Map<String, Object> install = backendInstall();
+        assertEquals(0, install.get("user_interval"));
+        assertEquals(Collections.singletonMap("team", "blue"), install.get("custom"));
+        assertEquals(Collections.singletonMap("age", "30"), install.get("targets"));
+        assertTrue(das.isNotificationDisplayActive());
+    }
+
+    @Test
+    public void signInStoresProjectsAndWrongPasswordGivesError() {
+        SdkHost.start();
+        SessionService session = (SessionService) service(ServiceBroker.SERVICE_SESSION_MANAGER);
+        Object error = SdkHost.awaitEvent(SessionService.ServiceSession.SERVICE_SESSION,
+                SessionService.ServiceSession.SERVICE_SESSION_ERROR,
+                () -> session.sendCreateSessionRequest(BackendStandIn.EMAIL, "wrong"), WAIT);
+        assertEquals(401, ((ErrorResponse) error).getStatusCode());
+
+        session.sendCreateSessionRequest(BackendStandIn.EMAIL, BackendStandIn.PASSWORD);
+        assertTrue(SdkHost.waitFor(() -> prefs().getProjects() != null, WAIT));
+        Project project = session.getProjects().get("1");
+        assertEquals(BackendStandIn.PROJECT_KEY, project.getProjectKey());
+        assertEquals(2, prefs().getProjects().size());
+        session.setProject(project);
+        assertEquals(project, session.getSelectedProject());
+    }
+
+    @Test
+    public void testPushRequestReachesTheBackend() {
+        SdkHost.start();
+        PushVideoNotificationService push = (PushVideoNotificationService) service(ServiceBroker.SERVICE_PUSH_NOTIFICATIONS);
+        Object response = SdkHost.awaitEvent(5, 0, push::requestTestGCMMessage, WAIT);
+        assertTrue(response instanceof NotificationResponse);
+        Map<String, Object> request = SdkHost.backend().notificationRequests()
+                .get(SdkHost.backend().notificationRequests().size() - 1);
+        assertEquals(prefs().getAccessToken(), request.get("access_token"));
+        assertEquals(1, request.get("success"));
+    }
+
+    @Test
+    public void shareIntentNamesTheProjectKeyAsReferrer() {
+        Intent share = SdkHost.start().buildShareIntent();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("&referrer=" + SdkHost.PROJECT_KEY));
+    }
+
+    @Test
+    public void pausedNotificationsWaitForTheNextCheck() {
+        SdkHost.start();
+        PushVideoNotificationService push = (PushVideoNotificationService) service(ServiceBroker.SERVICE_PUSH_NOTIFICATIONS);
+        push.setNotificationsActive(false);
+        push.scheduleNextNotification();
+        assertTrue(alarmTime(PushVideoNotificationService.ACTION_NOTIFICATION_CHECK) > System.currentTimeMillis());
+    }
+}
