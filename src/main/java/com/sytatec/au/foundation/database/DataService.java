@@ -336,9 +336,9 @@ public class DataService implements IncomingServiceInterface {
 					mDbw.update(VIDEO, values, "video_id=?",
 							new String[]{video_id});
 					// nb_failed_fetch is read and bumped, for example 2 to 3, only when
-					// incrementFailedCounterInDatabase is false. The read and write share one
+					// incrementFailedCounterInDatabase is true. The read and write share one
 					// transaction, so no other writer can slip in between.
-					if (!incrementFailedCounterInDatabase) {
+					if (incrementFailedCounterInDatabase) {
 						cursor = mDbw
 								.rawQuery(
 										"select video_id, nb_failed_fetch from "
