@@ -843,7 +843,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     private static Thumbnail loadThumbnail(Cursor cursor) {
         String thumbnailUrl = cursor.getString(COLUMN_THUMBNAIL_URL);
         int width = cursor.getInt(COLUMN_THUMBNAIL_WIDTH);
-        int height = cursor.getInt(COLUMN_THUMBNAIL_WIDTH);
+        int height = cursor.getInt(COLUMN_THUMBNAIL_HEIGHT);
         Thumbnail thumbnail = new Thumbnail(thumbnailUrl, height, width);
         return thumbnail;
     }
@@ -1065,6 +1065,12 @@ public class VideoEntity implements UnifiedVideoDescriptor {
 
     private static final int COLUMN_THUMBNAIL_URL = 50;
     private static final int COLUMN_THUMBNAIL_WIDTH = 51;
+    private static final int COLUMN_THUMBNAIL_HEIGHT = 52;
+    private static final int COLUMN_USER_ID = 53;
+    private static final int COLUMN_DISCOVERED = 54;
+    private static final int COLUMN_COMMENTS = 55;
+    private static final int COLUMN_FAVORITES = 56;
+    private static final int COLUMN_STEM_SCORES_VERSION = 57;
 
     /**
      * Constant defining the query token for indicating the user's Incoming
@@ -1256,8 +1262,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     /**
      * Builds the SELECT list shared by every video query. The order of these columns is the
      * contract behind the COLUMN_* indices. Inserting, removing or reordering one shifts every
-     * index after it, so the constants must change in step. t.height, at index 52, has no
-     * constant.
+     * index after it, so the constants must change in step.
      */
     public static String getVideosSelect() {
         String select = "select "
@@ -1316,7 +1321,8 @@ public class VideoEntity implements UnifiedVideoDescriptor {
                 + buildVideoTableQueryFragment(VideoEntity.KEY_CONVERSION_ID) + ", "// 49
                 + "t.url, "// 50
                 + "t.width, "// 51
-                + "t.height ";
+                + "t.height, "// 52
+                + "v.user_id, v.discovered, v.comments, v.favorites, v.stem_scores_version ";// 53-57
 
         return select;
     }
@@ -1348,6 +1354,15 @@ public class VideoEntity implements UnifiedVideoDescriptor {
 
         video.setDescription(cursor.getString(VideoEntity.COLUMN_DESCRIPTION));
         video.setNbViews(cursor.getInt(VideoEntity.COLUMN_PLAYS));
+        // Saving writes plays, published, user_id, discovered, comments, favorites and
+        // stem_scores_version from these fields, so they are read back as stored.
+        video.plays = cursor.getInt(VideoEntity.COLUMN_PLAYS);
+        video.setPublished(cursor.getLong(VideoEntity.COLUMN_PUBLISHED));
+        video.setUser_id(cursor.getString(VideoEntity.COLUMN_USER_ID));
+        video.discovered = cursor.getLong(VideoEntity.COLUMN_DISCOVERED);
+        video.comments = cursor.getInt(VideoEntity.COLUMN_COMMENTS);
+        video.favorites = cursor.getInt(VideoEntity.COLUMN_FAVORITES);
+        video.stemScoresVersion = cursor.getInt(VideoEntity.COLUMN_STEM_SCORES_VERSION);
 
         video.setStemsToTags(cursor.getString(VideoEntity.COLUMN_STEMSTOTAGS));
 
@@ -1389,9 +1404,9 @@ public class VideoEntity implements UnifiedVideoDescriptor {
 
         if (sourceIdsString != null) {
             // Each piece must parse as an integer, or Integer.valueOf throws and the whole build
-            // fails. For example, "3, 17" becomes [3, 17]. A NULL column leaves the source ids
-            // null, not an empty list.
-            for (String sourceId : sourceIdsString.split(SOURCE_ID_DELIMITER)) {
+            // fails. For example, "3, 17" becomes [3, 17], and "" (an empty list as stored) becomes
+            // []. A NULL column leaves the source ids null, not an empty list.
+            for (String sourceId : TextUtils.split(sourceIdsString, SOURCE_ID_DELIMITER)) {
                 sourceIds.add(Integer.valueOf(sourceId));
             }
 
