@@ -148,7 +148,7 @@ public class AndroidDownloadManager implements IncomingServiceInterface {
             URL decodeURL = new URL(downloadUrl);
             Uri.Builder uriBuilder = new Uri.Builder();
             uriBuilder.scheme("http");
-            uriBuilder.authority(decodeURL.getAuthority());
+            uriBuilder.encodedAuthority(decodeURL.getAuthority());
             uriBuilder.encodedPath(decodeURL.getFile());
 
             if (LogIncoming.SHOW_DEBUG) {
