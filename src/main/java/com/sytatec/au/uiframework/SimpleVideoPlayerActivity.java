@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.sytatec.au.foundation.tool.LogIncoming;
+import com.sytatec.pvnsdk.VideoPlaybackEventService;
 
 /**
  * Playback is handed to an external viewer, and its return is treated as the end of viewing.
@@ -35,9 +36,9 @@ public class SimpleVideoPlayerActivity extends BaseVideoPlayerActivity
 			LogIncoming.e(SimpleVideoPlayerActivity.class.getSimpleName(), "Got activity result " + resultCode + " with " + data);
 		}
 		
-		// The pause is reported at the full duration because the external viewer's position is not
+		// The stop is reported at the full duration because the external viewer's position is not
 		// known here.
-		mVideoListener.onPause(mVideo, (int) mVideo.getDurationMillis());
+		mVideoListener.onStop(mVideo, VideoPlaybackEventService.VIDEO_PLAYBACK_COMPLETION_ACTION.COMPLETE, (int) mVideo.getDurationMillis());
 		completeVideoViewing();
 		finish();
 	}
