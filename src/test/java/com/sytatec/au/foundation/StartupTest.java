@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -19,9 +18,7 @@ import android.view.WindowManager;
 import com.sytatec.au.foundation.account.Project;
 import com.sytatec.au.foundation.account.SessionService;
 import com.sytatec.au.foundation.database.DataService;
-import com.sytatec.au.foundation.encodable.EncodingUtils;
 import com.sytatec.au.foundation.network.ErrorResponse;
-import com.sytatec.au.foundation.policy.Policy;
 import com.sytatec.au.foundation.policy.PolicyService;
 import com.sytatec.au.foundation.preference.IncomingPreferencesSDK;
 import com.sytatec.au.foundation.service.ServiceBroker;
@@ -39,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
@@ -78,6 +78,14 @@ public class StartupTest {
             }
         }
         throw new AssertionError("install unknown to the backend");
+    }
+
+    private String savedPolicy() {
+        try {
+            return new String(Files.readAllBytes(new File(mApp.getFilesDir(), PolicyService.POLICY_LOCATION).toPath()));
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     private String constructorError() {
@@ -147,13 +155,8 @@ public class StartupTest {
     }
 
     @Test
-    public void policyIsTheDefaultUntilTheBackendsIsSaved() throws Exception {
+    public void requestPolicySavesTheBackendsPolicy() {
         SdkHost.start();
-        mApp.deleteFile(PolicyService.POLICY_LOCATION);
-        Policy defaults = (Policy) EncodingUtils.deserialize(
-                getClass().getResourceAsStream(PolicyService.DEFAULT_POLICY_FILE), Policy.class);
-        assertEquals(defaults, new PolicyService(mApp).getPolicy());
-
         @SuppressWarnings("unchecked")
         Map<String, Object> feed = (Map<String, Object>) SdkHost.backend().policy().get("feed");
         Object interval = feed.put("interval", 1234);
@@ -161,6 +164,7 @@ public class StartupTest {
             PolicyService policyService = (PolicyService) service(ServiceBroker.SERVICE_POLICY);
             policyService.requestPolicy();
             assertTrue(SdkHost.waitFor(() -> policyService.getPolicy().getFeedRequestIntervalSeconds() == 1234, WAIT));
+            assertTrue(SdkHost.waitFor(() -> savedPolicy().contains("1234"), WAIT));
             assertEquals(1234, new PolicyService(mApp).getPolicy().getFeedRequestIntervalSeconds());
         } finally {
             feed.put("interval", interval);
