@@ -37,6 +37,7 @@
  */
 package standin;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -78,7 +79,7 @@ public class BackendStandIn {
     public static final String OOYALA_PCODE = "pvnPcode01";
     static final String DEFAULT_POLICY = "/com/sytatec/au/network/parser/policy/default_policy.json";
 
-    private final ObjectMapper mMapper = new ObjectMapper();
+    private final ObjectMapper mMapper = new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
     private final int mRequestedPort;
     private HttpServer mServer;
     private ExecutorService mExecutor;
