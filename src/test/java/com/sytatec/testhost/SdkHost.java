@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.sytatec.au.foundation.EventListener;
@@ -12,9 +14,19 @@ import com.sytatec.au.foundation.PushVideoAppRunner;
 import com.sytatec.au.foundation.database.DataService;
 import com.sytatec.au.foundation.preference.IncomingPreferencesSDK;
 import com.sytatec.au.foundation.service.ServiceBroker;
+import com.sytatec.au.foundation.videomanagement.Thumbnail;
+import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
+import com.sytatec.au.foundation.videomanagement.VideoEntity;
+import com.sytatec.au.sdk.prefetch.PushVideoDownloadService;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -108,6 +120,34 @@ public final class SdkHost {
             em.removeEventListener(listener);
         }
         return got.get() == null ? null : got.get()[0];
+    }
+
+    /**
+     * Downloads every stored video to download as startNextDownload does, without its network
+     * conditions: the SDK fetches the thumbnail, the media is copied to the download folder (as
+     * DownloadManager would; ids from 1), then the download service ends the download.
+     */
+    public static void finishDownloads() throws IOException {
+        ServiceBroker broker = ServiceBroker.getInstance();
+        DataService data = (DataService) broker.getService(ServiceBroker.SERVICE_DATA_SERVICE_SDK);
+        PushVideoDownloadService downloads = (PushVideoDownloadService)
+                broker.getService("com.sytatec.au.service.prefetch.PushVideoDownloadService");
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        long id = 1;
+        for (UnifiedVideoDescriptor video : data.getVideosToDownload().values()) {
+            File thumb = new File(Thumbnail.getThumbnailFile(video, VideoEntity.getBestThumbnail(video, 300, 200)));
+            downloads.fetchThumbForVideo(video);
+            File file = new File(dir, video.getVideo_id().replace(":", "") + ".mp4");
+            try (InputStream in = new URL(video.getMediaUrl()).openStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            video.setLocalUri(Uri.fromFile(file).toString());
+            video.setDownloadId(id++);
+            if (!waitFor(thumb::exists, 10000)) {
+                throw new AssertionError("Thumbnail not fetched: " + thumb);
+            }
+            downloads.processDownloadSuccess(video);
+        }
     }
 
     /** Polls cond until it holds or timeoutMs pass, idling the main looper between polls. */
