@@ -168,29 +168,29 @@ public abstract class Scorer {
 				for(VideoMap.Key key : indicatorKeys){
 					if(key.getName().equals(featName)){
 						String vfeatVal = (String)video.get(key);
-						//for each feature value, check if this video's attr matches the value
+						//for each feature value, check if this video's attr matches the value; one column per value
+						int col = idx;
 						for(String dummyVar : catFeats.get(featName)){
 							// Null values only come from preset dummies, because buildCatFeatVals
 							// skips nulls.
 							if(dummyVar == null){
 								LogIncoming.w(TAG,"missing categorical feature " + featName);
-								continue;
 							}else if(dummyVar.equals(vfeatVal)){
-								x[i][idx] = 1;
+								x[i][col] = 1;
 							}
-
+							col++;
 						}
 					}
 				}
-				idx++;
+				idx += catFeats.get(featName).size();
 			}
 			
 			
 		}
 		boolean success = true;
-		// The normaliser is initialised only for a fresh training set, and later calls just update
-		// it.
-		if (initialise) success = normaliser.initialise(x);
+		// The normaliser is initialised for a fresh training set or a preset (cold start) model,
+		// and later calls just update it.
+		if (initialise || isPresetUser) success = normaliser.initialise(x);
 		if (success) success = normaliser.update(x);
 		if (!success) x = null;
 
