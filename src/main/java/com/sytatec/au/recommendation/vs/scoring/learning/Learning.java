@@ -40,7 +40,8 @@ public class Learning extends Scorer {
 	@Override
 	public Map<String, Double> predict(final User user, final List<VideoMap> videos) {
 		Map<String, Double> predictions = new HashMap<String, Double>();
-		double[][] x = generateInputs(user, videos, false, false);
+		// Without a trained layout (catFeats), the preset (cold start) dummies give the layout.
+		double[][] x = generateInputs(user, videos, false, catFeats == null);
 		double [] scores = regressor.predict(x);
 		// Scores are matched to videos by position, so the regressor must return one score per row
 		// of x, in list order. If two videos share a VID_ID, the later score overwrites the
@@ -60,8 +61,10 @@ public class Learning extends Scorer {
 	@Override
 	public boolean loadWeights(Map<String, Double> featWeights, Map<String, Map<String,Double>> indFeatMap) {
 
-		// Weight order: feature weights first, in featWeights iteration order (the same order used
-		// for this.features), then each indicator feature's weights in map iteration order.
+		// Weight order: the bias (0) first, then feature weights, in featWeights iteration order (the
+		// same order used for this.features), then each indicator feature's weights in map
+		// iteration order. The trained layout is dropped, so predict uses the preset dummies.
+		catFeats = null;
 		ArrayList<Double> weights = new ArrayList<Double>();
 		if(featWeights  != null && !featWeights.isEmpty())
 		{
@@ -75,9 +78,9 @@ public class Learning extends Scorer {
 				weights.addAll(indFeatMap.get(indicatorFeat).values());
 		}
 
-		double[] primWeights = new double[weights.size()];
-		for(int i=0; i<primWeights.length; i++)
-			primWeights[i] = weights.get(i);
+		double[] primWeights = new double[weights.size()+1];
+		for(int i=0; i<weights.size(); i++)
+			primWeights[i+1] = weights.get(i);
 
 		regressor.setWeights(primWeights);
 		
@@ -87,8 +90,8 @@ public class Learning extends Scorer {
 			for(double w: primWeights)
 				LogIncoming.d(TAG, " "+w);
 		}
-		// Returns false when both maps are null or empty. The regressor has still been given an
-		// empty weight array by then.
+		// Returns false when both maps are null or empty. The regressor has still been given a
+		// bias-only weight array by then.
 		return weights.size() > 0;
 	}    
 }
