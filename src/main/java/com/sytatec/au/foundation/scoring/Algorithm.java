@@ -103,9 +103,8 @@ public abstract class Algorithm
 			coldStart = learning.loadPresets();
 		}
 
-		// Prediction depends only on whether presets loaded. A successful train with no presets
-		// still returns null.
-		if (!coldStart)
+		// Prediction needs a trained model or loaded presets.
+		if (!coldStart && !hasTrained)
 		{
 			LogIncoming.w(TAG, "Model not trained and no cold start model, can't predict");
 			return null;
