@@ -32,7 +32,7 @@ public abstract class Metric {
     public double evaluate(Map<String, Double> actual, Map<String, Double> prediction) {
 
         double[] x = new double[prediction.size()];
-        double[] y = new double[actual.size()];
+        double[] y = new double[prediction.size()];
 
         int i = 0;
         for (String user : prediction.keySet()) {

@@ -11,18 +11,20 @@ public class NormalisedDiscountedCumulativeGain extends Metric {
     @Override
     public double evaluate(double[] actual, double[] prediction) {
 
-        // Positions sorted by descending actual value: ideal becomes the best possible order, and
-        // predict holds the predictions in that same order.
-        ArrayIndexComparator comparator = new ArrayIndexComparator(actual);
+        // Positions sorted by descending prediction: predict holds the actual values (gains) in
+        // that order, and ideal holds them in the best possible order (by descending actual).
+        ArrayIndexComparator comparator = new ArrayIndexComparator(prediction);
         Integer[] indexes = comparator.createIndexArray();
         Arrays.sort(indexes, comparator);
+        Integer[] best = comparator.createIndexArray();
+        Arrays.sort(best, new ArrayIndexComparator(actual));
 
         double[] ideal = new double[actual.length];
         double[] predict = new double[prediction.length];
 
         for (int i = 0; i < indexes.length; i++) {
-            ideal[i] = actual[indexes[i]];
-            predict[i] = prediction[indexes[i]];
+            ideal[i] = actual[best[i]];
+            predict[i] = actual[indexes[i]];
         }
 
         double dcg = computeDCG(predict);
