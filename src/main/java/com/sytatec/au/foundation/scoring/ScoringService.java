@@ -343,6 +343,7 @@ public class ScoringService implements IncomingServiceInterface {
       // Runs scoring on the calling thread, blocking until all batches are done.
       if (isTimeToStart()) {
             LogIncoming.i(TAG, "Start!");
+            setLastTimeServiceRan(System.currentTimeMillis() / 1000L);
             startScoring(PARAMETER_SCORING_ONLY_IF_TRAINGING_OCCURED);
 
         } else {
