@@ -1,0 +1,145 @@
+package com.sytatec.au.foundation.scoring;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sytatec.au.foundation.database.DataService;
+import com.sytatec.au.foundation.policy.PolicyService;
+import com.sytatec.au.foundation.preference.IncomingPreferencesSDK;
+import com.sytatec.au.foundation.service.ServiceBroker;
+import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
+import com.sytatec.au.foundation.videomanagement.VideoEntity;
+import com.sytatec.au.sdk.prefetch.PushVideoDownloadService;
+import com.sytatec.au.sdk.push.notification.PushVideoNotificationService;
+import com.sytatec.testhost.SdkHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Scoring run, cold start and score order (issue 6, jobs 1-3). */
+@RunWith(RobolectricTestRunner.class)
+public class ScoringTest {
+
+    private ServiceBroker broker;
+    private DataService data;
+    private static long sStored;
+
+    @Before
+    public void setUp() {
+        broker = SdkHost.start();
+        data = (DataService) broker.getService(ServiceBroker.SERVICE_DATA_SERVICE_SDK);
+    }
+
+    private VideoEntity store(String id, String author, long durationSeconds, int percentageWatched) {
+        VideoEntity v = new VideoEntity(id);
+        v.setAuthorName(author);
+        v.setDuration(durationSeconds);
+        v.setCreatedEpoch(++sStored); // discovered in storing order
+        data.insertNewVideoInDatabase(Collections.singletonList(v), true);
+        if (percentageWatched >= 0) data.hasSeenVideoDatabase(id, System.currentTimeMillis(), true, percentageWatched);
+        return v;
+    }
+
+    private double score(String id) {
+        return data.getVideo(id).getScoreBolognese();
+    }
+
+    /** Replaces the policy's score section. */
+    private void scorePolicy(Object... keyValues) {
+        Map<String, Object> score = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) score.put((String) keyValues[i], keyValues[i + 1]);
+        ((PolicyService) broker.getService(ServiceBroker.SERVICE_POLICY)).getPolicy()
+                .updateFrom(Collections.<String, Object>singletonMap("policy", Collections.singletonMap("score", score)));
+    }
+
+    private ScoringService scoring() {
+        return (ScoringService) broker.getService(ServiceBroker.SERVICE_SCORING);
+    }
+
+    /**
+     * Runs the scoring service as if its last run were long ago, and waits until the given videos
+     * are scored (the SDK's own feed thread may be the one that starts the run).
+     */
+    private void runScoring(String... ids) {
+        IncomingPreferencesSDK.setLastTimeServiceRanScoring(0);
+        scoring().start();
+        assertTrue(SdkHost.waitFor(() -> {
+            for (String id : ids) if (score(id) == 3.0) return false; // 3.0: as stored, not scored
+            return true;
+        }, 20000));
+    }
+
+    @Test
+    public void scoringRunLearnsFromWatchedVideosAndIsThrottled() {
+        scorePolicy("algorithm", "Bolognese"); // no presets: the model must come from training
+        for (int i = 0; i < 6; i++) store("w" + i, i % 2 == 0 ? "alice" : "bob", 100, i % 2 == 0 ? 90 : 10);
+        store("a", "alice", 100, -1);
+        store("b", "bob", 100, -1);
+
+        runScoring("w0", "w1", "w2", "w3", "w4", "w5", "a", "b");
+
+        assertTrue(score("a") + " vs " + score("b"), score("a") > score("b"));
+        long ran = IncomingPreferencesSDK.getLastTimeServiceRanScoring();
+        assertTrue(Math.abs(System.currentTimeMillis() / 1000L - ran) < 60);
+
+        store("late", "alice", 100, -1);
+        scoring().start(); // within the throttle interval: skipped
+        assertEquals(3.0, score("late"), 0);
+    }
+
+    @Test
+    public void coldStartScoresFromPolicyWeights() {
+        Map<String, Double> authors = new HashMap<>();
+        authors.put("alice", 0.4);
+        authors.put("bob", 0.1);
+        scorePolicy("features", Arrays.asList("vid_duration", "vid_author"),
+                "coldstartweights", Collections.singletonMap("vid_duration", 0.5),
+                "coldstartdummyweights", Collections.singletonMap("vid_author", authors));
+        store("a", "alice", 1000000, -1);
+        store("b", "bob", 500000, -1);
+        // The service runs only once something was watched; one video is too few to train on,
+        // so the model is the policy's cold start one.
+        store("w", "carol", 100, 50);
+
+        runScoring("a", "b");
+
+        // 100 * (0.5 * duration / longest + author weight)
+        assertEquals(90, score("a"), 1e-6);
+        assertEquals(35, score("b"), 1e-6);
+    }
+
+    @Test
+    public void bologneseOrdersDownloadsAndNotificationsByScore() {
+        VideoEntity older = store("older", "x", 100, -1);
+        VideoEntity newer = store("newer", "x", 100, -1);
+        Map<String, HashMap<Enum<Algorithm.AlgoResult>, Double>> scores = new HashMap<>();
+        scores.put("older", new HashMap<Enum<Algorithm.AlgoResult>, Double>(Collections.singletonMap(Algorithm.AlgoResult.BOLOGNESE, 90.0)));
+        scores.put("newer", new HashMap<Enum<Algorithm.AlgoResult>, Double>(Collections.singletonMap(Algorithm.AlgoResult.BOLOGNESE, 10.0)));
+        data.persistVideosScore(scores);
+        PushVideoDownloadService downloads = (PushVideoDownloadService) broker.getService(ServiceBroker.SERVICE_PUSH_VIDEO_DOWNLOAD);
+        PushVideoNotificationService notifications = (PushVideoNotificationService) broker.getService(ServiceBroker.SERVICE_PUSH_NOTIFICATIONS);
+
+        scorePolicy("algorithm", "Ketchup"); // newest first
+        List<UnifiedVideoDescriptor> toDownload = downloads.getDownloadCandidates();
+        assertTrue(toDownload.indexOf(newer) < toDownload.indexOf(older));
+        scorePolicy("algorithm", "Bolognese"); // highest score first
+        toDownload = downloads.getDownloadCandidates();
+        assertTrue(toDownload.indexOf(older) < toDownload.indexOf(newer));
+
+        data.setVideoAsDownloaded(data.getVideo("older"));
+        data.setVideoAsDownloaded(data.getVideo("newer"));
+        List<UnifiedVideoDescriptor> toNotify = notifications.getNotificationCandidates();
+        assertTrue(toNotify.indexOf(older) >= 0 && toNotify.indexOf(older) < toNotify.indexOf(newer));
+        scorePolicy("algorithm", "Ketchup");
+        toNotify = notifications.getNotificationCandidates();
+        assertTrue(toNotify.indexOf(newer) >= 0 && toNotify.indexOf(newer) < toNotify.indexOf(older));
+    }
+}
