@@ -1008,6 +1008,8 @@ public class VideoEntity implements UnifiedVideoDescriptor {
 
     private static final int COLUMN_VIDEO_DURATION = 29;
 
+    private static final int COLUMN_CHANNEL = 32;
+
     private static final int COLUMN_STEMSTOSCORE = 34;
 
     private static final int COLUMN_QUEUE_FORCED = 35;
@@ -1385,6 +1387,8 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         video.setPercentageWatched(cursor.getInt(VideoEntity.COLUMN_PERCENTAGE_PREVIOUSLY_WATCHED));
 
         video.setDuration(cursor.getInt(VideoEntity.COLUMN_VIDEO_DURATION));
+
+        video.setCategoryId(cursor.getString(VideoEntity.COLUMN_CHANNEL));
 
         video.setPurchaseText(cursor.getString(VideoEntity.COLUMN_VIDEO_PURCHASE_TEXT));
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DataServiceTest {
 
     private static final String ID = "custom:v1";
-    private static final String FEED = "{\"feed\":{\"video\":[{\"video_id\":\"" + ID + "\",\"title\":\"One\","
+    private static final String FEED = "{\"feed\":{\"video\":[{\"video_id\":\"" + ID + "\",\"title\":\"One\",\"category_id\":\"news\","
             + "\"author_name\":\"A\",\"published\":1700000000,\"published_epoch\":1700000000,\"user_id\":\"u1\","
             + "\"duration\":65,\"thumbnail\":\"http://127.0.0.1/t/v1.jpg\","
             + "\"media\":[{\"format\":\"mp4\",\"width\":640,\"url\":\"http://127.0.0.1/m/v1.mp4\"}],"
@@ -61,6 +61,7 @@ public class DataServiceTest {
         assertEquals("One", listed.getTitle());
         assertEquals(0, listed.getSourceIds().size());
         VideoEntity video = (VideoEntity) ds.getVideo(ID);
+        assertEquals("news", video.getCategoryId());
         assertEquals(180, video.getThumbnails().get(0).getHeight());
         assertEquals(320, video.getThumbnails().get(0).getWidth());
 
