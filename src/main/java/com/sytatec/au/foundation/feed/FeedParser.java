@@ -226,7 +226,7 @@ public class FeedParser {
             parsedVideo.setHasAssociatedVideo(true);
         }
 
-        if (!videoBufferObject.isNull("published")) {
+        if (!videoBufferObject.isNull("published_epoch")) {
             parsedVideo.setPublished(videoBufferObject.getLong("published_epoch"));
         }
 

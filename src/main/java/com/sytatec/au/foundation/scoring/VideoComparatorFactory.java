@@ -56,8 +56,7 @@ public class VideoComparatorFactory {
      */
     public static Comparator<UnifiedVideoDescriptor> getNotificationComparator() {
         boolean forDownload = false;
-        // Zeros are passed because the notification path takes no embargo window, and the
-        // Bolognese comparator ignores both values.
-        return getComparator(forDownload, 0 ,0);
+        // No embargo window on the notification path; the Bolognese comparator ignores both values.
+        return getComparator(forDownload, System.currentTimeMillis() ,0);
     }
 }

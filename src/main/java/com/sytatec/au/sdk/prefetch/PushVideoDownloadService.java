@@ -453,7 +453,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
         // notification interval. findNextVideoToDownload takes the first element, so the sort
         // order alone picks the video.
         Comparator<UnifiedVideoDescriptor> comp = VideoComparatorFactory.getDLComparator(
-                System.currentTimeMillis(), notificationInterval.second);
+                System.currentTimeMillis(), notificationInterval.second * 1000l);
         Collections.sort(videos, comp);
         // The list is read-only; callers must copy it to reorder or filter it.
         return Collections.unmodifiableList(videos);
