@@ -45,6 +45,15 @@ public final class DownloadHost {
 
     /** Completes every request not yet completed; returns their ids. */
     public static List<Long> completeAll() {
+        return finishAll(true);
+    }
+
+    /** The system gives up on every request not yet completed (e.g. the connection dropped); returns their ids. */
+    public static List<Long> failAll() {
+        return finishAll(false);
+    }
+
+    private static List<Long> finishAll(boolean fetch) {
         DownloadManager dm = downloadManager();
         ShadowDownloadManager shadow = shadowOf(dm);
         List<Long> ids = new ArrayList<>();
@@ -58,7 +67,7 @@ public final class DownloadHost {
         cursor.close();
         for (long id : ids) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(shadow.getRequest(id));
-            long size = fetch(request.getUri(), new File(request.getDestination().getPath()));
+            long size = fetch ? fetch(request.getUri(), new File(request.getDestination().getPath())) : -1;
             request.setStatus(size < 0 ? DownloadManager.STATUS_FAILED : DownloadManager.STATUS_SUCCESSFUL);
             request.setTotalSize(size);
             request.setBytesSoFar(Math.max(size, 0));

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,8 +16,12 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -23,12 +29,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * The system's part of alarms, broadcasts, started services and device state under Robolectric.
  * Robolectric records alarms and the intents of startService / startWakefulService but fires and
  * runs nothing: this fires an alarm's PendingIntent when it falls due, delivers broadcasts to the
- * manifest's receivers and runs each started service (onCreate, onStartCommand; an IntentService
- * then handles the intent on its own worker thread) as the system would.
+ * manifest's receivers and runs each started service as the system would: onCreate once, then
+ * onStartCommand for each start while the service lives (an IntentService handles each intent on
+ * its own worker thread and stops itself, so it is created again for a later start).
  */
 public final class SystemHost {
 
     private static int sStartId;
+    private static Application sApp;
+    private static final Map<Class<?>, ServiceController<? extends Service>> sRunning = new HashMap<>();
 
     private SystemHost() {
     }
@@ -64,6 +73,16 @@ public final class SystemHost {
         runStartedServices();
     }
 
+    /** The system sends a PendingIntent (a tapped or dismissed notification); the services it starts run. */
+    public static void send(PendingIntent pendingIntent) {
+        try {
+            pendingIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        runStartedServices();
+    }
+
     /** Runs every service started so far, including those started while running them. */
     public static void runStartedServices() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -74,9 +93,20 @@ public final class SystemHost {
                 ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
                 component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
             }
+            if (sApp != app()) {
+                sApp = app();
+                sRunning.clear();
+            }
             try {
                 Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(cls, intent).create().startCommand(0, ++sStartId);
+                ServiceController<? extends Service> service = sRunning.get(cls);
+                if (service == null) {
+                    service = Robolectric.buildService(cls, intent).create();
+                    if (!IntentService.class.isAssignableFrom(cls)) {
+                        sRunning.put(cls, service);
+                    }
+                }
+                service.withIntent(intent).startCommand(0, ++sStartId);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
