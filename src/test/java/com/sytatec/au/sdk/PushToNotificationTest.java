@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 
 import com.sytatec.au.foundation.database.DataService;
 import com.sytatec.au.foundation.encodable.EncodableParcelable;
