@@ -67,6 +67,14 @@ public final class SystemHost {
         runStartedServices();
     }
 
+    /** The device restarts: alarms are lost, then BOOT_COMPLETED reaches the app. */
+    public static void reboot() {
+        for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+            alarmManager().cancel(alarm.operation);
+        }
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
+    }
+
     /** A broadcast from the system (or another app) reaches the receivers; the services they start run. */
     public static void broadcast(Intent intent) {
         app().sendBroadcast(intent);

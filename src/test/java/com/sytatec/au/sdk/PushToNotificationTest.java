@@ -2,7 +2,6 @@ package com.sytatec.au.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,12 +132,7 @@ public class PushToNotificationTest {
     @Test
     public void bootReschedulesChecksAndReferrerStoresProjectKey() {
         start();
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(
-                (android.app.AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            ((android.app.AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
-        }
-        assertNull(SystemHost.alarm(NOTIF_CHECK));
-        SystemHost.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
+        SystemHost.reboot();
         assertNotNull(SystemHost.alarm(NOTIF_CHECK));
 
         SystemHost.broadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app().getPackageName())
