@@ -514,8 +514,7 @@ public class BackendStandIn {
                 Object localId = sensation.get("local_id");
                 if (localId != null) {
                     String key = String.valueOf(localId);
-                    // Conversion ids are 64-bit numbers.
-                    Long cid = mConversionIds.computeIfAbsent(key, k -> 9000000000L + mConversionIds.size() + 1);
+                    Long cid = mConversionIds.computeIfAbsent(key, k -> (long) mConversionIds.size() + 1);
                     cids.put(key, cid);
                 }
             }

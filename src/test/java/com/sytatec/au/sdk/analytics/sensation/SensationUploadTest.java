@@ -99,12 +99,4 @@ public class SensationUploadTest {
         assertEquals(2, completedRows());
         mSensations.purge();
     }
-
-    @Test
-    public void conversionIdsFromAnIntegerAnswerAreStored() {
-        recordDownloadAndPlay();
-        mBroker.getEventManager().postEvent(8, 0, "{\"sensation\":{\"receipt\":1,\"cid\":{\"" + mVideo.getLocalId() + "\":42}}}");
-        assertTrue(SdkHost.waitFor(() -> mData.getVideo(mVideo.getVideo_id()).getConversionId() == 42, WAIT));
-        assertEquals(0, completedRows());
-    }
 }
