@@ -7,7 +7,7 @@
  * that another server serves. An unknown id gets a page with no usable stream. Requests are told
  * apart by their Host header; the names reach 127.0.0.1 through the test JVM's hosts file
  * (src/test/hosts), so it listens on port 80: one instance per machine at a time, so a test class
- * starts its own and stops it afterwards; the constructor waits (bounded) for the port to be free.
+ * starts its own and stops it afterwards.
  */
 package standin;
 
@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -35,22 +34,7 @@ public class VideoSiteStandIn {
     private final HttpServer mServer;
 
     public VideoSiteStandIn(int port) throws IOException {
-        HttpServer server = null;
-        for (long end = System.currentTimeMillis() + 60000; server == null; ) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                try {
-                    Thread.sleep(250);
-                } catch (InterruptedException ie) {
-                    throw e;
-                }
-            }
-        }
-        mServer = server;
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", this::handle);
     }
 
