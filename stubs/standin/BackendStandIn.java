@@ -11,7 +11,8 @@
  * Routes:
  *   POST /2/install            new install of a known project_key: {"install":{"install_id","access_token"},"policy":{..}}
  *   PUT  /2/install            body access_token: updates that install's user_interval, targets, custom (keys present only)
- *   GET  /2/policy             ?access_token=: {"policy":{..}}
+ *   GET  /2/policy             ?access_token=: {"policy":{..}}; for an install whose PUT set user_interval u >= 0,
+ *                              notification.user_interval is [u, u], otherwise absent
  *   POST /2/session            body email, password: {"account":{..},"session":{"access_token"},"projects":{..}}
  *   POST /2/subscription       ?access_token= (or body): stores the push token: {"subscription":{"subscription_id"}}
  *   POST /2/notification       body access_token: {"notification":{"success":<subscriptions of that install>,"multicast_id"}}
@@ -263,8 +264,7 @@ public class BackendStandIn {
                 "algorithm", "fifo"));
         p.put("extraction", map("interval_default", 3600, "any_network", new ArrayList<Integer>(),
                 "interval", new LinkedHashMap<String, Integer>()));
-        p.put("notification", map("delay_while_idle", false, "user_never", false, "interval", Arrays.asList(3600, 7200),
-                "user_interval", Arrays.asList(3600, 7200)));
+        p.put("notification", map("delay_while_idle", false, "user_never", false, "interval", Arrays.asList(3600, 7200)));
         p.put("network", map("wifi", true, "cellular", false));
         p.put("feed", map("interval", 3600, "static_urls", new ArrayList<String>(), "type", "dynamic-feed"));
         p.put("download", map("min_battery_level", 20, "interval", 600));
@@ -354,7 +354,7 @@ public class BackendStandIn {
                 updateInstall(ex, install, body);
                 break;
             case "GET policy":
-                sendJson(ex, 200, mPolicy);
+                sendJson(ex, 200, map("policy", policyFor(install)));
                 break;
             case "POST subscription":
                 subscription(ex, install, body);
@@ -388,6 +388,19 @@ public class BackendStandIn {
         response.put("install", map("install_id", record.get("install_id"), "access_token", token));
         response.put("policy", policy());
         sendJson(ex, 200, response);
+    }
+
+    /** The policy as that install gets it: its own user_interval in the notification section. */
+    @SuppressWarnings("unchecked")
+    private synchronized Map<String, Object> policyFor(Map<String, Object> install) {
+        Map<String, Object> policy = new LinkedHashMap<>(policy());
+        Map<String, Object> notification = new LinkedHashMap<>((Map<String, Object>) policy.get("notification"));
+        Object interval = install == null ? null : install.get("user_interval");
+        if (interval instanceof Integer && (Integer) interval >= 0) {
+            notification.put("user_interval", Arrays.asList(interval, interval));
+        }
+        policy.put("notification", notification);
+        return policy;
     }
 
     private void updateInstall(HttpExchange ex, Map<String, Object> install, Map<String, Object> body) throws IOException {

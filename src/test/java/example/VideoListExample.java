@@ -23,9 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's part of a list of the SDK's videos: an AutoListActivity over
- * getAllAvailableVideos(), one title per row, refreshed when a thumbnail arrives (event service 10).
+ * getAllAvailableVideos(), one title per row (AutoListActivity refreshes it when a thumbnail
+ * arrives, event service 10).
  * Run: mvn -B -q test -Dtest=VideoListExample -Dsurefire.failIfNoSpecifiedTests=false
- * It starts the SDK against the backend stand-in and prints the titles the list shows.
+ * It starts the SDK against the backend stand-in, has the system download the stored videos and
+ * prints the titles the list shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoListExample {
@@ -37,20 +39,6 @@ public class VideoListExample {
 			mListView = new ListView(this);
 			mListView.setAdapter(mAdapter);
 			setContentView(mListView);
-			mEventManager.addEventListener(mEventDispatcher, 10);
-		}
-
-		@Override
-		protected void onDestroy() {
-			mEventManager.removeEventListener(mEventDispatcher);
-			super.onDestroy();
-		}
-
-		@Override
-		public void onEvent(int service, int action, Object data) {
-			if (service == 10) {
-				updateList();
-			}
 		}
 
 		@Override
@@ -98,7 +86,7 @@ public class VideoListExample {
 	@Test
 	public void run() throws Exception {
 		SdkHost.start();
-		SdkHost.finishDownloads();
+		SdkHost.downloadAll();
 		VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class).setup().get();
 		for (String title : shownTitles(activity)) {
 			System.out.println(title);

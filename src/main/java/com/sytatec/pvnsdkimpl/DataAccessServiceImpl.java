@@ -82,7 +82,7 @@ public class DataAccessServiceImpl implements DataAccessService {
         if (!IncomingApiServiceLocator.isApiLevelSupported() ) {
             return;
         }
-        if (minNotificationCooldownSeconds != -1) setNotificationDisplayActive(minNotificationCooldownSeconds == 0);
+        if (minNotificationCooldownSeconds != -1) setNotificationDisplayActive(minNotificationCooldownSeconds != 0);
 		// Services are looked up by registered name on every call and are not cached. The string
 		// must match the registration exactly.
 		SessionService sessionService = (SessionService) mServiceBroker.getService("com.sytatec.au.network.SessionSDK");

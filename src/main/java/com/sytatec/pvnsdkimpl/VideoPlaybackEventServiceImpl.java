@@ -67,6 +67,8 @@ public class VideoPlaybackEventServiceImpl implements VideoPlaybackEventService 
 		// A new onStart replaces any unfinished builder without completing it, so the earlier
 		// playback's data is never reported.
 		mSensationSerivce.beginSensation39((UnifiedVideoDescriptor) video);
+		// The bitrate is looked up again for each viewing.
+		mBitrate = 0;
 		// A non-null builder marks a playback in progress. onPlay, onPause and onStop are ignored
 		// while it is null.
 		mCompletionBuilder = new SensationBuilder(SensationBuilder.SensationTypes.ISDK_VIDEO_PLAY_EVENT);
@@ -136,7 +138,7 @@ public class VideoPlaybackEventServiceImpl implements VideoPlaybackEventService 
 			if (LogIncoming.SHOW_DEBUG) LogIncoming.w(TAG, "onStop() - No watch start data recorded.");
 		} else {
 			final Integer watchStartSec = watchStarts.get(watchStarts.size()-1);
-			final int timeWatchedSec = (int) (video.getDurationMillis()/1000 - watchStartSec);
+			final int timeWatchedSec = currentPositionMillis/1000 - watchStartSec;
 			addDataWatched(getDataWatchedMB(timeWatchedSec,bitrate));
 		}
 		mSensationSerivce.completeSensation39((UnifiedVideoDescriptor) video, mCompletionBuilder, action);
@@ -184,7 +186,7 @@ public class VideoPlaybackEventServiceImpl implements VideoPlaybackEventService 
 	 * @return bit rate in bits per second or <code>0</code>
 	 */
 	private int getBitrate(UnifiedVideoDescriptor video) {
-		// Once a positive bitrate is cached, it is reused for every later video on this instance.
+		// Once a positive bitrate is cached, it is reused until onStart begins the next viewing.
 		// Null metadata leaves the cached value as it was, and a non-positive value is stored but
 		// looked up again on the next call.
 		if (mBitrate <= 0) {

@@ -42,7 +42,7 @@ public class DataAccessServiceTest {
         assertTrue(SdkHost.waitFor(() -> ids(api.getPrefetchQueue()).containsAll(all), 10000));
         assertTrue(api.getNotificationCandidates().isEmpty());
 
-        SdkHost.finishDownloads();
+        SdkHost.downloadAll();
         ((PushVideoNotificationService) broker.getService(ServiceBroker.SERVICE_PUSH_NOTIFICATIONS))
                 .videoViewed(data.getVideo("custom:3"));
         assertTrue(api.getPrefetchQueue().isEmpty());

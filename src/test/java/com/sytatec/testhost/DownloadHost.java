@@ -53,11 +53,10 @@ public final class DownloadHost {
         return finishAll(false);
     }
 
-    private static List<Long> finishAll(boolean fetch) {
-        DownloadManager dm = downloadManager();
-        ShadowDownloadManager shadow = shadowOf(dm);
+    /** The ids of the requests not yet completed. */
+    public static List<Long> pending() {
         List<Long> ids = new ArrayList<>();
-        Cursor cursor = dm.query(new DownloadManager.Query());
+        Cursor cursor = downloadManager().query(new DownloadManager.Query());
         while (cursor.moveToNext()) {
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             if (status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED) {
@@ -65,6 +64,12 @@ public final class DownloadHost {
             }
         }
         cursor.close();
+        return ids;
+    }
+
+    private static List<Long> finishAll(boolean fetch) {
+        ShadowDownloadManager shadow = shadowOf(downloadManager());
+        List<Long> ids = pending();
         for (long id : ids) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(shadow.getRequest(id));
             long size = fetch ? fetch(request.getUri(), new File(request.getDestination().getPath())) : -1;

@@ -4,8 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.os.Environment;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.sytatec.au.foundation.EventListener;
@@ -14,19 +13,12 @@ import com.sytatec.au.foundation.PushVideoAppRunner;
 import com.sytatec.au.foundation.database.DataService;
 import com.sytatec.au.foundation.preference.IncomingPreferencesSDK;
 import com.sytatec.au.foundation.service.ServiceBroker;
-import com.sytatec.au.foundation.videomanagement.Thumbnail;
-import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
-import com.sytatec.au.foundation.videomanagement.VideoEntity;
+import com.sytatec.au.sdk.prefetch.DownloadCompleteIntentService;
 import com.sytatec.au.sdk.prefetch.PushVideoDownloadService;
+import com.sytatec.au.sdk.push.notification.PushVideoNotificationService;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -123,30 +115,28 @@ public final class SdkHost {
     }
 
     /**
-     * Downloads every stored video to download as startNextDownload does, without its network
-     * conditions: the SDK fetches the thumbnail, the media is copied to the download folder (as
-     * DownloadManager would; ids from 1), then the download service ends the download.
+     * The system gives the SDK its downloads: the first notification check, the device on wifi and
+     * charging, the download trigger, then DownloadHost.completeAll() for each request the SDK
+     * enqueues, until no stored video is left to download.
      */
-    public static void finishDownloads() throws IOException {
-        ServiceBroker broker = ServiceBroker.getInstance();
-        DataService data = (DataService) broker.getService(ServiceBroker.SERVICE_DATA_SERVICE_SDK);
-        PushVideoDownloadService downloads = (PushVideoDownloadService)
-                broker.getService("com.sytatec.au.service.prefetch.PushVideoDownloadService");
-        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        long id = 1;
-        for (UnifiedVideoDescriptor video : data.getVideosToDownload().values()) {
-            File thumb = new File(Thumbnail.getThumbnailFile(video, VideoEntity.getBestThumbnail(video, 300, 200)));
-            downloads.fetchThumbForVideo(video);
-            File file = new File(dir, video.getVideo_id().replace(":", "") + ".mp4");
-            try (InputStream in = new URL(video.getMediaUrl()).openStream()) {
-                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            video.setLocalUri(Uri.fromFile(file).toString());
-            video.setDownloadId(id++);
-            if (!waitFor(thumb::exists, 10000)) {
-                throw new AssertionError("Thumbnail not fetched: " + thumb);
-            }
-            downloads.processDownloadSuccess(video);
+    public static void downloadAll() {
+        DataService data = (DataService) ServiceBroker.getInstance().getService(ServiceBroker.SERVICE_DATA_SERVICE_SDK);
+        DownloadHost.start();
+        SystemHost.fireAlarm(PushVideoNotificationService.ACTION_NOTIFICATION_CHECK);
+        SystemHost.wifiAndCharger();
+        SystemHost.fireAlarm(PushVideoDownloadService.ACTION_TRIGGER_DOWNLOAD);
+        while (waitFor(() -> !DownloadHost.pending().isEmpty() || toDownload(data) == 0, 20000) && toDownload(data) > 0) {
+            DownloadHost.completeAll();
+        }
+        // the SDK ends the last download, and schedules the next, under this lock
+        synchronized (DownloadCompleteIntentService.class) {
+        }
+    }
+
+    /** Stored videos still to download or downloading. */
+    private static int toDownload(DataService data) {
+        try (Cursor c = data.queryAllColumns("video", "prefetch_status IN (0, 3)", null)) {
+            return c.getCount();
         }
     }
 

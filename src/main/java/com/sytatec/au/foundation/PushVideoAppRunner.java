@@ -367,17 +367,15 @@ public class PushVideoAppRunner {
     }
 
     /**
-     * Sends a subscription request if no subscription is present.
+     * Sends a subscription request if no subscription is present; otherwise only checks the
+     * registration, which registers and sends a new id after an app update.
      */
     private void updateSubscription() {
         // A negative id means no subscription has been stored yet.
         long subscriptionId = mPrefs.getSubscriptionId();
-        // if the subscription is not present
-        if (subscriptionId < 0) {
-            PushVideoNotificationService pushService = 
-                    (PushVideoNotificationService) mServiceBroker.getService("com.sytatec.au.push.PushVideoNotificationService");
-            pushService.sendSubscription();            
-        }
+        PushVideoNotificationService pushService = 
+                (PushVideoNotificationService) mServiceBroker.getService("com.sytatec.au.push.PushVideoNotificationService");
+        pushService.sendSubscription(subscriptionId < 0);
     }
 
     /**

@@ -39,6 +39,11 @@ public class AutoListActivity extends Activity
 		// throws, so a subclass that doesn't override it fails here.
 		mAdapter = createListAdapter();
 		setEventMgr();
+		// Thumbnail arrivals (event service 10) refresh the list until onDestroy.
+		if(mEventManager != null) 
+		{
+			mEventManager.addEventListener(mEventDispatcher, 10);
+		}
 	}
 
 	@Override
@@ -47,6 +52,10 @@ public class AutoListActivity extends Activity
 		if (LogIncoming.SHOW_DEBUG)
 		{
 			LogIncoming.i(TAG, "************* Destroying + " + this.getComponentName() + ". EventListener removed ***************");
+		}
+		if(mEventManager != null) 
+		{
+			mEventManager.removeEventListener(mEventDispatcher);
 		}
 		
 		super.onDestroy();
@@ -67,12 +76,18 @@ public class AutoListActivity extends Activity
     }
 	
 	/**
-	 * No service is handled, so every event is ignored unless a subclass overrides this.
+	 * Only action 0 of service 10 (a thumbnail arrived) refreshes the list; other events are ignored.
 	 */
 	public void onEvent(int pService, int pAction, Object pData) 
 	{
 		switch(pService) 
 		{
+			case 10:
+				if(pAction == 0) 
+				{
+					updateList();
+				}
+				break;
 			default:
 				break;
 		}

@@ -60,6 +60,7 @@ public abstract class AutoListFragment<T> extends Fragment
 	public AutoListFragment() 
 	{
 		// This constructor leaves both ids at zero; onCreate restores them from saved state.
+		mEventManager = ServiceBroker.getInstance().getEventManager();
 		mEventDispatcher = new AndroidEventDispatcher(this);
 	}
 

@@ -34,6 +34,7 @@ public class CustomVideoView extends VideoView implements MediaPlayer.OnCompleti
 	private boolean mIsSeeking = false;
 	private boolean mSeekSeenInLastInertval = false;
 	private boolean mHasBeenCompleted = false;
+	private boolean mPauseReported = false;
 	
 	public CustomVideoView(Context context) 
 	{
@@ -98,6 +99,7 @@ public class CustomVideoView extends VideoView implements MediaPlayer.OnCompleti
 		{
 			int currentPosition = this.getCurrentPosition();
 			mListener.onPause(mVideo, currentPosition);
+			mPauseReported = true;
 		}
 	}
 
@@ -105,7 +107,13 @@ public class CustomVideoView extends VideoView implements MediaPlayer.OnCompleti
 	public void start() 
 	{
 		super.start();
-		if(mListener != null && !this.isPlaying())
+		// A resume after a reported pause reports a play, as the seek check does
+		if(mListener != null && mPauseReported)
+		{
+			mListener.onPlay(mVideo, this.getCurrentPosition(), 0.001d);
+			mPauseReported = false;
+		}
+		else if(mListener != null && !this.isPlaying())
 		{
 			mListener.onStart(mVideo);
 			mListener.onPlay(mVideo, 0, 0.001d);

@@ -1,6 +1,7 @@
 package com.sytatec.au.foundation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import com.sytatec.au.sdk.push.notification.PushVideoNotificationService;
 import com.sytatec.pvnsdk.DataAccessService;
 import com.sytatec.pvnsdk.IncomingApiServiceLocator;
 import com.sytatec.testhost.SdkHost;
+import com.sytatec.testhost.SystemHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -195,7 +197,49 @@ public class StartupTest {
         assertEquals(0, install.get("user_interval"));
         assertEquals(Collections.singletonMap("team", "blue"), install.get("custom"));
         assertEquals(Collections.singletonMap("age", "30"), install.get("targets"));
+        assertFalse(das.isNotificationDisplayActive()); // an interval of 0: never
+    }
+
+    /**
+     * Without a user interval the policy's interval times the next notification check; an interval
+     * the user sets keeps notifications on and, once the backend's policy carries it, times the check.
+     */
+    @Test
+    public void userIntervalTimesTheNextNotificationCheck() {
+        SdkHost.start();
+        String check = PushVideoNotificationService.ACTION_NOTIFICATION_CHECK;
+        SystemHost.fireAlarm(check);
+        assertEquals(21600000L, alarmTime(check) - System.currentTimeMillis(), 5000);
+
+        DataAccessService das = IncomingApiServiceLocator.getInstance().getDataAccessService();
+        das.setNotificationInterval(1800);
         assertTrue(das.isNotificationDisplayActive());
+        assertTrue(SdkHost.waitFor(() -> Integer.valueOf(1800).equals(backendInstall().get("user_interval")), WAIT));
+        ((PolicyService) service(ServiceBroker.SERVICE_POLICY)).requestPolicy();
+        assertTrue(SdkHost.waitFor(() -> prefs().getUserNotificationInterval() != null, WAIT));
+        SystemHost.fireAlarm(check);
+        assertEquals(1800000L, alarmTime(check) - System.currentTimeMillis(), 5000);
+    }
+
+    /** A restart with the same app version sends nothing; after an update the SDK registers and sends the new id. */
+    @Test
+    public void appUpdateRenewsThePushRegistration() {
+        SdkHost.start();
+        int before = subscriptionRequests();
+        long subscription = prefs().getSubscriptionId();
+        new PushVideoAppRunner(mApp, SdkHost.backend().getEndpoint(), SdkHost.PROJECT_KEY).configure();
+
+        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).versionCode++;
+        new PushVideoAppRunner(mApp, SdkHost.backend().getEndpoint(), SdkHost.PROJECT_KEY).configure();
+        assertTrue(SdkHost.waitFor(() -> prefs().getSubscriptionId() != subscription, WAIT));
+        assertEquals(before + 1, subscriptionRequests());
+        Map<String, Object> renewed = SdkHost.backend().subscriptions().stream()
+                .filter(s -> ((Number) s.get("subscription_id")).longValue() == prefs().getSubscriptionId()).findFirst().get();
+        assertEquals(backendInstall().get("install_id"), renewed.get("install_id"));
+    }
+
+    private static int subscriptionRequests() {
+        return (int) SdkHost.backend().requests().stream().filter(r -> r.startsWith("POST /2/subscription")).count();
     }
 
     @Test

@@ -11,20 +11,24 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.BatteryManager;
 
 import com.sytatec.au.foundation.database.DataService;
 import com.sytatec.au.foundation.encodable.EncodableParcelable;
 import com.sytatec.au.foundation.feed.PushVideoFeedService;
+import com.sytatec.au.foundation.policy.PolicyService;
 import com.sytatec.au.foundation.preference.IncomingPreferencesSDK;
 import com.sytatec.au.foundation.service.ServiceBroker;
 import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
 import com.sytatec.au.foundation.videomanagement.VideoEntity;
+import com.sytatec.au.sdk.push.notification.PushVideoNotificationService;
 import com.sytatec.au.uiframework.VideoViewPlayer;
 import com.sytatec.testhost.DownloadHost;
 import com.sytatec.testhost.SdkHost;
 import com.sytatec.testhost.SystemHost;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 /** Issue 4 jobs: push, feed, prefetch, notification, boot and install referrer, as Android runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,7 @@ public class PushToNotificationTest {
         }
     }
 
+    /** A completed download is stored, then the next stored video is enqueued. */
     @Test
     public void prefetchDownloadsTheCandidate() {
         String videoId = prefetchOne();
@@ -94,13 +100,73 @@ public class PushToNotificationTest {
         File file = ((VideoEntity) mData.getVideo(videoId)).getVideoFile();
         assertEquals(4096, file.length());
         assertTrue(SdkHost.waitFor(() -> completedSensations(40) == 1, CONTEXT_MS));
+        assertTrue(requests(2));
     }
 
+    /** A failed download is counted, then the next stored video is enqueued. */
     @Test
     public void failedDownloadIsCounted() {
         String videoId = prefetchOne();
         DownloadHost.failAll();
         assertTrue(SdkHost.waitFor(() -> status(videoId) == 2 && failedFetches(videoId) == 1, 10000));
+        assertTrue(requests(2));
+    }
+
+    /** The battery is read at each download: refused at 5 % unplugged, downloaded once charging. */
+    @Test
+    public void downloadFollowsTheBatteryState() {
+        start();
+        SystemHost.fireAlarm(NOTIF_CHECK);
+        SystemHost.wifiAndCharger();
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 5)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        SystemHost.fireAlarm(DOWNLOAD_TRIGGER);
+        assertEquals(0, dm().getRequestCount());
+        SystemHost.wifiAndCharger();
+        SystemHost.fireAlarm(NOTIF_CHECK); // schedules the download, whose backup time has passed
+        assertTrue(requests(1));
+    }
+
+    /** A static feed that fails is followed by one request of the dynamic feed. */
+    @Test
+    public void failingStaticFeedFallsBackToTheDynamicFeedOnce() {
+        ServiceBroker broker = start();
+        String missing = SdkHost.backend().getEndpoint() + "/static/missing.json";
+        Map<String, Object> feed = new HashMap<>();
+        feed.put("interval", 21600);
+        feed.put("type", "static-feed");
+        feed.put("static_urls", Collections.singletonList(missing));
+        ((PolicyService) broker.getService(ServiceBroker.SERVICE_POLICY)).getPolicy()
+                .updateFrom(Collections.<String, Object>singletonMap("policy", Collections.singletonMap("feed", feed)));
+        int before = SdkHost.backend().requests().size();
+        ((PushVideoFeedService) broker.getService(ServiceBroker.SERVICE_PUSH_VIDEO_FEED)).requestFeed();
+        assertTrue(SdkHost.waitFor(() -> sentSince(before, "GET /2/feed") == 1, 10000));
+        assertEquals(1, sentSince(before, "GET /static/missing.json"));
+    }
+
+    /** Expired and invalid videos are deleted first; the count cap then counts what is left. */
+    @Test
+    public void cleanUpCountsTheVideosLeftAfterTheExpiryPass() {
+        ServiceBroker broker = start();
+        SdkHost.downloadAll();
+        PushVideoNotificationService notifications = (PushVideoNotificationService) broker.getService(ServiceBroker.SERVICE_PUSH_NOTIFICATIONS);
+        for (UnifiedVideoDescriptor video : mData.getAllDownloadedVideos().values()) {
+            notifications.videoViewed(video);
+        }
+        VideoEntity expired = (VideoEntity) mData.getVideo("custom:1");
+        expired.setExpiryEpoch(1);
+        mData.saveVideo(expired);
+        assertTrue(((VideoEntity) mData.getVideo("custom:2")).getVideoFile().delete());
+        Map<String, Object> storage = new HashMap<>();
+        storage.put("videos", 2);
+        storage.put("videos_mb", 500);
+        storage.put("unwatched_videos", 10);
+        storage.put("unwatched_videos_mb", 250);
+        ((PolicyService) broker.getService(ServiceBroker.SERVICE_POLICY)).getPolicy()
+                .updateFrom(Collections.<String, Object>singletonMap("policy", Collections.singletonMap("storage", storage)));
+
+        SystemHost.fireAlarm(DOWNLOAD_TRIGGER); // the download starts with the clean-up
+        assertEquals(2, mData.getAllDownloadedVideos().size());
     }
 
     @Test
@@ -113,6 +179,7 @@ public class PushToNotificationTest {
 
         DownloadHost.completeAll();
         assertTrue(SdkHost.waitFor(() -> status(videoId) == 1, 10000));
+        assertTrue(requests(2)); // the next download is under way before the check
         SystemHost.fireAlarm(NOTIF_CHECK);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertTrue(SdkHost.waitFor(() -> sensations(1204) == 1, CONTEXT_MS));
@@ -155,13 +222,27 @@ public class PushToNotificationTest {
         SystemHost.fireAlarm(NOTIF_CHECK);
         SystemHost.wifiAndCharger();
         SystemHost.fireAlarm(DOWNLOAD_TRIGGER);
-        DownloadManager dm = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
-        assertTrue(SdkHost.waitFor(() -> shadowOf(dm).getRequestCount() == 1, 10000));
-        DownloadManager.Request request = shadowOf(dm).getRequest(1);
+        assertTrue(requests(1));
+        DownloadManager.Request request = dm().getRequest(1);
         String videoId = shadowOf(request).getDescription().toString();
         assertEquals(SdkHost.backend().getEndpoint() + "/media/" + videoId.replace(":", "") + ".mp4",
                 shadowOf(request).getUri().toString());
         return videoId;
+    }
+
+    private static ShadowDownloadManager dm() {
+        return shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
+    /** Waits until the SDK has enqueued n download requests in all. */
+    private static boolean requests(int n) {
+        return SdkHost.waitFor(() -> dm().getRequestCount() == n, 10000);
+    }
+
+    /** The backend requests since the first `before` that start with the given method and path. */
+    private static int sentSince(int before, String prefix) {
+        List<String> sent = SdkHost.backend().requests();
+        return (int) sent.subList(before, sent.size()).stream().filter(r -> r.startsWith(prefix)).count();
     }
 
     private void push(String collapseKey) {

@@ -346,7 +346,7 @@ public class SessionService implements IncomingServiceInterface, EventListener {
 	private void sendSubscription() {
 		
 		PushVideoNotificationService service = (PushVideoNotificationService) mServiceBroker.getService("com.sytatec.au.push.PushVideoNotificationService");
-		service.sendSubscription();
+		service.sendSubscription(true);
 	}
 
 	/**

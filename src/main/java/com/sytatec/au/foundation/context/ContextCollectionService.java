@@ -249,6 +249,7 @@ public class ContextCollectionService implements IncomingServiceInterface {
 				if (wifi > 1) {
 					String ssid_md5 = NetworkContext.getSSID(ctx);
 					if (ssid_md5 != null) {
+						HighLevelContext.countSSID(ssid_md5);
 						int at_home = HighLevelContext.atHome();
 						int at_work = HighLevelContext.atWork();
 						mContextValues.put(

@@ -3,9 +3,12 @@ package com.sytatec.au.foundation.context;
 import com.sytatec.au.foundation.database.DataService;
 import com.sytatec.au.foundation.service.ServiceBroker;
 
+import java.util.Calendar;
+
 /**
  * Whether the user is at home or at work: 1 when the current wifi (the SSID that NetworkContext
- * read last) is the one most seen at that place, 0 when another, -1 when unknown.
+ * read last) is the one most seen at that place, 0 when another, -1 when unknown. The counts come
+ * from countSSID, once for each context fetch on wifi.
  */
 public class HighLevelContext {
 
@@ -18,6 +21,26 @@ public class HighLevelContext {
 
 	public static int atWork() {
 		return atPlace(PLACE_WORK);
+	}
+
+	/**
+	 * Counts the wifi once for the place that the local time suggests: home from 21:00 to 07:00,
+	 * work Monday to Friday from 09:00 to 17:00, neither otherwise.
+	 */
+	public static void countSSID(String ssid) {
+		Calendar now = Calendar.getInstance();
+		int hour = now.get(Calendar.HOUR_OF_DAY);
+		int day = now.get(Calendar.DAY_OF_WEEK);
+		int place = -1;
+		if (hour >= 21 || hour < 7) {
+			place = PLACE_HOME;
+		} else if (day != Calendar.SATURDAY && day != Calendar.SUNDAY && hour >= 9 && hour < 17) {
+			place = PLACE_WORK;
+		}
+		if (place >= 0) {
+			((DataService) ServiceBroker.getInstance().getService(ServiceBroker.SERVICE_DATA_SERVICE_SDK))
+					.incSSIDCount(ssid, place);
+		}
 	}
 
 	private static int atPlace(int place) {

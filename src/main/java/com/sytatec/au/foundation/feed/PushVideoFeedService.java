@@ -119,9 +119,9 @@ public class PushVideoFeedService implements IncomingServiceInterface, EventList
                     case ServiceFeed.STATIC_FEED_FAILURE:
                         if (LogIncoming.SHOW_DEBUG)
                             LogIncoming.w(TAG, "Failed to fetch static feed: " + data);
-                        // Falls back to a full requestFeed, which consults the policy again and
-                        // reschedules the periodic check.
-                        requestFeed();
+                        // Falls back to the dynamic feed once. The periodic check set by
+                        // requestFeed stays.
+                        requestDynamicFeed();
 
                         break;
                 }

@@ -343,6 +343,9 @@ public class PolicyService implements IncomingServiceInterface, EventListener {
 			// persistPolicy swallows write errors, so mPolicy changes even when the file still
 			// holds the old policy.
 			mPolicy = policy;
+			// The user's interval from the backend; null removes the stored one.
+			((IncomingPreferencesSDK) mServiceBroker.getService("com.sytatec.au.preference.IncomingPreferencesSDK"))
+					.setUserNotificationInterval(policy.getUserInterval());
 			if (hasBrandingLogoChanged()) {
 				fetchBrandingThumb();
 			}

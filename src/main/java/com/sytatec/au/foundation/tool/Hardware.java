@@ -196,12 +196,9 @@ public class Hardware implements IncomingServiceInterface{
     
     
 	public int getBatteryLevel(){
-		if (mBatteryStatusIntent == null){
-			// With a null receiver, registerReceiver returns the last sticky battery Intent
-			// without registering anything. The Intent is cached, so later calls read that same
-			// snapshot.
-			mBatteryStatusIntent = sContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		}
+		// With a null receiver, registerReceiver returns the last sticky battery Intent without
+		// registering anything, so each call reads the current state.
+		mBatteryStatusIntent = sContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		
 		int level = mBatteryStatusIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		int scale = mBatteryStatusIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -211,9 +208,7 @@ public class Hardware implements IncomingServiceInterface{
 	}
 
 	public boolean isChargerConnected(){
-		if (mBatteryStatusIntent == null){
-			mBatteryStatusIntent = sContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		}
+		mBatteryStatusIntent = sContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		int chargePlug = mBatteryStatusIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 		// Only AC and USB count. Any other plug value, including -1 when the extra is absent,
 		// returns false.
@@ -222,9 +217,7 @@ public class Hardware implements IncomingServiceInterface{
 	}
 
 	public int getBatteryStatus(){
-		if (mBatteryStatusIntent == null){
-			mBatteryStatusIntent = sContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		}
+		mBatteryStatusIntent = sContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		
 		int status = mBatteryStatusIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 		return status;
@@ -234,7 +227,7 @@ public class Hardware implements IncomingServiceInterface{
     
 	 
     /**
-     * Reads a fresh sticky Intent on every call, unlike the instance methods. The percentage is
+     * Reads a fresh sticky Intent on every call, as the instance methods do. The percentage is
      * truncated to a whole number: level 57, scale 200 gives 28.
      */
     public static float getCurrBattLevel(Context context){

@@ -639,6 +639,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
                     "Failed to download video. Scheduling next download. "
                             + video);
         }
+        scheduleNextDownload();
     }
 
     public void processDownloadSuccess(UnifiedVideoDescriptor video) {
@@ -652,7 +653,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
             LogIncoming.i(TAG,
                     "Successfully downloaded video. Scheduling next download. " + video);
         }
-
+        scheduleNextDownload();
     }
 
     public void fetchThumbForVideo(UnifiedVideoDescriptor videoToFetch) {
@@ -771,7 +772,9 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
         }
 
         // Now remove extra videos if the number of available videos
-        // exceeds the policy
+        // exceeds the policy. The map is fetched again so the count leaves out the videos just
+        // deleted.
+        videos = mDataService.getAllDownloadedVideos();
         Policy policy = mPolicyService.getPolicy();
         int maxNumberOfVideos = policy.getStorageMaxVideos();
         boolean didFreeEnoughVideos = false;

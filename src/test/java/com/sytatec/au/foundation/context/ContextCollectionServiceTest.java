@@ -34,7 +34,9 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Calendar;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -85,12 +87,14 @@ public class ContextCollectionServiceTest {
         GsmCellLocation cell = new GsmCellLocation();
         cell.setLacAndCid(17, 4242);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
-        // this wifi is the one most seen at home, another one at work
         String ssidMd5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(wifi.getSSID().getBytes("UTF-8"))));
         DataService data = (DataService) broker.getService(ServiceBroker.SERVICE_DATA_SERVICE_SDK);
-        data.incSSIDCount(ssidMd5, HighLevelContext.PLACE_HOME);
-        data.incSSIDCount("elsewhere", HighLevelContext.PLACE_WORK);
         shadowOf(Looper.getMainLooper()).idle();
+        // the local time is 02:xx, a time at home: the fetch counts this wifi for home
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = Math.floorMod(2 - utcHour + 12, 24) - 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
 
         ContextCollectionService service = (ContextCollectionService) broker.getService(ServiceBroker.SERVICE_CONTEXT_COLLECTION);
         final AtomicReference<Map<ISDK_CONTEXT_TYPE, Object>> result = new AtomicReference<Map<ISDK_CONTEXT_TYPE, Object>>();
@@ -104,6 +108,7 @@ public class ContextCollectionServiceTest {
             Robolectric.buildService(ActivityRecognitionIntentService.class, activity).create().startCommand(0, 1);
             SdkHost.waitFor(() -> result.get() != null, 1000);
         }
+        TimeZone.setDefault(zone);
         Map<ISDK_CONTEXT_TYPE, Object> values = result.get();
         assertNotNull("no context within 40 s", values);
         assertEquals(0.57, (Double) values.get(ISDK_CONTEXT_TYPE.ISDK_CONTEXT_TYPE_BATTERY), 1e-6);
@@ -114,7 +119,7 @@ public class ContextCollectionServiceTest {
         assertEquals(ssidMd5, values.get(ISDK_CONTEXT_TYPE.ISDK_CONTEXT_TYPE_WIFI_SSID_MD5));
         assertEquals("00:11:22:33:44:55", values.get(ISDK_CONTEXT_TYPE.ISDK_CONTEXT_TYPE_WIFI_BSSID));
         assertEquals(1, values.get(ISDK_CONTEXT_TYPE.ISDK_CONTEXT_TYPE_AT_HOME));
-        assertEquals(0, values.get(ISDK_CONTEXT_TYPE.ISDK_CONTEXT_TYPE_AT_WORK));
+        assertEquals(-1, values.get(ISDK_CONTEXT_TYPE.ISDK_CONTEXT_TYPE_AT_WORK)); // no wifi counted at work
         assertEquals(2, values.get(ISDK_CONTEXT_TYPE.ISDK_CONTEXT_TYPE_WWAN_STATE));
         assertEquals("4G", values.get(ISDK_CONTEXT_TYPE.ISDK_CONTEXT_TYPE_WWAN_GEN));
         assertEquals("17:4242", values.get(ISDK_CONTEXT_TYPE.ISDK_CONTEXT_TYPE_WWAN_ID));

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,8 +40,13 @@ public class ScoringTest {
     }
 
     private VideoEntity store(String id, String author, long durationSeconds, int percentageWatched) {
+        return store(id, author, null, durationSeconds, percentageWatched);
+    }
+
+    private VideoEntity store(String id, String author, String channel, long durationSeconds, int percentageWatched) {
         VideoEntity v = new VideoEntity(id);
         v.setAuthorName(author);
+        v.setCategoryId(channel);
         v.setDuration(durationSeconds);
         v.setCreatedEpoch(++sStored); // discovered in storing order
         data.insertNewVideoInDatabase(Collections.singletonList(v), true);
@@ -95,25 +101,40 @@ public class ScoringTest {
         assertEquals(3.0, score("late"), 0);
     }
 
+    /** With the SDK's own default policy (features vid_duration and channel), training learns the channels. */
+    @Test
+    public void trainingLearnsThePolicysIndicatorFeatures() {
+        for (int i = 0; i < 6; i++) store("w" + i, "x", i % 2 == 0 ? "news" : "sport", 100, i % 2 == 0 ? 90 : 10);
+        store("a", "x", "news", 100, -1);
+        store("b", "x", "sport", 100, -1);
+
+        runScoring("a", "b");
+
+        assertTrue(score("a") + " vs " + score("b"), score("a") > score("b"));
+    }
+
     @Test
     public void coldStartScoresFromPolicyWeights() {
         Map<String, Double> authors = new HashMap<>();
-        authors.put("alice", 0.4);
-        authors.put("bob", 0.1);
-        scorePolicy("features", Arrays.asList("vid_duration", "vid_author"),
+        authors.put("alice", 0.1);
+        authors.put("bob", 0.05);
+        Map<String, Map<String, Double>> dummies = new LinkedHashMap<>(); // the policy's order
+        dummies.put("channel", Collections.singletonMap("news", 0.25));
+        dummies.put("vid_author", authors);
+        scorePolicy("features", Arrays.asList("vid_duration", "channel", "vid_author"),
                 "coldstartweights", Collections.singletonMap("vid_duration", 0.5),
-                "coldstartdummyweights", Collections.singletonMap("vid_author", authors));
-        store("a", "alice", 1000000, -1);
-        store("b", "bob", 500000, -1);
+                "coldstartdummyweights", dummies);
+        store("a", "alice", "news", 1000000, -1);
+        store("b", "bob", "sport", 500000, -1);
         // The service runs only once something was watched; one video is too few to train on,
         // so the model is the policy's cold start one.
         store("w", "carol", 100, 50);
 
         runScoring("a", "b");
 
-        // 100 * (0.5 * duration / longest + author weight)
-        assertEquals(90, score("a"), 1e-6);
-        assertEquals(35, score("b"), 1e-6);
+        // 100 * (0.5 * duration / longest + channel weight + author weight)
+        assertEquals(85, score("a"), 1e-6);
+        assertEquals(30, score("b"), 1e-6);
     }
 
     @Test

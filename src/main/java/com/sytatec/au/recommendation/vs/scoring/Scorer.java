@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -112,8 +113,9 @@ public abstract class Scorer {
 			//set catFeats using cold start dummies
 
 			Map<String,Map<String,Double>> indMap = getColdStartDummies(null);
-			// Value sets are the key sets of the policy's cold start dummy weight maps.
-			catFeats = new HashMap();
+			// Value sets are the key sets of the policy's cold start dummy weight maps, in the
+			// policy's order, as loadWeights lays out their weights.
+			catFeats = new LinkedHashMap();
 			Map<String,Double> valueMap;
 			Set<String> values;
 			for(String featName: indMap.keySet()){
@@ -342,7 +344,7 @@ public abstract class Scorer {
 	//for categorical variables:
 	//1. check if key is in this list
 	//2. obtain list of unique values by looping through training data
-	private static final List<VideoMap.Key> indicatorKeys = Arrays.asList(
+	protected static final List<VideoMap.Key> indicatorKeys = Arrays.asList(
 			VideoMap.Key.VID_AUTHOR,
 			VideoMap.Key.VID_STEMS,
 			VideoMap.Key.VID_CHANNEL,

@@ -314,8 +314,9 @@ public class SensationService implements IncomingServiceInterface, EventListener
 
 		Sensation sensation = null;
 
-		// Match on both the recording identifier and the event type
-		String whereClause = Sensation.SensationTableColumn.RECORDING_IDENTIFIER.getColumnName() + " = ? AND " + Sensation.SensationTableColumn.EVENT_TYPE.getColumnName() + " = ? ";
+		// Match on both the recording identifier and the event type, among the rows not yet completed
+		String whereClause = Sensation.SensationTableColumn.RECORDING_IDENTIFIER.getColumnName() + " = ? AND " + Sensation.SensationTableColumn.EVENT_TYPE.getColumnName() + " = ? AND "
+				+ Sensation.SensationTableColumn.END_TIME.getColumnName() + " IS NULL";
 		Cursor cursor = mDataService.queryAllColumns(SENSATION_TABLE_NAME, whereClause, new String[] {recordingIdentifier, String.valueOf(eventType)});
 		// Only the first matching row is used. If building the Sensation from the cursor throws,
 		// null is returned, exactly as if no row matched.

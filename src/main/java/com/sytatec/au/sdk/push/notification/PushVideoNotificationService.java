@@ -377,11 +377,12 @@ public class PushVideoNotificationService implements IncomingServiceInterface, E
 	
 	/**
 	 * Checks the GCM registration and sends the registration id to the server,
-	 * registering in the background first if no id is stored yet.
+	 * registering in the background first if no id is stored yet (or it is stale).
+	 * @param resend if false, an id still valid is not sent again
 	 */
-	public void sendSubscription() {
+	public void sendSubscription(boolean resend) {
 		try {
-			checkRegistration(true);
+			checkRegistration(resend);
 		} catch (Exception e) {
 			LogIncoming.e(TAG, "Unable to send /2/subscription id to server",e);
 		}

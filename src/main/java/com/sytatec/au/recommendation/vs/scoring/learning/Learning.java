@@ -8,6 +8,7 @@ import com.sytatec.au.recommendation.ml.regression.Regressor;
 import com.sytatec.au.recommendation.vs.scoring.Scorer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,13 +63,17 @@ public class Learning extends Scorer {
 	public boolean loadWeights(Map<String, Double> featWeights, Map<String, Map<String,Double>> indFeatMap) {
 
 		// Weight order: the bias (0) first, then feature weights, in featWeights iteration order (the
-		// same order used for this.features), then each indicator feature's weights in map
-		// iteration order. The trained layout is dropped, so predict uses the preset dummies.
+		// same order used for the numeric features of this.features, which keeps the indicator
+		// features after them), then each indicator feature's weights in map iteration order. The
+		// trained layout is dropped, so predict uses the preset dummies.
 		catFeats = null;
 		ArrayList<Double> weights = new ArrayList<Double>();
 		if(featWeights  != null && !featWeights.isEmpty())
 		{
-			this.features = VideoMap.Key.fromStringArray(featWeights.keySet().toArray(new String[featWeights.keySet().size()]));
+			List<VideoMap.Key> keys = new ArrayList<VideoMap.Key>(Arrays.asList(VideoMap.Key.fromStringArray(featWeights.keySet().toArray(new String[featWeights.keySet().size()]))));
+			for(VideoMap.Key key: this.features)
+				if(indicatorKeys.contains(key)) keys.add(key);
+			this.features = keys.toArray(new VideoMap.Key[keys.size()]);
 			weights.addAll(featWeights.values());
 		}
 
