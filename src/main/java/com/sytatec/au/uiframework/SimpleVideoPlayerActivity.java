@@ -18,10 +18,10 @@ public class SimpleVideoPlayerActivity extends BaseVideoPlayerActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		String uri = mVideo.getLocalUri();
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		// The MIME type is always video/mp4, whatever the file is.
-		intent.setDataAndType(Uri.parse(uri), "video/mp4");
+		// The MIME type is always video/mp4, whatever the file is. The local URI may be a plain
+		// path or a file URI; the viewer gets a file URI.
+		intent.setDataAndType(Uri.fromFile(mVideo.getVideoFile()), "video/mp4");
 		mVideoListener.onStart(mVideo);
 		mVideoListener.onPlay(mVideo, 0, 0.001d);
 		// Request code 1 is never checked; any result completes the viewing.

@@ -23,6 +23,7 @@ import com.sytatec.pvnsdk.VideoPlaybackEventService;
 import com.sytatec.pvnsdkimpl.VideoPlaybackEventServiceImpl;
 import com.sytatec.testhost.SdkHost;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -144,6 +145,19 @@ public class VideoViewingTest {
 
 		Map<String, Object> end = completedSensation39(broker, video);
 		assertEquals(0, ((Number) end.get("watch_action")).intValue()); // COMPLETE
+	}
+
+	/** A local URI that is a plain absolute path, as VideoDescriptor.getLocalUri describes it, reaches the viewer as a file URI. */
+	@Test
+	public void simplePlayerHandsAPlainPathToTheViewerAsAFileUri() throws Exception {
+		SdkHost.start();
+		SdkHost.downloadAll();
+		UnifiedVideoDescriptor video = storedVideo();
+		File file = video.getVideoFile();
+		video.setLocalUri(file.getAbsolutePath());
+		SimpleVideoPlayerActivity player = Robolectric.buildActivity(SimpleVideoPlayerActivity.class, playerIntent(SimpleVideoPlayerActivity.class, video)).setup().get();
+
+		assertEquals(Uri.fromFile(file), shadowOf(player).getNextStartedActivity().getData());
 	}
 
 	private static UnifiedVideoDescriptor storedVideo() {

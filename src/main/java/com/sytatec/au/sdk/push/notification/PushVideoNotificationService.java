@@ -45,6 +45,7 @@ import com.sytatec.au.sdk.push.NotificationRequest;
 import com.sytatec.au.sdk.push.SubscriptionRequest;
 import com.sytatec.au.sdk.push.SubscriptionResponse;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -753,12 +754,12 @@ public class PushVideoNotificationService implements IncomingServiceInterface, E
 		} else {
 			
 		    // Get the video file location
-			String uri = video.getLocalUri();
+			File file = video.getVideoFile();
 			
 			// With no player class configured, the file is handed to the system viewer as
 			// video/mp4.
 			intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.parse( uri ), "video/mp4");
+			intent.setDataAndType(Uri.fromFile( file ), "video/mp4");
 		}
 		// FLAG_CANCEL_CURRENT makes the new extras take effect. A PendingIntent with the same
 		// request code and an equal intent is replaced, because extras are not part of that match.
