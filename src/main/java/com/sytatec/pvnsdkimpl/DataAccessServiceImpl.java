@@ -37,7 +37,7 @@ public class DataAccessServiceImpl implements DataAccessService {
     /**
      * ServiceBroker.getInstance() still runs on every API level through the field initializer.
      * Only the event manager lookup is skipped, which leaves mEventManager null below the
-     * supported level.
+     * supported level, where the methods that post to it return early.
      */
     public DataAccessServiceImpl() {
 		if (IncomingApiServiceLocator.isApiLevelSupported()) {
@@ -50,6 +50,9 @@ public class DataAccessServiceImpl implements DataAccessService {
 	}
 	
 	public int getVideo(final boolean deliverOnUITHread,final Result<UnifiedVideoDescriptor> result) {
+		if (!IncomingApiServiceLocator.isApiLevelSupported() ) {
+			return -5000;
+		}
 		final Runnable r = new Runnable() {
 			@Override
 			public void run() {
@@ -62,6 +65,9 @@ public class DataAccessServiceImpl implements DataAccessService {
 	}
 	
 	public int getAString(final boolean deliverOnUITHread,final Result<String> result) {
+		if (!IncomingApiServiceLocator.isApiLevelSupported() ) {
+			return -5000;
+		}
 		final Runnable r = new Runnable() {
 			@Override
 			public void run() {

@@ -3,6 +3,9 @@ package com.sytatec.pvnsdkimpl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.os.Build;
 
 import com.sytatec.au.foundation.database.DataService;
 import com.sytatec.au.foundation.service.ServiceBroker;
@@ -16,6 +19,7 @@ import com.sytatec.testhost.SdkHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,5 +63,19 @@ public class DataAccessServiceTest {
         assertFalse(api.isPrefetchEnabled());
         api.enablePrefetch(true);
         assertTrue(api.isPrefetchEnabled());
+    }
+
+    /** Below the supported API level getVideo and getAString return early, as the other calls do. */
+    @Test
+    public void resultCallsReturnEarlyBelowTheSupportedLevel() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.HONEYCOMB_MR2);
+        try {
+            DataAccessServiceImpl api = new DataAccessServiceImpl();
+            assertEquals(-5000, api.getVideo(false, video -> fail()));
+            assertEquals(-5000, api.getAString(false, string -> fail()));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
