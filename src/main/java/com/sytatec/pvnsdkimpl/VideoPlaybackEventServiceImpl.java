@@ -205,10 +205,10 @@ public class VideoPlaybackEventServiceImpl implements VideoPlaybackEventService 
 	 */
 	public static double getDataWatchedMB(int videoDurationWatchedSeconds,int bitRate){
 		// Computed in double so a large product cannot overflow int, as 5,000,000 bps over 3,600 s
-		// would. Example: 1,000,000 bps for 60 s gives 60,000,000 / 8536064 ≈ 7.0290, which rounds
-		// to 7.029.
+		// would. Example: 1,000,000 bps for 60 s gives 60,000,000 / 8388608 ≈ 7.1526, which rounds
+		// to 7.153.
 		final double bitsDownloaded = ((double) bitRate * videoDurationWatchedSeconds);
-		final double megabytesDownloadedDbl = bitsDownloaded / 8536064;
+		final double megabytesDownloadedDbl = bitsDownloaded / 8388608;
 		//round to 3 decimal places
 		return ((double)Math.round(megabytesDownloadedDbl * 1000) / 1000);
 	}

@@ -96,7 +96,7 @@ public abstract class AutoListFragment<T> extends Fragment
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle pSavedInstanceState) 
 	{
-		super.onCreate(pSavedInstanceState);
+		super.onCreateView(inflater, container, pSavedInstanceState);
 	
 		mAdapter = createListAdapter();
 		// Registration for service 10 is paired with removeEventListener in onDestroyView, so each
