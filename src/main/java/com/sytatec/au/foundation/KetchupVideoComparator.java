@@ -39,7 +39,8 @@ public abstract class KetchupVideoComparator implements Comparator<UnifiedVideoD
     
 	/**
 	 * A negative result puts v1 first. The newer discovery epoch comes first. When discovery
-	 * epochs are equal, the later embargo epoch comes first. Example: if v1 was discovered at 100
+	 * epochs are equal, embargo priority decides as it does for different epochs, and otherwise
+	 * the later embargo epoch comes first. Example: if v1 was discovered at 100
 	 * and v2 at 200, the result is 1, unless v1 has embargo priority and v2 does not.
 	 */
 	@Override
@@ -47,6 +48,11 @@ public abstract class KetchupVideoComparator implements Comparator<UnifiedVideoD
 		long video1TimePublishedMS = v1.getDiscoveredEpoch();
 		long video2TimePublishedMS = v2.getDiscoveredEpoch();
 		if(video1TimePublishedMS==video2TimePublishedMS) {
+		    if(checkEmbargoes(v1, v2)) {
+		    	return 1;
+		    } else if(checkEmbargoes(v2, v1)) {
+		    	return -1;
+		    }
 		    long v1embargo = v1.getEmbargoEpoch();
 		    long v2embargo = v2.getEmbargoEpoch();
 		    if(v1embargo==v2embargo) {

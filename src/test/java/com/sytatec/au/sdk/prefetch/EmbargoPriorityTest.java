@@ -53,4 +53,25 @@ public class EmbargoPriorityTest {
         videos.sort(VideoComparatorFactory.getNotificationComparator());
         assertEquals("newer", videos.get(0).getVideo_id());
     }
+
+    private static VideoEntity video(String id, long discovered, long embargo) {
+        VideoEntity video = new VideoEntity(id);
+        video.setCreatedEpoch(discovered);
+        video.setEmbargoEpoch(embargo);
+        return video;
+    }
+
+    /** Of two videos discovered together, the one with embargo priority comes first, as it does ahead of a newer video. */
+    @Test
+    public void embargoPriorityDecidesBetweenVideosDiscoveredTogether() {
+        long now = 1000000;
+        VideoEntity priority = video("priority", 100, now + 1000);
+        VideoEntity later = video("later", 100, now + 50000);
+        VideoEntity newer = video("newer", 200, 0);
+        KetchupDownloadVideoComparator order = new KetchupDownloadVideoComparator(now, 10000);
+        assertTrue(order.compare(priority, newer) < 0);
+        assertTrue(order.compare(newer, later) < 0);
+        assertTrue(order.compare(priority, later) < 0);
+        assertTrue(order.compare(later, priority) > 0);
+    }
 }
