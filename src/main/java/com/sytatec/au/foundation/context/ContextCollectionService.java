@@ -184,6 +184,9 @@ public class ContextCollectionService implements IncomingServiceInterface {
 		initContextsWithFakeData();
 		// Collection runs on its own thread because activity sampling can block for about 25 s.
 		Thread t = new Thread() {
+			// This fetch's own map: a later fetch replaces the service's field, not this one.
+			private final Map<ISDK_CONTEXT_TYPE, Object> mContextValues = ContextCollectionService.this.mContextValues;
+
 			@Override
 			public void run() {
 				Context ctx = ServiceBroker.getInstance()

@@ -2,6 +2,7 @@ package com.sytatec.au.foundation.context;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.Surface;
 
+import com.activityrecognition.ActivityHandler;
 import com.activityrecognition.ActivityRecognitionIntentService;
 import com.sytatec.au.foundation.context.ContextCollectionService.ISDK_ACTIVITY_TYPE;
 import com.sytatec.au.foundation.context.ContextCollectionService.ISDK_CONTEXT_TYPE;
@@ -154,5 +156,22 @@ public class ContextCollectionServiceTest {
         assertEquals(ssidMd5, context.getString("wifi_ssid_md5"));
         assertEquals(1, context.getInt("at_home"));
         assertEquals(0.7, context.getJSONObject("activity").getDouble("stationary"), 1e-6);
+    }
+
+    /** A fetch begun while an earlier one still waits for the activity sample hands each caller its own values. */
+    @Test
+    public void overlappingFetchesHandBackSeparateValues() {
+        ServiceBroker broker = SdkHost.start();
+        ContextCollectionService service = (ContextCollectionService) broker.getService(ServiceBroker.SERVICE_CONTEXT_COLLECTION);
+        ActivityContext.actHandler = new ActivityHandler(RuntimeEnvironment.getApplication());
+        ActivityContext.actRecorded = System.currentTimeMillis(); // a recent sample: no 25 s wait
+        final AtomicReference<Map<ISDK_CONTEXT_TYPE, Object>> first = new AtomicReference<Map<ISDK_CONTEXT_TYPE, Object>>();
+        final AtomicReference<Map<ISDK_CONTEXT_TYPE, Object>> second = new AtomicReference<Map<ISDK_CONTEXT_TYPE, Object>>();
+        synchronized (ActivityContext.lock) { // the first fetch waits at the activity sample
+            service.fetchContextData(new ArrayList<ISDK_CONTEXT_TYPE>(), r -> first.set(r), false);
+            service.fetchContextData(new ArrayList<ISDK_CONTEXT_TYPE>(), r -> second.set(r), false);
+        }
+        assertTrue(SdkHost.waitFor(() -> first.get() != null && second.get() != null, 10000));
+        assertNotSame(first.get(), second.get());
     }
 }
