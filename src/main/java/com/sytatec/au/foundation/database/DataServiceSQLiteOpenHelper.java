@@ -111,9 +111,10 @@ public class DataServiceSQLiteOpenHelper extends SQLiteOpenHelper {
 
 		} catch (SQLException e) {
 
-			// The exception is logged and not rethrown. The transaction ends without success, so
-			// nothing is committed and onCreate still returns normally.
+			// The exception is logged and rethrown. The transaction ends without success, so
+			// nothing is committed, no version is recorded and the next open creates anew.
 			LogIncoming.w(TAG, "", e);
+			throw e;
 
 		} finally {
 			db.endTransaction();

@@ -5,7 +5,8 @@ import com.sytatec.au.foundation.tool.thread.HighPrioThreadFactory;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class QueueWritable {
 	
@@ -19,8 +20,9 @@ public class QueueWritable {
 	private QueueWritable()
 	{
 		queue = new ArrayBlockingQueue<Runnable>(550,true);
-		// A single worker thread, so tasks run one at a time in submission order.
-		executor = Executors.newSingleThreadScheduledExecutor(new HighPrioThreadFactory());
+		// A single worker thread, so tasks run one at a time in submission order; waiting tasks sit
+		// in the queue.
+		executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, queue, new HighPrioThreadFactory());
 	}
 	
 	public static void AddElement(Runnable myTask) 
@@ -45,7 +47,7 @@ public class QueueWritable {
 	 * method used to reinit data if QueueWritable is not initialized yet
 	 * or its queue or executor is missing.
 	 */
-	private static void checkIfReady()
+	private static synchronized void checkIfReady()
 	{
         // Lazily creates the instance on the first call to any static method, or again if a field
         // is null.

@@ -1,9 +1,14 @@
 package com.sytatec.au.foundation.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.sytatec.au.foundation.feed.FeedParser;
 import com.sytatec.au.foundation.service.ServiceBroker;
@@ -12,6 +17,8 @@ import com.sytatec.au.foundation.videomanagement.VideoEntity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,5 +80,45 @@ public class DataServiceTest {
         assertEquals("7 1700000000 u1 3 2 5 4 9", c.getInt(0) + " " + c.getLong(1) + " " + c.getString(2) + " "
                 + c.getInt(3) + " " + c.getInt(4) + " " + c.getLong(5) + " " + c.getInt(6) + " " + c.getLong(7));
         c.close();
+    }
+
+    /** A creation that fails is reported to the opener and recorded as no version, so the next open creates the tables. */
+    @Test
+    public void failedCreationFailsTheOpenAndIsRetried() {
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            new DataServiceSQLiteOpenHelper(app, "retry.db", null, 1) {
+                @Override
+                protected void execTriggers(SQLiteDatabase db) {
+                    db.execSQL("CREATE TRIGGER broken");
+                }
+            }.getWritableDatabase();
+            fail("the failed creation opened the database");
+        } catch (SQLException expected) {
+        }
+        SQLiteDatabase db = new DataServiceSQLiteOpenHelper(app, "retry.db", null, 1).getWritableDatabase();
+        db.query("video", null, null, null, null, null, null).close();
+        db.close();
+    }
+
+    /** Tasks waiting behind the running one are counted in the write queue. */
+    @Test
+    public void waitingWriteTasksAreCounted() throws Exception {
+        final CountDownLatch running = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        QueueWritable.AddElement(() -> {
+            running.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        assertTrue(running.await(10, TimeUnit.SECONDS));
+        QueueWritable.AddElement(() -> { });
+        int waiting = QueueWritable.getSizeQueue();
+        boolean busy = QueueWritable.isBusy();
+        release.countDown();
+        assertEquals(1, waiting);
+        assertTrue(busy);
     }
 }
