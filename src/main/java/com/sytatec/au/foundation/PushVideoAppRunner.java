@@ -27,6 +27,9 @@ import com.sytatec.au.sdk.push.notification.PushVideoNotificationService;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -142,6 +145,11 @@ public class PushVideoAppRunner {
             if(LogIncoming.SHOW_DEBUG) LogIncoming.i(TAG, "SDK version: " + mSdkVersion);
         } catch (IOException e) {
             LogIncoming.e(TAG, "Failed to read SDK version", e);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
             
         // All three arguments are checked before any field is assigned.
@@ -228,11 +236,21 @@ public class PushVideoAppRunner {
 
     /**
      * Permissions are checked in enum declaration order. The first missing required one throws,
-     * with its reason appended when the reason is not null.
+     * with its reason appended when the reason is not null. A permission counts when the manifest
+     * declares it, since a runtime permission may still await the user's grant.
      */
     private void validatePermissions() {
+        List<String> declared = new ArrayList<String>();
+        try {
+            String[] requested = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            if (requested != null) {
+                declared = Arrays.asList(requested);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            // the app's own package is always found; none counts as declared otherwise
+        }
         for(ExpectedPermission permission : ExpectedPermission.values()) {
-            boolean hasPermission = mContext.checkCallingOrSelfPermission(permission.getPermissionName()) == PackageManager.PERMISSION_GRANTED;
+            boolean hasPermission = declared.contains(permission.getPermissionName());
             if(permission.isIsOptional()) {
                 if (LogIncoming.SHOW_DEBUG) {
                     StringBuilder msg = new StringBuilder("Optional Android manifest permission ")

@@ -3,6 +3,7 @@ package com.sytatec.au.foundation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.Display;
 import android.view.WindowManager;
@@ -19,6 +21,8 @@ import android.view.WindowManager;
 import com.sytatec.au.foundation.account.Project;
 import com.sytatec.au.foundation.account.SessionService;
 import com.sytatec.au.foundation.database.DataService;
+import com.sytatec.au.foundation.feed.PushVideoFeedService;
+import com.sytatec.au.foundation.feed.PushVideoFeedService.ServiceFeed;
 import com.sytatec.au.foundation.network.ErrorResponse;
 import com.sytatec.au.foundation.policy.PolicyService;
 import com.sytatec.au.foundation.preference.IncomingPreferencesSDK;
@@ -40,9 +44,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.BackendStandIn;
 
@@ -102,10 +111,16 @@ public class StartupTest {
     @Test
     public void constructorNamesMissingPermissionReceiverOrService() {
         SdkHost.grantPermissions(mApp);
-        shadowOf(mApp).denyPermissions("android.permission.INTERNET");
-        assertTrue(constructorError().startsWith("Required Android manifest permission android.permission.INTERNET"));
+        // a declared runtime permission that the user has not granted yet is no missing permission
+        shadowOf(mApp).denyPermissions("android.permission.ACCESS_COARSE_LOCATION");
+        assertNull(constructorError());
         SdkHost.grantPermissions(mApp);
         PackageManager pm = mApp.getPackageManager();
+        PackageInfo info = shadowOf(pm).getInternalMutablePackageInfo(mApp.getPackageName());
+        String[] declared = info.requestedPermissions;
+        info.requestedPermissions = Arrays.stream(declared).filter(p -> !p.equals("android.permission.INTERNET")).toArray(String[]::new);
+        assertTrue(constructorError().startsWith("Required Android manifest permission android.permission.INTERNET"));
+        info.requestedPermissions = declared;
         ComponentName receiver = new ComponentName(mApp, GcmBroadcastReceiver.class);
         pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         assertEquals("Broadcast receiver must be declared in the Android manifest: " + GcmBroadcastReceiver.class.getName(),
@@ -198,6 +213,29 @@ public class StartupTest {
         assertEquals(Collections.singletonMap("team", "blue"), install.get("custom"));
         assertEquals(Collections.singletonMap("age", "30"), install.get("targets"));
         assertFalse(das.isNotificationDisplayActive()); // an interval of 0: never
+        das.setCustomAttributes(Collections.singletonMap("team", "\u03a9mega \u9752"));
+        assertTrue(SdkHost.waitFor(() -> Collections.singletonMap("team", "\u03a9mega \u9752").equals(backendInstall().get("custom")), WAIT));
+    }
+
+    /** A static feed that fails, by a bodiless status or a refused connection, posts the feed failure. */
+    @Test
+    public void staticFeedFailuresReachTheFeedService() throws Exception {
+        SdkHost.start();
+        PushVideoFeedService feed = (PushVideoFeedService) service(ServiceBroker.SERVICE_PUSH_VIDEO_FEED);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        server.start();
+        List<String> url = Collections.singletonList("http://127.0.0.1:" + server.getAddress().getPort() + "/feed.json");
+        try {
+            Object error = SdkHost.awaitEvent(ServiceFeed.SERVICE_FEED, ServiceFeed.STATIC_FEED_FAILURE, () -> feed.requestStaticFeed(url), WAIT);
+            assertEquals(204, ((ErrorResponse) error).getStatusCode());
+        } finally {
+            server.stop(0);
+        }
+        assertNotNull(SdkHost.awaitEvent(ServiceFeed.SERVICE_FEED, ServiceFeed.STATIC_FEED_FAILURE, () -> feed.requestStaticFeed(url), WAIT));
     }
 
     /**

@@ -261,7 +261,8 @@ public class HttpRestClient implements IncomingServiceInterface {
 
 		final int statuscode = response.getStatusLine().getStatusCode();
 		if (statuscode != 200) {
-			InputStream instream = response.getEntity().getContent();
+			// A bodiless status such as 204 or 304 has no entity.
+			InputStream instream = response.getEntity() == null ? null : response.getEntity().getContent();
 			StringBuilder msg = new StringBuilder();
 			if (instream != null) {
 				BufferedReader reader = new BufferedReader(
@@ -289,7 +290,8 @@ public class HttpRestClient implements IncomingServiceInterface {
 	}
 	
 	/**
-	 * Failures other than HTTP status errors are only printed and post no event.
+	 * Failures other than HTTP status errors, such as a network or parse error, are printed and
+	 * post an ErrorResponse with status -1 and the request's error action.
 	 */
 	public void makeGetRequest(final ApiRequest request) {
 		
@@ -300,6 +302,8 @@ public class HttpRestClient implements IncomingServiceInterface {
 					makeGetRequestSync(request);
 				} catch (Exception e) {
 					e.printStackTrace();
+					((EventManager) ServiceBroker.getInstance().getService("com.sytatec.au.EventManager"))
+							.postEvent(request.getEventService(), request.getErrorAction(), new ErrorResponse(-1, e.getMessage()));
 				}				
 			}
 		});	
@@ -396,7 +400,7 @@ public class HttpRestClient implements IncomingServiceInterface {
 		final BasicHeader basicHeader = new BasicHeader("Content-Type",
 				"application/json");
 		final Header[] headers = { basicHeader };
-		final StringEntity entity = new StringEntity(payload);
+		final StringEntity entity = new StringEntity(payload, "UTF-8");
 		entity.setContentType(basicHeader);
 		httpRequest.setEntity(entity);
 
@@ -623,6 +627,9 @@ public class HttpRestClient implements IncomingServiceInterface {
 			LogIncoming.w(TAG, "", e);
 		} catch (IOException e) {
 			LogIncoming.w(TAG, "", e);
+		} finally {
+			// Shutting the client down releases its connection, read or not.
+			httpclient.getConnectionManager().shutdown();
 		}
 		if (LogIncoming.SHOW_DEBUG) {
 			LogIncoming.v(TAG, "Got http response, doing callback for body "
