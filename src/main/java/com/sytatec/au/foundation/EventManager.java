@@ -160,10 +160,11 @@ public class EventManager implements IncomingServiceInterface {
 	protected void dispatchEvent(EventFilter pEvent) {
         // Each search restarts just after the last hit, so the list is walked once, in order. For
         // example, posting service 4, action 2 reaches entries (4,-1), (4,2) and (-1,x), but not
-        // (5,-1).
-        for (int i = mEventListeners.indexOf(pEvent, 0); i > -1; i = mEventListeners.indexOf(
+        // (5,-1). The walk runs over a copy, so listeners added or removed meanwhile shift no index.
+        Vector<EventFilter> lListeners = new Vector<EventFilter>(mEventListeners);
+        for (int i = lListeners.indexOf(pEvent, 0); i > -1; i = lListeners.indexOf(
                 pEvent, ++i)) {
-            EventFilter lEventTarget = (EventFilter) mEventListeners.get(i);
+            EventFilter lEventTarget = (EventFilter) lListeners.get(i);
             lEventTarget.mEventListener.onEvent(pEvent.mService, pEvent.mAction, pEvent.mData);
         }
 	}
@@ -173,7 +174,7 @@ public class EventManager implements IncomingServiceInterface {
         if(LogIncoming.SHOW_DEBUG) {
             StringBuffer lMsg = new StringBuffer();
             lMsg.append("List of all listeners and their service/action:\n");
-            for(EventFilter lFilter : mEventListeners) {
+            for(EventFilter lFilter : new Vector<EventFilter>(mEventListeners)) {
                 lMsg.append("    ");
                 lMsg.append(lFilter.mEventListener.getClass().getSimpleName());
                 lMsg.append(" : ");

@@ -150,7 +150,8 @@ public class SessionService implements IncomingServiceInterface, EventListener {
             }
         }
 
-        return SESSION_DELETED;
+        // Any other error, or no reply at all, is no deletion.
+        return ERROR_NETWORK;
     }
 
     /**

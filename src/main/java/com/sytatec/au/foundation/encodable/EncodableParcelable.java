@@ -79,6 +79,8 @@ public class EncodableParcelable<T extends Encodable> implements Parcelable {
             pOut.writeString(value);
         } catch (JSONException e) {
             LogIncoming.e(mData.getClass().getName(), "Failed to write Encodable to JSON", e);
+            // A null string keeps the parcel aligned for the reader, which then logs the failure.
+            pOut.writeString(null);
         }
     }
 
