@@ -712,7 +712,7 @@ public class Policy implements Encodable
                 + mUseCellular + ", mUseWifi=" + mUseWifi + ", mAppName=" + mAppName
                 + ", mFeedRequestIntervalSeconds=" + mFeedRequestIntervalSeconds + ", mStaticUrls="
                 + mStaticUrls + ", mFeedType=" + mFeedType
-                + mScoreAlgorithm + "]";
+                + ", mScoreAlgorithm=" + mScoreAlgorithm + "]";
     }
 
     /**

@@ -261,12 +261,14 @@ public class PolicyService implements IncomingServiceInterface, EventListener {
 	 */
 	private String getBrandingLogoFileName(String brandingLogoUrl) {
 		String imageFileName = null;
-		// A null or empty URL gives null, which means no logo. Otherwise the last path segment is
-		// used as the file name.
+		// A null or empty URL, or one without a path, gives null, which means no logo. Otherwise the
+		// last path segment is used as the file name.
 		if (brandingLogoUrl != null && !brandingLogoUrl.isEmpty()) {
 			Uri thumbUri = Uri.parse(brandingLogoUrl);
 			List<String> pathSegments = thumbUri.getPathSegments();
-			imageFileName = pathSegments.get(pathSegments.size() - 1);
+			if (!pathSegments.isEmpty()) {
+				imageFileName = pathSegments.get(pathSegments.size() - 1);
+			}
 		} 
 		return imageFileName;
 	}

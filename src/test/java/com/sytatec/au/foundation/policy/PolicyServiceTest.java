@@ -2,6 +2,9 @@ package com.sytatec.au.foundation.policy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import com.sytatec.au.foundation.encodable.EncodingUtils;
 
 import com.sytatec.au.foundation.service.ServiceBroker;
 
@@ -10,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PolicyServiceTest {
@@ -39,5 +44,19 @@ public class PolicyServiceTest {
 
         service.updatePolicy(policy);
         assertEquals(policy, new PolicyService(RuntimeEnvironment.getApplication()).getPolicy());
+    }
+
+    // A logo URL without a path (a bare host) names no logo file.
+    @Test
+    public void logoUrlWithoutPathGivesNoLogo() throws Exception {
+        ServiceBroker broker = new ServiceBroker();
+        broker.init(RuntimeEnvironment.getApplication());
+        PolicyService service = (PolicyService) broker.getService(ServiceBroker.SERVICE_POLICY);
+        String json = new Scanner(getClass().getResourceAsStream(PolicyService.DEFAULT_POLICY_FILE), "UTF-8")
+                .useDelimiter("\\A").next().replace("\"logo\": null", "\"logo\": \"http://127.0.0.1\"");
+
+        service.updatePolicy((Policy) EncodingUtils.deserialize(json, Policy.class));
+        assertEquals("http://127.0.0.1", service.getPolicy().getBrandingLogoUrl());
+        assertNull(service.getBrandingLogo());
     }
 }
