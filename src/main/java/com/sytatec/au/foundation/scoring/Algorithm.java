@@ -78,15 +78,15 @@ public abstract class Algorithm
 
 		boolean hasTrained = false;
 		boolean coldStart = false;
-		if (LogIncoming.SHOW_DEBUG) { LogIncoming.d(TAG, "Training with Learning set size:" + trainSet.size()); }
+		if (LogIncoming.SHOW_DEBUG) { LogIncoming.d(TAG, "Training with Learning set size:" + (trainSet != null ? trainSet.size() : " not instantiated")); }
 
 		Scorer learning = new Learning();
 
 		// try the cold start model first
 		coldStart = learning.loadPresets();
 
-		// retrain the model with the trainset
-		if (!trainSet.isEmpty())
+		// retrain the model with the trainset, if there is one
+		if (trainSet != null && !trainSet.isEmpty())
 		{
 			hasTrained = learning.train(user, trainSet);
 			if (!hasTrained)

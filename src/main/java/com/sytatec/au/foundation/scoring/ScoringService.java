@@ -42,7 +42,7 @@ public class ScoringService implements IncomingServiceInterface {
      * Returns true only when a new scoring thread was started. The thread runs at minimum
      * priority.
      */
-    public boolean forceWakeUp(final int parameter, String whoAsked) {
+    public synchronized boolean forceWakeUp(final int parameter, String whoAsked) {
         LogIncoming.d(TAG, "wakeUp:" + !isRunning);
 
         if (!isRunning) {
@@ -53,6 +53,7 @@ public class ScoringService implements IncomingServiceInterface {
                 }
             });
             ThreadUtils.minPrio(t, TAG);
+            isRunning = true;
             t.start();
             return true;
         }
@@ -260,7 +261,7 @@ public class ScoringService implements IncomingServiceInterface {
         return IncomingPreferencesSDK.getLastTimeServiceRanScoring();
     }
 
-    boolean isRunning = false;
+    volatile boolean isRunning = false;
 
     private boolean isTimeToStart() {
         if (LogIncoming.SHOW_DEBUG) {
@@ -322,7 +323,7 @@ public class ScoringService implements IncomingServiceInterface {
      * Returns false whether or not a thread was started, so the return value does not tell the
      * caller whether scoring began.
      */
-    public boolean scoreListVideos(String whoAsked, final List<String> newVideosToScore, final int parameter) {
+    public synchronized boolean scoreListVideos(String whoAsked, final List<String> newVideosToScore, final int parameter) {
 
         if (!isRunning) {
             Thread t = new Thread(new Runnable() {
@@ -332,6 +333,7 @@ public class ScoringService implements IncomingServiceInterface {
                 }
             });
             ThreadUtils.minPrio(t, TAG);
+            isRunning = true;
             t.start();
         }
         return false;

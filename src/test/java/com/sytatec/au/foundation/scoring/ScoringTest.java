@@ -1,14 +1,19 @@
 package com.sytatec.au.foundation.scoring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sytatec.au.foundation.database.DataService;
+import com.sytatec.au.foundation.policy.Policy;
 import com.sytatec.au.foundation.policy.PolicyService;
 import com.sytatec.au.foundation.preference.IncomingPreferencesSDK;
 import com.sytatec.au.foundation.service.ServiceBroker;
 import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
 import com.sytatec.au.foundation.videomanagement.VideoEntity;
+import com.sytatec.au.recommendation.ds.User;
+import com.sytatec.au.recommendation.ds.VideoMap;
+import com.sytatec.au.recommendation.vs.scoring.learning.Learning;
 import com.sytatec.au.sdk.prefetch.PushVideoDownloadService;
 import com.sytatec.au.sdk.push.notification.PushVideoNotificationService;
 import com.sytatec.testhost.SdkHost;
@@ -162,5 +167,40 @@ public class ScoringTest {
         scorePolicy("algorithm", "Ketchup");
         toNotify = notifications.getNotificationCandidates();
         assertTrue(toNotify.indexOf(newer) >= 0 && toNotify.indexOf(newer) < toNotify.indexOf(older));
+    }
+
+    /** Without a train set the policy's cold start model scores the batch. */
+    @Test
+    public void coldStartModelScoresWithoutTrainSetAndKeepsItsWeights() {
+        VideoMap video = new VideoMap();
+        video.put(VideoMap.Key.VID_ID, "a");
+        video.put(VideoMap.Key.VID_DURATION, 100.0);
+        video.put(VideoMap.Key.VID_CHANNEL, "news");
+        Map<String, Double> scores = new Bolognese(1).scoreVideos(new User(), null, Collections.singletonList(video));
+        assertNotNull(scores.get("a"));
+
+        // A second scorer's weights leave the first one's model alone.
+        Learning first = new Learning();
+        first.loadPresets();
+        Map<String, Double> before = first.predict(new User(), Collections.singletonList(video));
+        Policy policy = ((PolicyService) broker.getService(ServiceBroker.SERVICE_POLICY)).getPolicy();
+        new Learning().loadWeights(Collections.singletonMap("vid_duration", 5.0), policy.getColdStartDummyFeatureWeights());
+        assertEquals(before, first.predict(new User(), Collections.singletonList(video)));
+    }
+
+    /** Scores closer than 0.01 to each other still order by score. */
+    @Test
+    public void closeScoresOrderByScore() {
+        Map<String, HashMap<Enum<Algorithm.AlgoResult>, Double>> scores = new HashMap<>();
+        String[] ids = {"a", "b", "c"};
+        for (int i = 0; i < ids.length; i++) {
+            store(ids[i], "x", 100, -1);
+            scores.put(ids[i], new HashMap<Enum<Algorithm.AlgoResult>, Double>(Collections.singletonMap(Algorithm.AlgoResult.BOLOGNESE, 0.006 * i)));
+        }
+        data.persistVideosScore(scores);
+        scorePolicy("algorithm", "Bolognese");
+        List<UnifiedVideoDescriptor> toDownload = ((PushVideoDownloadService) broker.getService(ServiceBroker.SERVICE_PUSH_VIDEO_DOWNLOAD)).getDownloadCandidates();
+        int a = toDownload.indexOf(data.getVideo("a")), b = toDownload.indexOf(data.getVideo("b")), c = toDownload.indexOf(data.getVideo("c"));
+        assertTrue(c + " " + b + " " + a, 0 <= c && c < b && b < a);
     }
 }

@@ -69,11 +69,13 @@ public abstract class Scorer {
 	}
 
 	/**
-	 * Keyed by video id, so a later video with the same id replaces an earlier one.
+	 * Keyed by video id, so a later video with the same id replaces an earlier one. Returns null
+	 * when the outputs cannot be normalised.
 	 */
 	public Map<String,Double> generateActuals(User user, List<VideoMap> videos) {
 		Map<String, Double> actuals = new HashMap<>();
 		double[] outputs = generateOutputs(user, videos);
+		if (outputs == null) return null;
 		//only assuming aggregate model. For per-user model, user id would need to be included here by adding field or extending this class.
 		for (int i=0 ; i < videos.size() ; i++) {
 			actuals.put(videos.get(i).getString(VideoMap.Key.VID_ID), outputs[i]);

@@ -16,10 +16,9 @@ import java.util.Map;
 public class Learning extends Scorer {
 
 	/**
-	 * Static and shared: every Learning instance starts with this same Regressor object, so any
-	 * state it keeps, such as weights set by loadWeights, is seen by all instances.
+	 * One per instance, so weights set by train or loadWeights stay with this scorer.
 	 */
-	private final static Regressor DEFAULT_REGRESSOR = new Linear();
+	private final Regressor DEFAULT_REGRESSOR = new Linear();
 	private final static String TAG = Scorer.class.getName();
 	private Regressor regressor;
 
