@@ -215,6 +215,10 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         if (newVideosToScore == null) {
             return "";
         }
+        // An empty list matches no video.
+        if (newVideosToScore.isEmpty()) {
+            return " and 0 ";
+        }
         StringBuilder sb = new StringBuilder();
         sb.append(" and (");
         for (int i = 0; i < newVideosToScore.size(); i++) {
@@ -471,7 +475,12 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     public Bitmap getThumbnail() {
         Bitmap result = null;
 
-        String thumbnailFile = Thumbnail.getThumbnailFile(this, getBestThumbnail(this, 300, 200));
+        Thumbnail thumbnail = getBestThumbnail(this, 300, 200);
+        // A video without thumbnails has none to show or fetch.
+        if (thumbnail == null) {
+            return null;
+        }
+        String thumbnailFile = Thumbnail.getThumbnailFile(this, thumbnail);
 
         // A missing thumbnail file triggers a fetch and returns null for now, so callers must
         // handle null until the download finishes. Decoding also returns null when it fails with
@@ -934,11 +943,11 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     /**
-     * This leaves the thumbnails null and the local id 0. updateFrom or the setters must fill them
+     * This leaves the thumbnails empty and the local id 0. updateFrom or the setters must fill them
      * in before getUpdateContentValues, which rejects a local id of 0.
      */
     public VideoEntity() {
-
+        mThumbnails = new ArrayList<Thumbnail>();
     }
 
     /**

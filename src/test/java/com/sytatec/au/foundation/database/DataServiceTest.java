@@ -1,6 +1,7 @@
 package com.sytatec.au.foundation.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -73,5 +74,14 @@ public class DataServiceTest {
         assertEquals("7 1700000000 u1 3 2 5 4 9", c.getInt(0) + " " + c.getLong(1) + " " + c.getString(2) + " "
                 + c.getInt(3) + " " + c.getInt(4) + " " + c.getLong(5) + " " + c.getInt(6) + " " + c.getLong(7));
         c.close();
+    }
+
+    // A video rebuilt from its encoded form (which carries no thumbnails) has no thumbnail.
+    @Test
+    public void videoRebuiltFromItsEncodingHasNoThumbnail() {
+        VideoEntity rebuilt = new VideoEntity();
+        rebuilt.updateFrom(new VideoEntity(ID).encode());
+        assertNull(VideoEntity.getBestThumbnail(rebuilt, 300, 200));
+        assertNull(rebuilt.getThumbnail());
     }
 }
