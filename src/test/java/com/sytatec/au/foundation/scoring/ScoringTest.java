@@ -1,11 +1,9 @@
 package com.sytatec.au.foundation.scoring;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sytatec.au.foundation.database.DataService;
-import com.sytatec.au.foundation.policy.Policy;
 import com.sytatec.au.foundation.policy.PolicyService;
 import com.sytatec.au.foundation.preference.IncomingPreferencesSDK;
 import com.sytatec.au.foundation.service.ServiceBroker;
@@ -140,6 +138,19 @@ public class ScoringTest {
         // 100 * (0.5 * duration / longest + channel weight + author weight)
         assertEquals(85, score("a"), 1e-6);
         assertEquals(30, score("b"), 1e-6);
+
+        // Without a train set the same model scores; a second scorer's weights leave it alone.
+        VideoMap video = new VideoMap();
+        video.put(VideoMap.Key.VID_ID, "a");
+        video.put(VideoMap.Key.VID_DURATION, 1000000.0);
+        video.put(VideoMap.Key.VID_CHANNEL, "news");
+        video.put(VideoMap.Key.VID_AUTHOR, "alice");
+        List<VideoMap> batch = Collections.singletonList(video);
+        assertEquals(0.85, new Bolognese(1).scoreVideos(new User(), null, batch).get("a"), 1e-6);
+        Learning first = new Learning();
+        first.loadPresets();
+        new Learning().loadWeights(Collections.singletonMap("vid_duration", 5.0), dummies);
+        assertEquals(0.85, first.predict(new User(), batch).get("a"), 1e-6);
     }
 
     @Test
@@ -159,6 +170,17 @@ public class ScoringTest {
         scorePolicy("algorithm", "Bolognese"); // highest score first
         toDownload = downloads.getDownloadCandidates();
         assertTrue(toDownload.indexOf(older) < toDownload.indexOf(newer));
+        // scores closer than 0.01 to each other too
+        String[] close = {"a", "b", "c"};
+        scores.clear();
+        for (int i = 0; i < close.length; i++) {
+            store(close[i], "x", 100, -1);
+            scores.put(close[i], new HashMap<Enum<Algorithm.AlgoResult>, Double>(Collections.singletonMap(Algorithm.AlgoResult.BOLOGNESE, 0.006 * i)));
+        }
+        data.persistVideosScore(scores);
+        toDownload = downloads.getDownloadCandidates();
+        int a = toDownload.indexOf(data.getVideo("a")), b = toDownload.indexOf(data.getVideo("b")), c = toDownload.indexOf(data.getVideo("c"));
+        assertTrue(c + " " + b + " " + a, 0 <= c && c < b && b < a);
 
         data.setVideoAsDownloaded(data.getVideo("older"));
         data.setVideoAsDownloaded(data.getVideo("newer"));
@@ -167,40 +189,5 @@ public class ScoringTest {
         scorePolicy("algorithm", "Ketchup");
         toNotify = notifications.getNotificationCandidates();
         assertTrue(toNotify.indexOf(newer) >= 0 && toNotify.indexOf(newer) < toNotify.indexOf(older));
-    }
-
-    /** Without a train set the policy's cold start model scores the batch. */
-    @Test
-    public void coldStartModelScoresWithoutTrainSetAndKeepsItsWeights() {
-        VideoMap video = new VideoMap();
-        video.put(VideoMap.Key.VID_ID, "a");
-        video.put(VideoMap.Key.VID_DURATION, 100.0);
-        video.put(VideoMap.Key.VID_CHANNEL, "news");
-        Map<String, Double> scores = new Bolognese(1).scoreVideos(new User(), null, Collections.singletonList(video));
-        assertNotNull(scores.get("a"));
-
-        // A second scorer's weights leave the first one's model alone.
-        Learning first = new Learning();
-        first.loadPresets();
-        Map<String, Double> before = first.predict(new User(), Collections.singletonList(video));
-        Policy policy = ((PolicyService) broker.getService(ServiceBroker.SERVICE_POLICY)).getPolicy();
-        new Learning().loadWeights(Collections.singletonMap("vid_duration", 5.0), policy.getColdStartDummyFeatureWeights());
-        assertEquals(before, first.predict(new User(), Collections.singletonList(video)));
-    }
-
-    /** Scores closer than 0.01 to each other still order by score. */
-    @Test
-    public void closeScoresOrderByScore() {
-        Map<String, HashMap<Enum<Algorithm.AlgoResult>, Double>> scores = new HashMap<>();
-        String[] ids = {"a", "b", "c"};
-        for (int i = 0; i < ids.length; i++) {
-            store(ids[i], "x", 100, -1);
-            scores.put(ids[i], new HashMap<Enum<Algorithm.AlgoResult>, Double>(Collections.singletonMap(Algorithm.AlgoResult.BOLOGNESE, 0.006 * i)));
-        }
-        data.persistVideosScore(scores);
-        scorePolicy("algorithm", "Bolognese");
-        List<UnifiedVideoDescriptor> toDownload = ((PushVideoDownloadService) broker.getService(ServiceBroker.SERVICE_PUSH_VIDEO_DOWNLOAD)).getDownloadCandidates();
-        int a = toDownload.indexOf(data.getVideo("a")), b = toDownload.indexOf(data.getVideo("b")), c = toDownload.indexOf(data.getVideo("c"));
-        assertTrue(c + " " + b + " " + a, 0 <= c && c < b && b < a);
     }
 }
