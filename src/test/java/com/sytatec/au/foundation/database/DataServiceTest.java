@@ -1,6 +1,7 @@
 package com.sytatec.au.foundation.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -120,5 +121,14 @@ public class DataServiceTest {
         release.countDown();
         assertEquals(1, waiting);
         assertTrue(busy);
+    }
+
+    // A video rebuilt from its encoded form (which carries no thumbnails) has no thumbnail.
+    @Test
+    public void videoRebuiltFromItsEncodingHasNoThumbnail() {
+        VideoEntity rebuilt = new VideoEntity();
+        rebuilt.updateFrom(new VideoEntity(ID).encode());
+        assertNull(VideoEntity.getBestThumbnail(rebuilt, 300, 200));
+        assertNull(rebuilt.getThumbnail());
     }
 }

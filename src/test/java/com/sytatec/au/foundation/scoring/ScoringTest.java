@@ -9,6 +9,9 @@ import com.sytatec.au.foundation.preference.IncomingPreferencesSDK;
 import com.sytatec.au.foundation.service.ServiceBroker;
 import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
 import com.sytatec.au.foundation.videomanagement.VideoEntity;
+import com.sytatec.au.recommendation.ds.User;
+import com.sytatec.au.recommendation.ds.VideoMap;
+import com.sytatec.au.recommendation.vs.scoring.learning.Learning;
 import com.sytatec.au.sdk.prefetch.PushVideoDownloadService;
 import com.sytatec.au.sdk.push.notification.PushVideoNotificationService;
 import com.sytatec.testhost.SdkHost;
@@ -135,6 +138,19 @@ public class ScoringTest {
         // 100 * (0.5 * duration / longest + channel weight + author weight)
         assertEquals(85, score("a"), 1e-6);
         assertEquals(30, score("b"), 1e-6);
+
+        // Without a train set the same model scores; a second scorer's weights leave it alone.
+        VideoMap video = new VideoMap();
+        video.put(VideoMap.Key.VID_ID, "a");
+        video.put(VideoMap.Key.VID_DURATION, 1000000.0);
+        video.put(VideoMap.Key.VID_CHANNEL, "news");
+        video.put(VideoMap.Key.VID_AUTHOR, "alice");
+        List<VideoMap> batch = Collections.singletonList(video);
+        assertEquals(0.85, new Bolognese(1).scoreVideos(new User(), null, batch).get("a"), 1e-6);
+        Learning first = new Learning();
+        first.loadPresets();
+        new Learning().loadWeights(Collections.singletonMap("vid_duration", 5.0), dummies);
+        assertEquals(0.85, first.predict(new User(), batch).get("a"), 1e-6);
     }
 
     @Test
@@ -154,6 +170,17 @@ public class ScoringTest {
         scorePolicy("algorithm", "Bolognese"); // highest score first
         toDownload = downloads.getDownloadCandidates();
         assertTrue(toDownload.indexOf(older) < toDownload.indexOf(newer));
+        // scores closer than 0.01 to each other too
+        String[] close = {"a", "b", "c"};
+        scores.clear();
+        for (int i = 0; i < close.length; i++) {
+            store(close[i], "x", 100, -1);
+            scores.put(close[i], new HashMap<Enum<Algorithm.AlgoResult>, Double>(Collections.singletonMap(Algorithm.AlgoResult.BOLOGNESE, 0.006 * i)));
+        }
+        data.persistVideosScore(scores);
+        toDownload = downloads.getDownloadCandidates();
+        int a = toDownload.indexOf(data.getVideo("a")), b = toDownload.indexOf(data.getVideo("b")), c = toDownload.indexOf(data.getVideo("c"));
+        assertTrue(c + " " + b + " " + a, 0 <= c && c < b && b < a);
 
         data.setVideoAsDownloaded(data.getVideo("older"));
         data.setVideoAsDownloaded(data.getVideo("newer"));
