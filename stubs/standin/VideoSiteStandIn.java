@@ -30,6 +30,7 @@ public class VideoSiteStandIn {
     public static final int PORT = 80;
 
     private final Map<String, String> mCatalogue = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> mPages = new ConcurrentHashMap<String, String>();
     private final long mTimestamp = System.currentTimeMillis() / 1000;
     private final HttpServer mServer;
 
@@ -41,6 +42,12 @@ public class VideoSiteStandIn {
     /** Adds a video (id without provider prefix, e.g. "abc" for "youtube:abc") and its media URL. */
     public VideoSiteStandIn add(String id, String mediaUrl) {
         mCatalogue.put(id, mediaUrl);
+        return this;
+    }
+
+    /** Serves body (status 200) for host and path instead of the page built from the catalogue. */
+    public VideoSiteStandIn page(String host, String path, String body) {
+        mPages.put(host + path, body);
         return this;
     }
 
@@ -57,7 +64,9 @@ public class VideoSiteStandIn {
         host = host == null ? "" : host.replaceFirst(":\\d+$", "");
         String path = ex.getRequestURI().getPath();
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-        if (host.equals("www.youtube.com") && path.equals("/get_video_info")) {
+        if (mPages.containsKey(host + path)) {
+            send(ex, 200, mPages.get(host + path));
+        } else if (host.equals("www.youtube.com") && path.equals("/get_video_info")) {
             youtube(ex, query.get("video_id"));
         } else if (host.equals("vimeo.com")) {
             vimeoPage(ex, path.substring(1));

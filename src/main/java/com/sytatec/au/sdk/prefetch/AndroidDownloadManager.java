@@ -147,7 +147,7 @@ public class AndroidDownloadManager implements IncomingServiceInterface {
         try {
             URL decodeURL = new URL(downloadUrl);
             Uri.Builder uriBuilder = new Uri.Builder();
-            uriBuilder.scheme("http");
+            uriBuilder.scheme(decodeURL.getProtocol());
             uriBuilder.encodedAuthority(decodeURL.getAuthority());
             uriBuilder.encodedPath(decodeURL.getFile());
 
@@ -282,6 +282,7 @@ public class AndroidDownloadManager implements IncomingServiceInterface {
                 }
             }
         }
+        cursor.close();
 
     }
 }

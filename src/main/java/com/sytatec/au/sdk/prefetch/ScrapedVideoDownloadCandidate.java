@@ -34,15 +34,10 @@ public class ScrapedVideoDownloadCandidate implements Comparable<ScrapedVideoDow
     
     @Override
     public int compareTo(ScrapedVideoDownloadCandidate another) {
-        int cmp = -1;
+        int cmp = Integer.compare(this.mBitrate, another.mBitrate);
         
-        if (this.mWidth >= another.mWidth &&
-                this.mBitrate > another.mBitrate) {
-            cmp = 1;
-        }
-        else if (this.mWidth == another.mWidth &&
-                this.mBitrate == another.mBitrate) {
-            cmp = 0;
+        if (cmp == 0) {
+            cmp = Integer.compare(this.mWidth, another.mWidth);
         }
         
         return cmp;

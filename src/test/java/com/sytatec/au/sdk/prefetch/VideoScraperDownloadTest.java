@@ -13,6 +13,10 @@ import com.sytatec.au.foundation.service.ServiceBroker;
 import com.sytatec.au.foundation.videomanagement.VideoEntity;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -35,7 +39,9 @@ public class VideoScraperDownloadTest {
     @BeforeClass
     public static void startSites() throws Exception {
         sSites = new VideoSiteStandIn(VideoSiteStandIn.PORT).add("yt1", MEDIA).add("4242", MEDIA)
-                .add("x7abc", MEDIA).add("oo1", MEDIA);
+                .add("x7abc", MEDIA).add("oo1", MEDIA).add("4343", MEDIA)
+                .page("vimeo.com", "/4343", "{\"uploaded\":1700000000,\"signature\":\"sig" + Integer.toHexString("4343".hashCode())
+                        + "\",\"id\":\"4343\"}");
         sSites.start();
     }
 
@@ -79,6 +85,32 @@ public class VideoScraperDownloadTest {
     @Test
     public void vimeoPageWithoutSignatureEnqueuesNothing() throws Exception {
         assertNull(download("vimeo:9999"));
+    }
+
+    @Test
+    public void vimeoPageWithoutTimestampEnqueuesNothing() throws Exception {
+        assertNull(download("vimeo:4343"));
+    }
+
+    @Test
+    public void directMediaUrlKeepsItsScheme() throws Exception {
+        VideoEntity video = new VideoEntity("custom:tls");
+        video.setMediaUrl("https://127.0.0.1:1/media/clip.mp4");
+        long id = new AndroidDownloadManager(mApp).submitRequest(video);
+        DownloadManager dm = (DownloadManager) mApp.getSystemService(DownloadManager.class);
+        assertEquals(video.getMediaUrl(), shadowOf(shadowOf(dm).getRequest(id)).getUri().toString());
+    }
+
+    /** The best candidate (last after sorting) is the same whatever order the scraper gave. */
+    @Test
+    public void bestCandidateDoesNotDependOnOrder() {
+        ScrapedVideoDownloadCandidate wide = new ScrapedVideoDownloadCandidate("wide", "f", 1280, 800);
+        ScrapedVideoDownloadCandidate rich = new ScrapedVideoDownloadCandidate("rich", "f", 640, 1000);
+        List<ScrapedVideoDownloadCandidate> one = new ArrayList<>(Arrays.asList(wide, rich));
+        List<ScrapedVideoDownloadCandidate> other = new ArrayList<>(Arrays.asList(rich, wide));
+        Collections.sort(one);
+        Collections.sort(other);
+        assertEquals(one.get(1), other.get(1));
     }
 
     @Test

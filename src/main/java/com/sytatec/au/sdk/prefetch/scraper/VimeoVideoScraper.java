@@ -60,7 +60,8 @@ public class VimeoVideoScraper extends VideoScraper {
         try {
             // Skips "signature" plus three characters, the `":"` of `"signature":"abc"`. The value
             // runs to the next quote, so this gives "abc".
-            int startSig = body.indexOf("signature") + "signature".length() + 3;
+            int startSig = body.indexOf("signature");
+            if (startSig >= 0) startSig += "signature".length() + 3;
             int endSig = body.indexOf("\"", startSig);
             if ((startSig > 0) && (endSig > 0)) {
                 this.signature = body.substring(startSig, endSig);
@@ -83,7 +84,8 @@ public class VimeoVideoScraper extends VideoScraper {
             // The skip covers the whole marker `","timestamp":`, which is 14 characters. The value
             // is unquoted and runs to the next comma. Example: `"x","timestamp":1234,` gives
             // "1234".
-            int startSig = body.indexOf("\",\"timestamp\":") + ",\"timestamp\":".length() + 1;
+            int startSig = body.indexOf("\",\"timestamp\":");
+            if (startSig >= 0) startSig += ",\"timestamp\":".length() + 1;
             int endSig = body.indexOf(",", startSig);
             if ((startSig > 0) && (endSig > 0)) {
                 this.timestamp = body.substring(startSig, endSig);

@@ -57,13 +57,13 @@ public class YoutubeVideoScraper extends VideoScraper {
             return null;
         }
 
-        int title_ind = decoded.indexOf("&title=") + "&title=".length();
-        if (title_ind <= 0) {
+        int title_ind = decoded.indexOf("&title=");
+        if (title_ind < 0) {
             LogIncoming.w(TAG, "Failed to get youtube video title");
             return null;
         }
 
-        String title = decoded.substring(title_ind);
+        String title = decoded.substring(title_ind + "&title=".length());
 
         String[] arr = title.split("&");
 
