@@ -840,6 +840,13 @@ public class DataService implements IncomingServiceInterface {
 	/**
 	 * No transaction is begun here, and an SQLException reaches the caller.
 	 */
+	public void deleteByColumnSelection(String tableName, String columnName, String selection) {
+		mDbw.delete(tableName, columnName + " = ?", new String[]{selection});
+	}
+
+	/**
+	 * No transaction is begun here, and an SQLException reaches the caller.
+	 */
 	public void deleteTableNonNullEntries(String tableName, String columnName) {
 		int deletedCount = mDbw.delete(tableName, columnName + " IS NOT NULL", null);
 		if (LogIncoming.SHOW_DEBUG) {

@@ -46,6 +46,7 @@ public class SensationService implements IncomingServiceInterface, EventListener
 	private final static int MINIMUM_EXTRACTION_INTERVAL = 10;
 	private ScheduledExecutorService mScheduler;
 	private List<ContextCollectionService.ISDK_CONTEXT_TYPE> mDefaultContextTypesToRefresh;
+	private List<String> mUploadedSensationIds = new ArrayList<String>();
 
 	public SensationService() {
 		mServiceBroker = ServiceBroker.getInstance();
@@ -116,11 +117,11 @@ public class SensationService implements IncomingServiceInterface, EventListener
 
 		ContextCollectionService contextCollectionService = (ContextCollectionService) mServiceBroker.getService("com.sytatec.au.foundation.context.ContextCollectionService");
 
-		contextCollectionService.fetchContextData(mDefaultContextTypesToRefresh, new ContextCollectionService.ContextResult() {
+		contextCollectionService.fetchContextData(contextTypes, new ContextCollectionService.ContextResult() {
 			@Override
 			public void onContextValuesFetched(Map<ContextCollectionService.ISDK_CONTEXT_TYPE, Object> contextResult) {
 
-				Map<String, Object> sensationData = sensationWithContextCommon(data, contextResult, mDefaultContextTypesToRefresh);
+				Map<String, Object> sensationData = sensationWithContextCommon(data, contextResult, contextTypes);
 
 				recordSensation(sensationData, eventType);
 				if (LogIncoming.SHOW_DEBUG) {
@@ -418,6 +419,7 @@ public class SensationService implements IncomingServiceInterface, EventListener
 				// The sensor list is a JSON array. For example, two rows A and B give [A,B].
 				StringBuilder sens = new StringBuilder("[");
 				List<String> sensationToUpload = new ArrayList<String>();
+				List<String> uploadedIds = new ArrayList<String>();
 				boolean isFirst = true;
 				while (cursor.moveToNext()) {
 
@@ -435,6 +437,7 @@ public class SensationService implements IncomingServiceInterface, EventListener
 						sensationToUpload.add(endData);
 						sensationToUpload.add(endData);
 						sens.append(endData);
+						uploadedIds.add(cursor.getString(Sensation.SensationTableColumn.ID.ordinal()));
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -456,6 +459,7 @@ public class SensationService implements IncomingServiceInterface, EventListener
 					}
 				} else {
 
+					mUploadedSensationIds = uploadedIds;
 					SensationApiRequest apiRequest = new SensationApiRequest(accessToken, new RawString(sens.toString()));
 					HttpRestClient httpClient = (HttpRestClient) mServiceBroker.getService("com.sytatec.au.network.HttpRestClient");
 					httpClient.makePostRequest(apiRequest);
@@ -555,9 +559,11 @@ public class SensationService implements IncomingServiceInterface, EventListener
 
 			}
 		}
-		// Rows are removed only after a response has been processed without error. Every row with
-		// end data set is deleted.
-		mDataService.deleteTableNonNullEntries(SENSATION_TABLE_NAME, Sensation.SensationTableColumn.END_DATA.getColumnName());
+		// Rows are removed only after a response has been processed without error. Only the rows
+		// sent in the upload are deleted; those completed while it was in flight stay for the next.
+		for (String id : mUploadedSensationIds) {
+			mDataService.deleteByColumnSelection(SENSATION_TABLE_NAME, Sensation.SensationTableColumn.ID.getColumnName(), id);
+		}
 	}
 
 	@Override

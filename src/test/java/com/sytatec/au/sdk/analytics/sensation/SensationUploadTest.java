@@ -32,6 +32,7 @@ import java.util.Map;
 public class SensationUploadTest {
 
     private static final long WAIT = 15000;
+    private static final int SHOWN = SensationBuilder.SensationTypes.ISDK_RICH_NOTIFICATION_SHOWN_EVENT.getSensationCode();
 
     private ServiceBroker mBroker;
     private SensationService mSensations;
@@ -87,6 +88,18 @@ public class SensationUploadTest {
         assertTrue("download sensation kept its type", byType.containsKey(40));
         assertEquals(Arrays.asList(7.029, 0.5), byType.get(39).get("watch_data"));
         assertTrue(SdkHost.waitFor(() -> mData.getVideo(mVideo.getVideo_id()).getConversionId() > 0, WAIT));
+    }
+
+    @Test
+    public void sensationCompletedDuringUploadIsKept() {
+        recordDownloadAndPlay();
+        synchronized (SdkHost.backend()) { // the backend answers once this block ends
+            mSensations.uploadSensations(false);
+            mSensations.recordSensation(new HashMap<String, Object>(), SHOWN);
+        }
+        assertTrue(SdkHost.waitFor(() -> completedRows() <= 1, WAIT));
+        assertEquals(1, completedRows());
+        mSensations.purge();
     }
 
     @Test
