@@ -101,6 +101,12 @@ public class PushToNotificationTest {
         assertEquals(4096, file.length());
         assertTrue(SdkHost.waitFor(() -> completedSensations(40) == 1, CONTEXT_MS));
         assertTrue(requests(2));
+
+        // A later completion for the record whose file has gone deletes the record.
+        assertTrue(file.delete());
+        SystemHost.broadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app().getPackageName())
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        assertTrue(SdkHost.waitFor(() -> mData.getVideo(videoId) == null, 10000));
     }
 
     /** A failed download is counted, then the next stored video is enqueued. */
@@ -205,6 +211,38 @@ public class PushToNotificationTest {
         SystemHost.broadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app().getPackageName())
                 .putExtra("referrer", "other%20project"));
         assertEquals("other project", IncomingPreferencesSDK.getInstance().getProjectKey());
+
+        SystemHost.broadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app().getPackageName())
+                .putExtra("referrer", "50%"));
+        assertEquals("other project", IncomingPreferencesSDK.getInstance().getProjectKey());
+    }
+
+    /** A notification class that cannot be made posts nothing, and the video is posted once a working class is set. */
+    @Test
+    public void failedNotificationIsPostedByTheNextRound() {
+        ServiceBroker broker = start();
+        PushVideoNotificationService push = (PushVideoNotificationService) broker.getService(ServiceBroker.SERVICE_PUSH_NOTIFICATIONS);
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        IncomingPreferencesSDK prefs = IncomingPreferencesSDK.getInstance();
+        Class<?> target = prefs.getClass("NOTIFICATION_TARGET", null);
+        UnifiedVideoDescriptor video = mData.getVideo("custom:1");
+        video.setDownloadId(5);
+        prefs.setClass("NOTIFICATION_TARGET", NoDefaultConstructor.class);
+        push.postNotification(video);
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        prefs.setClass("NOTIFICATION_TARGET", target);
+        push.postNotification(video);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    public static class NoDefaultConstructor implements com.sytatec.au.sdk.notification.PVNotification {
+        public NoDefaultConstructor(int unused) {
+        }
+
+        @Override
+        public Notification createNotification(UnifiedVideoDescriptor video, Context context) {
+            return null;
+        }
     }
 
     /** Starts the SDK and waits until more_now has brought every page of the catalogue. */

@@ -96,7 +96,7 @@ public class NotificationBroadcastReceiver extends WakefulBroadcastReceiver {
                     IncomingPreferencesSDK.getInstance().setProjectKey(projectKey);
                 }
             }
-            catch (UnsupportedEncodingException e) {
+            catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 LogIncoming.e(TAG, "Unable to decode project key from install referrer", e);
             }
 

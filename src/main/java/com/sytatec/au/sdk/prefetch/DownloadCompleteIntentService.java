@@ -140,17 +140,20 @@ public class DownloadCompleteIntentService extends IntentService {
                                 break;
                             }
                         }
-                    }
-                    else if (LogIncoming.SHOW_DEBUG) {
-                        LogIncoming
-                                .e(TAG,
-                                        "Downloaded video failed validity check. Deleting video record and ignoring video. " +
-                                                video);
+                        else if (!video.isValid()) {
+                            if (LogIncoming.SHOW_DEBUG) {
+                                LogIncoming
+                                        .e(TAG,
+                                                "Downloaded video failed validity check. Deleting video record and ignoring video. " +
+                                                        video);
+                            }
 
-                        DataService dataServcie = (DataService) mServiceBroker
-                                .getService("com.sytatec.au.database.DataServiceSDK");
-                        dataServcie.deleteVideo(videoId);
+                            DataService dataServcie = (DataService) mServiceBroker
+                                    .getService("com.sytatec.au.database.DataServiceSDK");
+                            dataServcie.deleteVideo(videoId);
+                        }
                     }
+                    ctr.close();
                 }
             }
         }

@@ -708,9 +708,9 @@ public class PushVideoNotificationService implements IncomingServiceInterface, E
 				recordNotificationShownSensation(notificationCandidate);
 				mEventMgr.postEvent( 7, 1, notificationCandidate);
 			} catch (Exception e) {
-				if (LogIncoming.SHOW_DEBUG) {
-					LogIncoming.e(TAG, "Failed to instantiate notification "+notificationClass.getName(), e);
-				}
+				LogIncoming.e(TAG, "Failed to instantiate notification "+notificationClass.getName(), e);
+				// Nothing was shown, so the candidate must not count as the video in the notification.
+				mPrefs.setString( PREF_KEY_LAST_NOTIFICATION_VIDEO_ID, lastVideoIdInNotification);
 			}
 		}
 	}
