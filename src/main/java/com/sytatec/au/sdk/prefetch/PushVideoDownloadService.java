@@ -97,7 +97,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
     public PushVideoDownloadService(Context context) {
         mContext = context;
         mServiceBroker = ServiceBroker.getInstance();
-        mOutstandingThumbDownloads = new HashSet<>();
+        mOutstandingThumbDownloads = Collections.synchronizedSet(new HashSet<String>());
     }
 
     public void scheduleNextDownload() {
@@ -165,12 +165,13 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
                 new AsyncTask() {
                     @Override
                     protected Object doInBackground(Object... params) {
-                        // Any exception other than the redirection case is logged and dropped
-                        // here, without calling processDownloadFailure.
+                        // Any exception other than the redirection case is logged here and
+                        // reported as a failed submission.
                         try {
                             doSubmission(videoToFetch);
                         } catch (Exception e) {
                             LogIncoming.e(TAG, "Fail XXX", e);
+                            processDownloadFailure(ERROR_SCRAPING_GET_VIDEOINFO_FAILED, videoToFetch);
                         }
                         return true;
                     }
@@ -686,19 +687,17 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
                             .getService("com.sytatec.au.network.HttpRestClient");
                     boolean result = httpClient.downloadFile(thumbfile, url);
 
-                    if (LogIncoming.SHOW_DEBUG) {
-                        if (result) {
-                            mEventMgr.postEvent(ServiceThumbDownload.SERVICE_ID,
-                                    ServiceThumbDownload.THUMB_SUCCESS, url);
-                            if (LogIncoming.SHOW_DEBUG) {
-                                LogIncoming.i(TAG, "Downloaded thumb from " + url);
-                            }
-                        } else {
-                            mEventMgr.postEvent(ServiceThumbDownload.SERVICE_ID,
-                                    ServiceThumbDownload.THUMB_ERROR, url);
-                            if (LogIncoming.SHOW_DEBUG) {
-                                LogIncoming.w(TAG, "Failed to download thumb from " + url);
-                            }
+                    if (result) {
+                        mEventMgr.postEvent(ServiceThumbDownload.SERVICE_ID,
+                                ServiceThumbDownload.THUMB_SUCCESS, url);
+                        if (LogIncoming.SHOW_DEBUG) {
+                            LogIncoming.i(TAG, "Downloaded thumb from " + url);
+                        }
+                    } else {
+                        mEventMgr.postEvent(ServiceThumbDownload.SERVICE_ID,
+                                ServiceThumbDownload.THUMB_ERROR, url);
+                        if (LogIncoming.SHOW_DEBUG) {
+                            LogIncoming.w(TAG, "Failed to download thumb from " + url);
                         }
                     }
                     // The URL is released on success and failure alike, so a later call can retry
@@ -1034,8 +1033,8 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
             for (File cacheDir : mContext.getExternalCacheDirs()) {
                 // File.delete removes a directory only when it is empty, so a cache directory that
                 // still holds files is left in place and not logged. getExternalCacheDirs needs
-                // KitKat, hence the single-directory branch below.
-                if (cacheDir.delete()) {
+                // KitKat, hence the single-directory branch below. An unmounted volume gives null.
+                if (cacheDir != null && cacheDir.delete()) {
                     if (LogIncoming.SHOW_DEBUG) {
                         LogIncoming.w(TAG, "Purge - Cache directory deleted: " + cacheDir);
                     }
@@ -1073,11 +1072,16 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
                 Uri uri = Uri.parse(video.getLocalUri());
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(ServiceBroker.getInstance().getApplicationContext(), uri);
-                String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-                String durationMillis = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                String height, width, bitrate, durationMillis;
+                try {
+                    retriever.setDataSource(ServiceBroker.getInstance().getApplicationContext(), uri);
+                    height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                    width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                    bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+                    durationMillis = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                } finally {
+                    retriever.release();
+                }
                 // Milliseconds are truncated to whole seconds, so 15,999 ms becomes 15. A missing
                 // duration gives -1.
                 long durationSec = durationMillis != null ? Long.valueOf(durationMillis) / 1000 : -1;
