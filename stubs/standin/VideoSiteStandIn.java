@@ -4,7 +4,8 @@
  * page) and player.vimeo.com (play_redirect), www.dailymotion.com (video page) and
  * player.ooyala.com (authorization API). The answers carry only what those scrapers parse, built
  * from this stand-in's own catalogue of video ids (without provider prefix) mapped to media URLs
- * that another server serves. An unknown id gets a page with no usable stream. Requests are told
+ * that another server serves. An unknown id gets a page with no usable stream; page() serves a
+ * test's own body for one host and path instead. Requests are told
  * apart by their Host header; the names reach 127.0.0.1 through the test JVM's hosts file
  * (src/test/hosts), so it listens on port 80: one instance per machine at a time, so a test class
  * starts its own and stops it afterwards.
