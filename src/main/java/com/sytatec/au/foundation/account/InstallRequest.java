@@ -134,17 +134,17 @@ public class InstallRequest implements ApiRequest {
 	
 	@Override
 	public int getEventService() {
-		return 1;
+		return SessionService.ServiceInstall.INSTALL_SERVICE_ID;
 	}
 	
 	@Override
 	public int getSuccessEventAction() {
-		return 0;
+		return SessionService.ServiceInstall.INSTALL_SUCCESS;
 	}
 	
 	@Override
 	public int getErrorAction() {
-		return 1;
+		return SessionService.ServiceInstall.INSTALL_ERROR;
 	}
 
 	@Override

@@ -82,17 +82,17 @@ public class InstallUpdateRequest implements ApiRequest {
 	
 	@Override
 	public int getEventService() {
-		return 1;
+		return SessionService.ServiceInstall.INSTALL_SERVICE_ID;
 	}
 	
 	@Override
 	public int getSuccessEventAction() {
-		return 2;
+		return SessionService.ServiceInstall.INSTALL_UPDATE_SUCCESS;
 	}
 	
 	@Override
 	public int getErrorAction() {
-		return 3;
+		return SessionService.ServiceInstall.INSTALL_UPDATE_ERROR;
 	}
 
 	@Override
