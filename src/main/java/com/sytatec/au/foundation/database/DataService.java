@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 
 import com.sytatec.au.foundation.EventManager;
+import com.sytatec.au.foundation.network.HttpRestClient;
 import com.sytatec.au.foundation.scoring.Algorithm;
 import com.sytatec.au.foundation.service.IncomingServiceInterface;
 import com.sytatec.au.foundation.service.ServiceBroker;
@@ -328,7 +329,7 @@ public class DataService implements IncomingServiceInterface {
 				try {
 
 					ContentValues values = new ContentValues();
-					values.put("prefetch_status", 2);
+					values.put("prefetch_status", UnifiedVideoDescriptor.PREFETCH_STATUS_FAILED);
 					// A backOff of -1 leaves the stored back_off as it was.
 					if (backOff != -1) {
 						values.put("back_off", backOff);
@@ -403,8 +404,7 @@ public class DataService implements IncomingServiceInterface {
 	private void setVideosAsDownloaded(
 			List<UnifiedVideoDescriptor> videoToMarkAsDownloaded) {
 
-		int newStatus = 1;
-		updateVideoPrefetchStatus(videoToMarkAsDownloaded, newStatus);
+		updateVideoPrefetchStatus(videoToMarkAsDownloaded, UnifiedVideoDescriptor.PREFETCH_STATUS_DOWNLOADED);
 	}
 
 	/**
@@ -463,8 +463,7 @@ public class DataService implements IncomingServiceInterface {
 	public void setVideoDownloadAsInProgress(UnifiedVideoDescriptor videoId) {
 		List<UnifiedVideoDescriptor> ids = new ArrayList<UnifiedVideoDescriptor>();
 		ids.add(videoId);
-		int newStatus = 3;
-		updateVideoPrefetchStatus(ids, newStatus);
+		updateVideoPrefetchStatus(ids, UnifiedVideoDescriptor.PREFETCH_STATUS_PROGRESS);
 	}
 
 	/**
@@ -543,7 +542,7 @@ public class DataService implements IncomingServiceInterface {
 
 			EventManager eventMgr = ServiceBroker.getInstance()
 					.getEventManager();
-			eventMgr.postEvent(3, 2, video_id);
+			eventMgr.postEvent(HttpRestClient.ServiceDownload.SERVICE_DOWNLOAD, HttpRestClient.ServiceDownload.VIDEO_DELETED, video_id);
 		}
 
 		if (LogIncoming.SHOW_DEBUG)
@@ -556,7 +555,7 @@ public class DataService implements IncomingServiceInterface {
 		StringBuilder whereClause = new StringBuilder(" where ");
 		whereClause.append("v").append(".").append("has_been_seen").append(" is 1");
 		whereClause.append(" and ");
-		whereClause.append("v.").append("prefetch_status").append(" is ").append(1);
+		whereClause.append("v.").append("prefetch_status").append(" is ").append(UnifiedVideoDescriptor.PREFETCH_STATUS_DOWNLOADED);
 
 		return VideoEntity.getVideos(0, Integer.MAX_VALUE,
 				whereClause.toString());
@@ -567,7 +566,7 @@ public class DataService implements IncomingServiceInterface {
 		StringBuilder whereClause = new StringBuilder(" where ");
 		whereClause.append("v").append(".").append("has_been_seen").append(" is 0");
 		whereClause.append(" and ");
-		whereClause.append("v.").append("prefetch_status").append(" is ").append(1);
+		whereClause.append("v.").append("prefetch_status").append(" is ").append(UnifiedVideoDescriptor.PREFETCH_STATUS_DOWNLOADED);
 		return VideoEntity.getVideos(0, Integer.MAX_VALUE,
 				whereClause.toString());
 	}
@@ -575,7 +574,7 @@ public class DataService implements IncomingServiceInterface {
 	public Map<String, ? extends UnifiedVideoDescriptor> getVideosToDownload() {
 
 		StringBuilder whereClause = new StringBuilder(" where ");
-		whereClause.append("v").append(".").append("prefetch_status").append(" is ").append(0);
+		whereClause.append("v").append(".").append("prefetch_status").append(" is ").append(UnifiedVideoDescriptor.PREFETCH_STATUS_UNKNOWN);
 
 		return VideoEntity.getVideos(0, Integer.MAX_VALUE,
 				whereClause.toString());
@@ -584,7 +583,7 @@ public class DataService implements IncomingServiceInterface {
 	public Map<String, ? extends UnifiedVideoDescriptor> getAllDownloadedVideos() {
 
 		StringBuilder whereClause = new StringBuilder(" where ");
-		whereClause.append("v").append(".").append("prefetch_status").append(" is ").append(1);
+		whereClause.append("v").append(".").append("prefetch_status").append(" is ").append(UnifiedVideoDescriptor.PREFETCH_STATUS_DOWNLOADED);
 
 		return VideoEntity.getVideos(0, Integer.MAX_VALUE, whereClause.toString());
 	}
