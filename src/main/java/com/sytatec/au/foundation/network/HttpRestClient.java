@@ -260,7 +260,7 @@ public class HttpRestClient implements IncomingServiceInterface {
 		final HttpResponse response = mHttpClient.execute(httpRequest);
 
 		final int statuscode = response.getStatusLine().getStatusCode();
-		if (statuscode != 200) {
+		if (statuscode != HttpStatus.SC_OK) {
 			// A bodiless status such as 204 or 304 has no entity.
 			InputStream instream = response.getEntity() == null ? null : response.getEntity().getContent();
 			StringBuilder msg = new StringBuilder();

@@ -10,7 +10,7 @@ public class ThreadUtils {
      */
     public static void lowerPrio(Thread thread, String tag) {
         int currPrio = thread.getPriority();
-        if (currPrio > 1) {
+        if (currPrio > Thread.MIN_PRIORITY) {
             LogIncoming.d(tag, "Set priority to " + 4);
             thread.setPriority(4);
         }
