@@ -18,7 +18,7 @@ public class PowerContext {
 		}
 		int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-		int percent = (level < 0 || scale <= 0) ? -1 : (int) ((double) (100 * level) / (double) scale);
+		int percent = (level < 0 || scale <= 0) ? -1 : (int) ((double) (100 * level) / scale);
 		return new int[] { percent, battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) };
 	}
 }

@@ -203,7 +203,7 @@ public class Hardware implements IncomingServiceInterface{
 		int level = mBatteryStatusIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		int scale = mBatteryStatusIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 		// Example: level 45, scale 100 gives 45. The result is truncated toward zero, not rounded.
-		int percentageLevel = (int) ((double)(100*level)/(double)scale);		
+		int percentageLevel = (int) ((double)(100*level)/scale);		
 		return percentageLevel;
 	}
 
@@ -236,7 +236,7 @@ public class Hardware implements IncomingServiceInterface{
 		Intent batteryStatus = context.registerReceiver(null, ifilter);
 		int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-		int batteryPct = (int) (100 * (float)((float)level / (float)scale));		
+		int batteryPct = (int) (100 * ((float)level / scale));		
 		return batteryPct;
 
     }
