@@ -177,9 +177,9 @@ public class SessionService implements IncomingServiceInterface, EventListener {
 
     	// Uses whatever token preferences hold, which is the one saved on INSTALL_SUCCESS once an
     	// install has succeeded.
-    	InstallUpdateRequest installUpdateReuqest = new InstallUpdateRequest(mPrefs.getAccessToken(), deviceProfile, interval, appSegments);
+    	InstallUpdateRequest installUpdateRequest = new InstallUpdateRequest(mPrefs.getAccessToken(), deviceProfile, interval, appSegments);
         HttpRestClient client = (HttpRestClient) mServiceBroker.getService("com.sytatec.au.network.HttpRestClient");
-        client.makePutRequest(installUpdateReuqest);
+        client.makePutRequest(installUpdateRequest);
     }
 
     /**
@@ -199,7 +199,7 @@ public class SessionService implements IncomingServiceInterface, EventListener {
     	
         try {
         	String deviceModel = android.os.Build.MODEL;
-            String deviceType = android.os.Build.BRAND;
+            String deviceBrand = android.os.Build.BRAND;
             String locale = Locale.getDefault().toString();
             
             // Width and height are in pixels of the default display.
@@ -230,7 +230,7 @@ public class SessionService implements IncomingServiceInterface, EventListener {
 			
             // The app id is prefixed, e.g. "android:com.example.app".
             InstallRequest installPOST = new InstallRequest(
-            		projectKey, deviceModel, deviceType, locale,
+            		projectKey, deviceModel, deviceBrand, locale,
             		screenSizeHeight, screenSizeWidth, userEmail,
             		"android:" + appId, version, osVersion, sdkVersion);
 			
@@ -317,7 +317,6 @@ public class SessionService implements IncomingServiceInterface, EventListener {
 				mServiceBroker.purge();
 				
 
-				mProjects = response.getProjects();
 				mProjects = response.getProjects();
 				// With no projects in the response the stored projects are left as they were, and
 				// getProjects() reloads them because the cache is null.
