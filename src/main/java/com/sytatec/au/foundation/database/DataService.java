@@ -242,12 +242,12 @@ public class DataService implements IncomingServiceInterface {
 							new String[]{video_id});
 			if (cursor.getCount() != 0) {
 				while (cursor.moveToNext()) {
-					String recommemdation_id = cursor.getString(0);
+					String recommendation_id = cursor.getString(0);
 					mDbw.delete(FRIEND, "recommendation_id=?",
-							new String[]{recommemdation_id});
+							new String[]{recommendation_id});
 
 					mDbw.delete(RECOMMENDATION, "recommendation_id=?",
-							new String[]{recommemdation_id});
+							new String[]{recommendation_id});
 				}
 			}
 
@@ -276,14 +276,14 @@ public class DataService implements IncomingServiceInterface {
 	 */
 	private boolean checkIfVideoHasAlreadyBeenDeleted(SQLiteDatabase db,
 			Cursor cursor, String video_id) {
-		boolean videoAlreadyExist = false;
+		boolean videoAlreadyDeleted = false;
 		try {
 			cursor = db.rawQuery("select " + "video_id"
 					+ " from " + VIDEOS_DELETED + " where "
 					+ "video_id" + " = ?;", new String[]{video_id});
 
 			if (cursor.getCount() != 0) {
-				videoAlreadyExist = true;
+				videoAlreadyDeleted = true;
 			}
 		} catch (SQLException e) {
 			LogIncoming.w(TAG, "", e);
@@ -293,7 +293,7 @@ public class DataService implements IncomingServiceInterface {
 			}
 		}
 
-		return videoAlreadyExist;
+		return videoAlreadyDeleted;
 	}
 
 	/**
@@ -454,16 +454,16 @@ public class DataService implements IncomingServiceInterface {
 
 	}
 
-	public void setVideoAsDownloaded(UnifiedVideoDescriptor videoId) {
-		List<UnifiedVideoDescriptor> ids = new ArrayList<UnifiedVideoDescriptor>();
-		ids.add(videoId);
-		setVideosAsDownloaded(ids);
+	public void setVideoAsDownloaded(UnifiedVideoDescriptor video) {
+		List<UnifiedVideoDescriptor> videos = new ArrayList<UnifiedVideoDescriptor>();
+		videos.add(video);
+		setVideosAsDownloaded(videos);
 	}
 
-	public void setVideoDownloadAsInProgress(UnifiedVideoDescriptor videoId) {
-		List<UnifiedVideoDescriptor> ids = new ArrayList<UnifiedVideoDescriptor>();
-		ids.add(videoId);
-		updateVideoPrefetchStatus(ids, UnifiedVideoDescriptor.PREFETCH_STATUS_PROGRESS);
+	public void setVideoDownloadAsInProgress(UnifiedVideoDescriptor video) {
+		List<UnifiedVideoDescriptor> videos = new ArrayList<UnifiedVideoDescriptor>();
+		videos.add(video);
+		updateVideoPrefetchStatus(videos, UnifiedVideoDescriptor.PREFETCH_STATUS_PROGRESS);
 	}
 
 	/**
@@ -892,7 +892,7 @@ public class DataService implements IncomingServiceInterface {
 	public String getTopSSID(int place) {
 
 		
-		String bssid = null;
+		String ssid = null;
 		Cursor cursor = null;
 		try {
 			
@@ -903,7 +903,7 @@ public class DataService implements IncomingServiceInterface {
 			cursor = mDbw.rawQuery(query, null);
 
 			if ((cursor != null) && cursor.moveToNext()) {
-				bssid = cursor.getString(0);
+				ssid = cursor.getString(0);
 
 			}
 
@@ -914,7 +914,7 @@ public class DataService implements IncomingServiceInterface {
 				cursor.close();
 			}
 		}
-		return bssid;
+		return ssid;
 
 	}
 
