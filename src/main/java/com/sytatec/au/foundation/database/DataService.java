@@ -87,10 +87,8 @@ public class DataService implements IncomingServiceInterface {
 	 * Returns an open cursor that the caller must close, or null on an SQLException.
 	 */
 	public synchronized Cursor query(String query) {
-		Cursor cursor = null;
 		try {
-			cursor = mDbw.rawQuery(query, null);
-			return cursor;
+			return mDbw.rawQuery(query, null);
 		} catch (SQLException e) {
 			LogIncoming.e(TAG, "", e);
 			return null;
@@ -607,9 +605,6 @@ public class DataService implements IncomingServiceInterface {
 				values.put("time_last_seen", timeSeen);
 			}
 
-			values.put("has_been_seen",
-		            hasSeenVideo ? 1 : 0);
-
 			values.put("queue_forced", 0);
 			values.put("percentage_watched", percentageWatched);
 			mDbw.update(VIDEO,
@@ -772,13 +767,11 @@ public class DataService implements IncomingServiceInterface {
 	}
 	
 	public Cursor queryForNonNullRows(String tableName, String columnName) {
-		Cursor cursor = queryAllColumns(tableName, columnName + " IS NOT NULL", null);
-		return cursor;
+		return queryAllColumns(tableName, columnName + " IS NOT NULL", null);
 	}
 
 	public Cursor queryByColumn(String tableName, String columnName, String selectionArg) {
-		Cursor cursor = queryAllColumns(tableName, columnName + " = ?", new String[]{selectionArg});
-		return cursor;
+		return queryAllColumns(tableName, columnName + " = ?", new String[]{selectionArg});
 	}
 	
 	public void deleteTable(String tableName) {
@@ -950,8 +943,6 @@ public class DataService implements IncomingServiceInterface {
 				if (scoresVideo.containsKey(Algorithm.AlgoResult.BOLOGNESE)) {
 					scoreBolognese = scoresVideo.get(Algorithm.AlgoResult.BOLOGNESE);
 				}
-
-				query = null;
 
 				query = "update " + VIDEO + " set " + "score"
 						+ "=" + scoreAlfredo + ", "
