@@ -20,12 +20,12 @@ final class EventFilter {
      */
     @Override
     public boolean equals(Object pO) {
-        EventFilter lTef = (pO instanceof EventFilter) ? (EventFilter) pO : null;
-        if(lTef == null) return false;
-        if (lTef.mService == EventManager.ALL_SERVICES || mService == EventManager.ALL_SERVICES) return true;
-        if (lTef.mService == mService && lTef.mAction == mAction) return true;
+        EventFilter lOther = (pO instanceof EventFilter) ? (EventFilter) pO : null;
+        if(lOther == null) return false;
+        if (lOther.mService == EventManager.ALL_SERVICES || mService == EventManager.ALL_SERVICES) return true;
+        if (lOther.mService == mService && lOther.mAction == mAction) return true;
         // An action of -1 matches every action of the service
-        if (lTef.mService == mService && (lTef.mAction == -1 || mAction == -1)) return true;
+        if (lOther.mService == mService && (lOther.mAction == -1 || mAction == -1)) return true;
         //action is more specific than service but less specific than All.
         return false;
     }
@@ -43,9 +43,9 @@ final class EventFilter {
      * plain values. Used to reject duplicate registrations.
      */
     public boolean equalsTo(Object pO) {
-        EventFilter lTef = (pO instanceof EventFilter) ? (EventFilter) pO : null;
-        if(lTef == null) return false;
-        if(lTef.mService == mService && lTef.mAction == mAction && lTef.mEventListener == mEventListener) return true; 
+        EventFilter lOther = (pO instanceof EventFilter) ? (EventFilter) pO : null;
+        if(lOther == null) return false;
+        if(lOther.mService == mService && lOther.mAction == mAction && lOther.mEventListener == mEventListener) return true; 
         return false;
     }
     

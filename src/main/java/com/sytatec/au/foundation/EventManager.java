@@ -81,10 +81,8 @@ public class EventManager implements IncomingServiceInterface {
      * zero.
      */
     public ScheduledFuture<?> postEventAfter(long delayMS, int pService, int pAction, Object pData) {
-        final EventFilter lContext = new EventFilter(pService, pAction, pData, null);
-        Runnable run = new EventTask(lContext);
-        ScheduledFuture<?> task = mEventScheduler.schedule(run, delayMS, TimeUnit.MILLISECONDS);
-        return task;
+        final EventFilter lEvent = new EventFilter(pService, pAction, pData, null);
+        return mEventScheduler.schedule(new EventTask(lEvent), delayMS, TimeUnit.MILLISECONDS);
     }
     
     /**
@@ -164,7 +162,7 @@ public class EventManager implements IncomingServiceInterface {
         Vector<EventFilter> lListeners = new Vector<EventFilter>(mEventListeners);
         for (int i = lListeners.indexOf(pEvent, 0); i > -1; i = lListeners.indexOf(
                 pEvent, ++i)) {
-            EventFilter lEventTarget = (EventFilter) lListeners.get(i);
+            EventFilter lEventTarget = lListeners.get(i);
             lEventTarget.mEventListener.onEvent(pEvent.mService, pEvent.mAction, pEvent.mData);
         }
 	}
