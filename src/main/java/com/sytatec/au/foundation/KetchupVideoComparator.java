@@ -45,9 +45,9 @@ public abstract class KetchupVideoComparator implements Comparator<UnifiedVideoD
 	 */
 	@Override
 	public int compare(UnifiedVideoDescriptor v1, UnifiedVideoDescriptor v2) {
-		long video1TimePublishedMS = v1.getDiscoveredEpoch();
-		long video2TimePublishedMS = v2.getDiscoveredEpoch();
-		if(video1TimePublishedMS==video2TimePublishedMS) {
+		long video1DiscoveredEpoch = v1.getDiscoveredEpoch();
+		long video2DiscoveredEpoch = v2.getDiscoveredEpoch();
+		if(video1DiscoveredEpoch==video2DiscoveredEpoch) {
 		    if(checkEmbargoes(v1, v2)) {
 		    	return 1;
 		    } else if(checkEmbargoes(v2, v1)) {
@@ -62,7 +62,7 @@ public abstract class KetchupVideoComparator implements Comparator<UnifiedVideoD
 		    }
 		} else {
 		    int returnVal = -5000;
-		    if(video1TimePublishedMS < video2TimePublishedMS) {
+		    if(video1DiscoveredEpoch < video2DiscoveredEpoch) {
 		    	returnVal = 1;
 		    	if(checkEmbargoes(v2, v1)) {
 		        	returnVal = -1;
