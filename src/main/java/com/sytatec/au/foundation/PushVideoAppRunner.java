@@ -69,7 +69,7 @@ public class PushVideoAppRunner {
         /**
          * @return the isOptional
          */
-        public boolean isIsOptional() {
+        public boolean isOptional() {
             return mIsOptional;
         }
 
@@ -84,8 +84,8 @@ public class PushVideoAppRunner {
          * Arguments come in the order name, reason, optional, which differs from the field
          * declaration order.
          */
-        private ExpectedPermission(final String pemissionName, final String reasonRequired, final boolean optional) {
-            mPermissionName = pemissionName;
+        private ExpectedPermission(final String permissionName, final String reasonRequired, final boolean optional) {
+            mPermissionName = permissionName;
             mIsOptional = optional;
             mReason = reasonRequired;
         }
@@ -251,7 +251,7 @@ public class PushVideoAppRunner {
         }
         for(ExpectedPermission permission : ExpectedPermission.values()) {
             boolean hasPermission = declared.contains(permission.getPermissionName());
-            if(permission.isIsOptional()) {
+            if(permission.isOptional()) {
                 if (LogIncoming.SHOW_DEBUG) {
                     StringBuilder msg = new StringBuilder("Optional Android manifest permission ")
                             .append(permission.getPermissionName()).append(" was missing. ");
