@@ -38,13 +38,13 @@ public class IncomingURIBuilder {
         ServiceBroker serviceBroker = ServiceBroker.getInstance();
         // Without a broker there is no domain to start from, so construction fails at once.
         if (serviceBroker != null) {
-            UriBuilderWrapper apacheUriBuilderWrapper = new AndroidUriBuilderWrapper();
+            UriBuilderWrapper uriBuilderWrapper = new AndroidUriBuilderWrapper();
             // If the domain cannot be parsed, mBuilder stays null and every later append or build
             // throws NullPointerException.
             try {
                 final IncomingPreferencesSDK prefs = (IncomingPreferencesSDK) ServiceBroker.getInstance().getService("com.sytatec.au.preference.IncomingPreferencesSDK");
                 // The wrapper returned by setInitialUri is the builder kept for all later calls.
-                mBuilder = apacheUriBuilderWrapper.setInitialUri(prefs.getDomain());
+                mBuilder = uriBuilderWrapper.setInitialUri(prefs.getDomain());
 
             } catch (URISyntaxException e) {
                 e.printStackTrace();
