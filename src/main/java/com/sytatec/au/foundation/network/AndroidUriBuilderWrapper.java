@@ -37,8 +37,6 @@ public class AndroidUriBuilderWrapper implements UriBuilderWrapper {
 
     @Override
     public URI build() throws URISyntaxException {
-        Uri build = mBuilder.build();
-        URI uri = new URI(build.toString());
-        return uri;
+        return new URI(mBuilder.build().toString());
     }
 }

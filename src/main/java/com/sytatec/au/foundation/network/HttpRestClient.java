@@ -215,9 +215,7 @@ public class HttpRestClient implements IncomingServiceInterface {
 			if (LogIncoming.SHOW_DEBUG)
 				LogIncoming.d(TAG, "Request URI: " + requestUri);
 		
-			URI uri = new URI(requestUri.toString());
-			
-			InputStream result = makePostRequest(uri, value, httpMethod);
+			InputStream result = makePostRequest(requestUri, value, httpMethod);
 			Object responsePayload = null;			
 			Class<? extends Encodable> responseType = request.getResponseType();
 			
