@@ -309,31 +309,29 @@ public class IncomingPreferencesSDK implements IncomingServiceInterface {
 	public Map<String, Project> getProjects() {
 		// This is an unchecked cast. The result is null when nothing is stored or when decoding
 		// fails.
-		Map<String, Project> map = (Map<String, Project>) getMap(AVAILABLE_PROJECTS_KEY, Project.class);
-		return map;
+		return (Map<String, Project>) getMap(AVAILABLE_PROJECTS_KEY, Project.class);
 	}
 
 	/**
-	 * @param availableProjectsKey
+	 * @param key
 	 *            the preference key
 	 * @param type
 	 *            the type of the stored values
 	 * @return the encodable map stored at the preference key
 	 */
-	public Map<String, ?> getMap(String availableProjectsKey, Class<? extends Encodable> type) {
+	public Map<String, ?> getMap(String key, Class<? extends Encodable> type) {
 		checkStatePreference();
-		Map<String, Object> projects = null;
-		// Despite the parameter name, this works for any key.
-		String data = sSharedPreferences.getString(availableProjectsKey, null);
+		Map<String, Object> map = null;
+		String data = sSharedPreferences.getString(key, null);
 		if (data != null) {
 			try {
-				projects = EncodingUtils.deserializeMap(data, type);
+				map = EncodingUtils.deserializeMap(data, type);
 			} catch (Exception e) {
 				LogIncoming.e(TAG, "Unable to decode preferences data", e);
 			}
 
 		}
-		return projects;
+		return map;
 	}
 
 	/** @return the stored subscription id **/
