@@ -128,8 +128,7 @@ public class InstallRequest implements ApiRequest {
 		// The service is looked up by name, and the cast requires that the registered service is
 		// an IncomingPreferencesSDK.
 		IncomingPreferencesSDK prefs = (IncomingPreferencesSDK) ServiceBroker.getInstance().getService("com.sytatec.au.preference.IncomingPreferencesSDK");
-		String token = prefs.getAccessToken();
-		return token;
+		return prefs.getAccessToken();
 	}
 	
 	@Override

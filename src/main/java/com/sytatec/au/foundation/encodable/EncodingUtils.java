@@ -64,8 +64,7 @@ public class EncodingUtils {
     public static String serialize(EncodedMap<String, ?> payload) throws JSONException {
         try {
             // EncodedMap carries @JsonSerialize, so this goes through EncodedMapJsonSerializer.
-            String value = sMapper.writeValueAsString(payload);
-            return value;
+            return sMapper.writeValueAsString(payload);
         } catch (JsonProcessingException e) {
             e.printStackTrace();
             // Rethrown with the message only. The original exception is not attached as a cause.
@@ -149,9 +148,7 @@ public class EncodingUtils {
         long first = pair.get(0).longValue();
         long second = pair.get(1).longValue();
 
-        Pair<Long, Long> ret = new Pair<>(first, second);
-
-        return ret;
+        return new Pair<>(first, second);
     }
 
     public static void putPair(Pair<?, ?> pair, Map<String, Object> data, String key) {

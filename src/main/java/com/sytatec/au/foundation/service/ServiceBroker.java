@@ -211,8 +211,7 @@ public class ServiceBroker {
 	 */
 	public String getAccessTokenFromPrefs() {
 		IncomingPreferencesSDK prefs = (IncomingPreferencesSDK) getService(SERVICE_PREFS) ;
-		String accessToken = prefs.getAccessToken();
-		return accessToken;
+		return prefs.getAccessToken();
 	}
 	public Intent buildShareIntent() {
 		Intent sendIntent = new Intent();
