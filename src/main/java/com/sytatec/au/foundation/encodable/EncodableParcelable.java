@@ -44,23 +44,23 @@ public class EncodableParcelable<T extends Encodable> implements Parcelable {
         JsonFactory factory = new JsonFactory();
         mMapper = new ObjectMapper(factory);
         TypeReference<Map<String, Object>> typeRef = new TypeReference<Map<String, Object>>() {};
-        String c = "unknown";
+        String className = "unknown";
         try {
             Map<String, Object> o = mMapper.readValue(in.readString(), typeRef);
 
             // writeToParcel stored the class name under CLASS_KEY, and it stays in the map passed
             // to updateFrom.
-            c = (String) o.get(CLASS_KEY);
+            className = (String) o.get(CLASS_KEY);
             // Loaded without initialisation through this class's loader. It must be an Encodable
             // with an accessible no-arg constructor.
-            Class<? extends Encodable> type = Class.forName(c, false, EncodableParcelable.class.getClassLoader())
+            Class<? extends Encodable> type = Class.forName(className, false, EncodableParcelable.class.getClassLoader())
                     .asSubclass(Encodable.class);
             T decoded = (T) type.newInstance();
             decoded.updateFrom(o);
             mData = decoded;
         } catch (Exception e) {
             // The tag is the class name read, or "unknown" if parsing failed before that point.
-            LogIncoming.e(c, "Failed read parcel data", e);
+            LogIncoming.e(className, "Failed read parcel data", e);
         }
     }
 
