@@ -4,11 +4,8 @@ public class Activity {
 	public int type;
 	public int confidence;
 	
-	/**
-	 * The name argument is stored as the type code.
-	 */
-	public Activity(int name, int confidence) {
-		this.type = name;
+	public Activity(int type, int confidence) {
+		this.type = type;
 		this.confidence = confidence;
 	}
 }
