@@ -19,7 +19,7 @@ public class InstallUpdateRequest implements ApiRequest {
 	/**
 	 * This is the wire key for the custom attribute map.
 	 */
-	private static final String CONTENT_TOKEN = "custom";
+	private static final String CUSTOM_ATTRIBUTES = "custom";
 	private static final String TARGET = "targets";
 	private static final String USER_INTERVAL = "user_interval";
 	
@@ -53,7 +53,7 @@ public class InstallUpdateRequest implements ApiRequest {
 		}
 		
 		if (mCustomAttributes != null){
-			result.put(CONTENT_TOKEN, mCustomAttributes);
+			result.put(CUSTOM_ATTRIBUTES, mCustomAttributes);
 		}
 		
 		// The access token is always written, even when null.
