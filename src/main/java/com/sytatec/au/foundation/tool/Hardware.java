@@ -153,29 +153,29 @@ public class Hardware implements IncomingServiceInterface{
     
     public static String getOperator(Context context) {
     	
-		TelephonyManager Tel = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-    	String myTel = null;
+		TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+    	String operator = null;
 		// On CDMA phones the literal "CDMA" is returned instead of the operator code.
-		if (Tel.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
-	    	myTel = Tel.getNetworkOperator();
+		if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
+	    	operator = telephonyManager.getNetworkOperator();
 		} else {
-	    	myTel = "CDMA";
+	    	operator = "CDMA";
 		}
 	
 		
-		return myTel;
+		return operator;
     }
     
 	public static String getSimOperator(Context context) {
-		String myTel = null;	    	
+		String operator = null;	    	
         
-		TelephonyManager Tel = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-		if (Tel.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
-	    	myTel = Tel.getSimOperator();
+		TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+		if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
+	    	operator = telephonyManager.getSimOperator();
 	    } else {
-	    	myTel = "CDMA";	    		
+	    	operator = "CDMA";	    		
 	    }
-		return myTel;
+		return operator;
     }
 	
 	
