@@ -24,6 +24,7 @@ import com.sytatec.au.foundation.database.DataService;
 import com.sytatec.au.foundation.feed.PushVideoFeedService;
 import com.sytatec.au.foundation.feed.PushVideoFeedService.ServiceFeed;
 import com.sytatec.au.foundation.network.ErrorResponse;
+import com.sytatec.au.foundation.network.HttpRestClient;
 import com.sytatec.au.foundation.policy.PolicyService;
 import com.sytatec.au.foundation.preference.IncomingPreferencesSDK;
 import com.sytatec.au.foundation.service.ServiceBroker;
@@ -144,7 +145,7 @@ public class StartupTest {
             assertNotNull(name, broker.getService(name));
         }
         assertNotNull(IncomingApiServiceLocator.getInstance().getDataAccessService());
-        // The first notification check waits its initial delay (issue 3 fault 4).
+        // The first notification check waits its initial delay.
         assertTrue(alarmTime(PushVideoNotificationService.ACTION_NOTIFICATION_CHECK) > System.currentTimeMillis());
 
         int installs = SdkHost.backend().installs().size();
@@ -302,7 +303,8 @@ public class StartupTest {
     public void testPushRequestReachesTheBackend() {
         SdkHost.start();
         PushVideoNotificationService push = (PushVideoNotificationService) service(ServiceBroker.SERVICE_PUSH_NOTIFICATIONS);
-        Object response = SdkHost.awaitEvent(5, 0, push::requestTestGCMMessage, WAIT);
+        Object response = SdkHost.awaitEvent(HttpRestClient.ServiceNotification.SERVICE_NOTIFICATION,
+                HttpRestClient.ServiceNotification.NOTIFICATION_SUCCESS, push::requestTestGCMMessage, WAIT);
         assertTrue(response instanceof NotificationResponse);
         Map<String, Object> request = SdkHost.backend().notificationRequests()
                 .get(SdkHost.backend().notificationRequests().size() - 1);
