@@ -64,7 +64,7 @@ public class DataServiceSQLiteOpenHelper extends SQLiteOpenHelper {
 
 		InputStream inputStream =  getClass().getResourceAsStream(SQL_SCRIPT_CREATE_TABLES);
 
-		StringBuilder responseStrBuilder = new StringBuilder();
+		StringBuilder scriptBuilder = new StringBuilder();
 
 		try {  
 
@@ -74,7 +74,7 @@ public class DataServiceSQLiteOpenHelper extends SQLiteOpenHelper {
 			// readLine drops line breaks and lines are joined with no separator, so a line's last
 			// word runs into the next line's first word unless a space or ';' sits between them.
 			while ((inputStr = streamReader.readLine()) != null)
-				responseStrBuilder.append(inputStr);
+				scriptBuilder.append(inputStr);
 
 		} catch (IOException e) {  
 			// A read error is only logged. Whatever was read so far is still split and returned.
@@ -87,7 +87,7 @@ public class DataServiceSQLiteOpenHelper extends SQLiteOpenHelper {
 		}  
 
 		// Splits on every ';', so the script may use ';' only to end statements.
-		String[] cmds = responseStrBuilder.toString().split(";");
+		String[] cmds = scriptBuilder.toString().split(";");
 		return cmds;
 	}
 
