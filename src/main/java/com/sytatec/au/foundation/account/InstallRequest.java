@@ -128,23 +128,22 @@ public class InstallRequest implements ApiRequest {
 		// The service is looked up by name, and the cast requires that the registered service is
 		// an IncomingPreferencesSDK.
 		IncomingPreferencesSDK prefs = (IncomingPreferencesSDK) ServiceBroker.getInstance().getService("com.sytatec.au.preference.IncomingPreferencesSDK");
-		String token = prefs.getAccessToken();
-		return token;
+		return prefs.getAccessToken();
 	}
 	
 	@Override
 	public int getEventService() {
-		return 1;
+		return SessionService.ServiceInstall.INSTALL_SERVICE_ID;
 	}
 	
 	@Override
 	public int getSuccessEventAction() {
-		return 0;
+		return SessionService.ServiceInstall.INSTALL_SUCCESS;
 	}
 	
 	@Override
 	public int getErrorAction() {
-		return 1;
+		return SessionService.ServiceInstall.INSTALL_ERROR;
 	}
 
 	@Override

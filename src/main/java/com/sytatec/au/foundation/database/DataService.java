@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 
 import com.sytatec.au.foundation.EventManager;
+import com.sytatec.au.foundation.network.HttpRestClient;
 import com.sytatec.au.foundation.scoring.Algorithm;
 import com.sytatec.au.foundation.service.IncomingServiceInterface;
 import com.sytatec.au.foundation.service.ServiceBroker;
@@ -86,10 +87,8 @@ public class DataService implements IncomingServiceInterface {
 	 * Returns an open cursor that the caller must close, or null on an SQLException.
 	 */
 	public synchronized Cursor query(String query) {
-		Cursor cursor = null;
 		try {
-			cursor = mDbw.rawQuery(query, null);
-			return cursor;
+			return mDbw.rawQuery(query, null);
 		} catch (SQLException e) {
 			LogIncoming.e(TAG, "", e);
 			return null;
@@ -241,12 +240,12 @@ public class DataService implements IncomingServiceInterface {
 							new String[]{video_id});
 			if (cursor.getCount() != 0) {
 				while (cursor.moveToNext()) {
-					String recommemdation_id = cursor.getString(0);
+					String recommendation_id = cursor.getString(0);
 					mDbw.delete(FRIEND, "recommendation_id=?",
-							new String[]{recommemdation_id});
+							new String[]{recommendation_id});
 
 					mDbw.delete(RECOMMENDATION, "recommendation_id=?",
-							new String[]{recommemdation_id});
+							new String[]{recommendation_id});
 				}
 			}
 
@@ -275,14 +274,14 @@ public class DataService implements IncomingServiceInterface {
 	 */
 	private boolean checkIfVideoHasAlreadyBeenDeleted(SQLiteDatabase db,
 			Cursor cursor, String video_id) {
-		boolean videoAlreadyExist = false;
+		boolean videoAlreadyDeleted = false;
 		try {
 			cursor = db.rawQuery("select " + "video_id"
 					+ " from " + VIDEOS_DELETED + " where "
 					+ "video_id" + " = ?;", new String[]{video_id});
 
 			if (cursor.getCount() != 0) {
-				videoAlreadyExist = true;
+				videoAlreadyDeleted = true;
 			}
 		} catch (SQLException e) {
 			LogIncoming.w(TAG, "", e);
@@ -292,7 +291,7 @@ public class DataService implements IncomingServiceInterface {
 			}
 		}
 
-		return videoAlreadyExist;
+		return videoAlreadyDeleted;
 	}
 
 	/**
@@ -328,7 +327,7 @@ public class DataService implements IncomingServiceInterface {
 				try {
 
 					ContentValues values = new ContentValues();
-					values.put("prefetch_status", 2);
+					values.put("prefetch_status", UnifiedVideoDescriptor.PREFETCH_STATUS_FAILED);
 					// A backOff of -1 leaves the stored back_off as it was.
 					if (backOff != -1) {
 						values.put("back_off", backOff);
@@ -403,8 +402,7 @@ public class DataService implements IncomingServiceInterface {
 	private void setVideosAsDownloaded(
 			List<UnifiedVideoDescriptor> videoToMarkAsDownloaded) {
 
-		int newStatus = 1;
-		updateVideoPrefetchStatus(videoToMarkAsDownloaded, newStatus);
+		updateVideoPrefetchStatus(videoToMarkAsDownloaded, UnifiedVideoDescriptor.PREFETCH_STATUS_DOWNLOADED);
 	}
 
 	/**
@@ -454,17 +452,16 @@ public class DataService implements IncomingServiceInterface {
 
 	}
 
-	public void setVideoAsDownloaded(UnifiedVideoDescriptor videoId) {
-		List<UnifiedVideoDescriptor> ids = new ArrayList<UnifiedVideoDescriptor>();
-		ids.add(videoId);
-		setVideosAsDownloaded(ids);
+	public void setVideoAsDownloaded(UnifiedVideoDescriptor video) {
+		List<UnifiedVideoDescriptor> videos = new ArrayList<UnifiedVideoDescriptor>();
+		videos.add(video);
+		setVideosAsDownloaded(videos);
 	}
 
-	public void setVideoDownloadAsInProgress(UnifiedVideoDescriptor videoId) {
-		List<UnifiedVideoDescriptor> ids = new ArrayList<UnifiedVideoDescriptor>();
-		ids.add(videoId);
-		int newStatus = 3;
-		updateVideoPrefetchStatus(ids, newStatus);
+	public void setVideoDownloadAsInProgress(UnifiedVideoDescriptor video) {
+		List<UnifiedVideoDescriptor> videos = new ArrayList<UnifiedVideoDescriptor>();
+		videos.add(video);
+		updateVideoPrefetchStatus(videos, UnifiedVideoDescriptor.PREFETCH_STATUS_PROGRESS);
 	}
 
 	/**
@@ -543,7 +540,7 @@ public class DataService implements IncomingServiceInterface {
 
 			EventManager eventMgr = ServiceBroker.getInstance()
 					.getEventManager();
-			eventMgr.postEvent(3, 2, video_id);
+			eventMgr.postEvent(HttpRestClient.ServiceDownload.SERVICE_DOWNLOAD, HttpRestClient.ServiceDownload.VIDEO_DELETED, video_id);
 		}
 
 		if (LogIncoming.SHOW_DEBUG)
@@ -556,7 +553,7 @@ public class DataService implements IncomingServiceInterface {
 		StringBuilder whereClause = new StringBuilder(" where ");
 		whereClause.append("v").append(".").append("has_been_seen").append(" is 1");
 		whereClause.append(" and ");
-		whereClause.append("v.").append("prefetch_status").append(" is ").append(1);
+		whereClause.append("v.").append("prefetch_status").append(" is ").append(UnifiedVideoDescriptor.PREFETCH_STATUS_DOWNLOADED);
 
 		return VideoEntity.getVideos(0, Integer.MAX_VALUE,
 				whereClause.toString());
@@ -567,7 +564,7 @@ public class DataService implements IncomingServiceInterface {
 		StringBuilder whereClause = new StringBuilder(" where ");
 		whereClause.append("v").append(".").append("has_been_seen").append(" is 0");
 		whereClause.append(" and ");
-		whereClause.append("v.").append("prefetch_status").append(" is ").append(1);
+		whereClause.append("v.").append("prefetch_status").append(" is ").append(UnifiedVideoDescriptor.PREFETCH_STATUS_DOWNLOADED);
 		return VideoEntity.getVideos(0, Integer.MAX_VALUE,
 				whereClause.toString());
 	}
@@ -575,7 +572,7 @@ public class DataService implements IncomingServiceInterface {
 	public Map<String, ? extends UnifiedVideoDescriptor> getVideosToDownload() {
 
 		StringBuilder whereClause = new StringBuilder(" where ");
-		whereClause.append("v").append(".").append("prefetch_status").append(" is ").append(0);
+		whereClause.append("v").append(".").append("prefetch_status").append(" is ").append(UnifiedVideoDescriptor.PREFETCH_STATUS_UNKNOWN);
 
 		return VideoEntity.getVideos(0, Integer.MAX_VALUE,
 				whereClause.toString());
@@ -584,7 +581,7 @@ public class DataService implements IncomingServiceInterface {
 	public Map<String, ? extends UnifiedVideoDescriptor> getAllDownloadedVideos() {
 
 		StringBuilder whereClause = new StringBuilder(" where ");
-		whereClause.append("v").append(".").append("prefetch_status").append(" is ").append(1);
+		whereClause.append("v").append(".").append("prefetch_status").append(" is ").append(UnifiedVideoDescriptor.PREFETCH_STATUS_DOWNLOADED);
 
 		return VideoEntity.getVideos(0, Integer.MAX_VALUE, whereClause.toString());
 	}
@@ -607,9 +604,6 @@ public class DataService implements IncomingServiceInterface {
 			if (hasSeenVideo) {
 				values.put("time_last_seen", timeSeen);
 			}
-
-			values.put("has_been_seen",
-		            hasSeenVideo ? 1 : 0);
 
 			values.put("queue_forced", 0);
 			values.put("percentage_watched", percentageWatched);
@@ -773,13 +767,11 @@ public class DataService implements IncomingServiceInterface {
 	}
 	
 	public Cursor queryForNonNullRows(String tableName, String columnName) {
-		Cursor cursor = queryAllColumns(tableName, columnName + " IS NOT NULL", null);
-		return cursor;
+		return queryAllColumns(tableName, columnName + " IS NOT NULL", null);
 	}
 
 	public Cursor queryByColumn(String tableName, String columnName, String selectionArg) {
-		Cursor cursor = queryAllColumns(tableName, columnName + " = ?", new String[]{selectionArg});
-		return cursor;
+		return queryAllColumns(tableName, columnName + " = ?", new String[]{selectionArg});
 	}
 	
 	public void deleteTable(String tableName) {
@@ -893,7 +885,7 @@ public class DataService implements IncomingServiceInterface {
 	public String getTopSSID(int place) {
 
 		
-		String bssid = null;
+		String ssid = null;
 		Cursor cursor = null;
 		try {
 			
@@ -904,7 +896,7 @@ public class DataService implements IncomingServiceInterface {
 			cursor = mDbw.rawQuery(query, null);
 
 			if ((cursor != null) && cursor.moveToNext()) {
-				bssid = cursor.getString(0);
+				ssid = cursor.getString(0);
 
 			}
 
@@ -915,7 +907,7 @@ public class DataService implements IncomingServiceInterface {
 				cursor.close();
 			}
 		}
-		return bssid;
+		return ssid;
 
 	}
 
@@ -951,8 +943,6 @@ public class DataService implements IncomingServiceInterface {
 				if (scoresVideo.containsKey(Algorithm.AlgoResult.BOLOGNESE)) {
 					scoreBolognese = scoresVideo.get(Algorithm.AlgoResult.BOLOGNESE);
 				}
-
-				query = null;
 
 				query = "update " + VIDEO + " set " + "score"
 						+ "=" + scoreAlfredo + ", "

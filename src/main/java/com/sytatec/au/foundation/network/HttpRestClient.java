@@ -215,9 +215,7 @@ public class HttpRestClient implements IncomingServiceInterface {
 			if (LogIncoming.SHOW_DEBUG)
 				LogIncoming.d(TAG, "Request URI: " + requestUri);
 		
-			URI uri = new URI(requestUri.toString());
-			
-			InputStream result = makePostRequest(uri, value, httpMethod);
+			InputStream result = makePostRequest(requestUri, value, httpMethod);
 			Object responsePayload = null;			
 			Class<? extends Encodable> responseType = request.getResponseType();
 			
@@ -260,7 +258,7 @@ public class HttpRestClient implements IncomingServiceInterface {
 		final HttpResponse response = mHttpClient.execute(httpRequest);
 
 		final int statuscode = response.getStatusLine().getStatusCode();
-		if (statuscode != 200) {
+		if (statuscode != HttpStatus.SC_OK) {
 			// A bodiless status such as 204 or 304 has no entity.
 			InputStream instream = response.getEntity() == null ? null : response.getEntity().getContent();
 			StringBuilder msg = new StringBuilder();

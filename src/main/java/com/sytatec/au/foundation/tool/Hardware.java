@@ -146,36 +146,36 @@ public class Hardware implements IncomingServiceInterface{
     }
     
     public static boolean isTablet(Context context) {
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);     
         }
     
     public static String getOperator(Context context) {
     	
-		TelephonyManager Tel = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-    	String myTel = null;
+		TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+    	String operator = null;
 		// On CDMA phones the literal "CDMA" is returned instead of the operator code.
-		if (Tel.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
-	    	myTel = Tel.getNetworkOperator();
+		if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
+	    	operator = telephonyManager.getNetworkOperator();
 		} else {
-	    	myTel = "CDMA";
+	    	operator = "CDMA";
 		}
 	
 		
-		return myTel;
+		return operator;
     }
     
 	public static String getSimOperator(Context context) {
-		String myTel = null;	    	
+		String operator = null;	    	
         
-		TelephonyManager Tel = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-		if (Tel.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
-	    	myTel = Tel.getSimOperator();
+		TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+		if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
+	    	operator = telephonyManager.getSimOperator();
 	    } else {
-	    	myTel = "CDMA";	    		
+	    	operator = "CDMA";	    		
 	    }
-		return myTel;
+		return operator;
     }
 	
 	
@@ -203,7 +203,7 @@ public class Hardware implements IncomingServiceInterface{
 		int level = mBatteryStatusIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		int scale = mBatteryStatusIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 		// Example: level 45, scale 100 gives 45. The result is truncated toward zero, not rounded.
-		int percentageLevel = (int) ((double)(100*level)/(double)scale);		
+		int percentageLevel = (int) ((double)(100*level)/scale);		
 		return percentageLevel;
 	}
 
@@ -236,7 +236,7 @@ public class Hardware implements IncomingServiceInterface{
 		Intent batteryStatus = context.registerReceiver(null, ifilter);
 		int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-		int batteryPct = (int) (100 * (float)((float)level / (float)scale));		
+		int batteryPct = (int) (100 * ((float)level / scale));		
 		return batteryPct;
 
     }
