@@ -28,7 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Scoring run, cold start and score order (issue 6, jobs 1-3). */
+/** Scoring run, cold start and score order. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoringTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The ML toolkit's public calls on small data (issue 6, job 4). */
+/** The ML toolkit's public calls on small data. */
 @RunWith(RobolectricTestRunner.class)
 public class MlToolkitTest {
 
