@@ -518,21 +518,21 @@ public class Policy implements Encodable
     private Map<String, Object> decodeSectionMap(Map<String, Object> policyData, String sectionKey)
     {
         @SuppressWarnings("unchecked")
-        Map<String, Object> extractionData = (Map<String, Object>) policyData
+        Map<String, Object> sectionData = (Map<String, Object>) policyData
                 .get(sectionKey);
-        return extractionData;
+        return sectionData;
     }
 
     /**
      * Replaces the extraction settings: the default interval, the sensations
      * that may be extracted on any network and the per-sensation intervals.
      */
-    public void setExtractionData(int defaultIntervalWhatUnits, List<Integer> eventsToExtractOnAnyNetwork, Map<String, Integer> customExtractionIntervals)
+    public void setExtractionData(int defaultIntervalSeconds, List<Integer> eventsToExtractOnAnyNetwork, Map<String, Integer> customExtractionIntervals)
     {
         // The list and map are stored by reference, not copied. Later changes the caller makes to
         // them show through in every lookup. A null map makes the interval lookups throw.
         mExtractionIntervals = customExtractionIntervals;
-        mDefaultExtractionIntervalSeconds = defaultIntervalWhatUnits;
+        mDefaultExtractionIntervalSeconds = defaultIntervalSeconds;
         mExtractOnAnyNetworks = eventsToExtractOnAnyNetwork;
     }
 
