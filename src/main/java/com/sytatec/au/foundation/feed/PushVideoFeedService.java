@@ -73,8 +73,7 @@ public class PushVideoFeedService implements IncomingServiceInterface, EventList
      */
     public static int toPixels(Context context, float dips) {
         float scale = context.getResources().getDisplayMetrics().density;
-        int pixels = Math.round((dips * scale));
-        return pixels;
+        return Math.round(dips * scale);
     }
 
 
@@ -291,8 +290,7 @@ public class PushVideoFeedService implements IncomingServiceInterface, EventList
 
         String fakeUri = "http://fake" + moreUri;
         Uri uri = Uri.parse(fakeUri);
-        String since = uri.getQueryParameter(FeedRequest.BOOKMARK);
-        return since;
+        return uri.getQueryParameter(FeedRequest.BOOKMARK);
 
     }
 

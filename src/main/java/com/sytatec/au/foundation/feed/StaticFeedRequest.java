@@ -35,8 +35,7 @@ public class StaticFeedRequest implements  ApiRequest {
     @Override
     public URI requestUri() {
         // URI.create throws IllegalArgumentException for a malformed URL.
-        URI uri = URI.create(mStaticFeedUrl);
-        return uri;
+        return URI.create(mStaticFeedUrl);
     }
 
     @Override
