@@ -92,8 +92,7 @@ public class PolicyService implements IncomingServiceInterface, EventListener {
 		FileInputStream is = null;
 		try {
 			is = mContext.openFileInput(POLICY_LOCATION);
-			Policy policy = (Policy) EncodingUtils.deserialize(is, Policy.class);
-			return policy;
+			return (Policy) EncodingUtils.deserialize(is, Policy.class);
 		} catch (Exception e) {
 			LogIncoming.e(TAG, "Stored policy could not be loaded", e);
 			return null;
@@ -164,8 +163,7 @@ public class PolicyService implements IncomingServiceInterface, EventListener {
 	 */
 	public boolean policyFileExists() {
 		File policyFile = new File(mContext.getFilesDir(), POLICY_LOCATION);
-		boolean exists = policyFile.exists();
-		return exists;
+		return policyFile.exists();
 	}
 
 	/**
@@ -306,8 +304,7 @@ public class PolicyService implements IncomingServiceInterface, EventListener {
 			LogIncoming.e(TAG, "External cache dir is null (missing WRITE_EXTERNAL_STORAGE permission?)");
 			return null;
 		}
-		String brandingDir = externalCacheDir.getAbsolutePath() + BRANDING_LOGO_DIRECTORY;
-		return brandingDir;
+		return externalCacheDir.getAbsolutePath() + BRANDING_LOGO_DIRECTORY;
 	}
 	
 	@Override
