@@ -116,8 +116,7 @@ public abstract class Algorithm
 
 		// predict
 		if (LogIncoming.SHOW_DEBUG) { LogIncoming.d(TAG, "Videos to score size:" + videosToScore.size()); }
-		final Map <String, Double> predictions = learning.predict(user, videosToScore);
-		return predictions;
+		return learning.predict(user, videosToScore);
 	}
 
 

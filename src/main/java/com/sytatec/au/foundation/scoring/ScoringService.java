@@ -273,7 +273,7 @@ public class ScoringService implements IncomingServiceInterface {
 
         // Compares whole seconds, so the stored last run time and the interval are both treated as
         // seconds.
-        return ((System.currentTimeMillis() / 1000L - getLastTimeServiceRan() >= getTimer())) ? true : false;
+        return System.currentTimeMillis() / 1000L - getLastTimeServiceRan() >= getTimer();
 
     }
 
@@ -306,8 +306,8 @@ public class ScoringService implements IncomingServiceInterface {
                 // Stored as a fraction, e.g. 50 becomes 0.5.
                 video.put(VideoMap.Key.VID_PERCENTAGE_WATCHED, v.getPercentageWatched() / 100.0);
                 video.put(VideoMap.Key.VID_CHANNEL, v.getCategoryId());
-                // Only status 1 counts as prefetched.
-                video.put(VideoMap.Key.VID_PREFETCHED, v.getPrefetchStatus() == 1);
+                // Only the downloaded status counts as prefetched.
+                video.put(VideoMap.Key.VID_PREFETCHED, v.getPrefetchStatus() == UnifiedVideoDescriptor.PREFETCH_STATUS_DOWNLOADED);
 
                 setVideos.add(video);
 
