@@ -22,9 +22,9 @@ public class VideoComparatorFactory {
      */
     private static Comparator<UnifiedVideoDescriptor> getComparator(boolean forDownload,long currentTimeMs, long embargoPriorityWindow) {
 
-        ServiceBroker mServiceBroker = ServiceBroker.getInstance();
-        PolicyService mPolicyService = ((PolicyService) mServiceBroker.getService("com.sytatec.au.service.PolicyService"));
-        Policy policy = mPolicyService.getPolicy();
+        ServiceBroker serviceBroker = ServiceBroker.getInstance();
+        PolicyService policyService = (PolicyService) serviceBroker.getService("com.sytatec.au.service.PolicyService");
+        Policy policy = policyService.getPolicy();
 
         // A null name falls through to the use-case comparators.
         String algo = policy.getScoreAlgorithmName();
