@@ -385,8 +385,8 @@ public abstract class Scorer {
 			}
 			@Override
 			public boolean hasString(Object obj, String str) {
-				LogIncoming.d(TAG, "Indicator " + str + " has String " + (String)obj);
-				return str.equals((String)obj);
+				LogIncoming.d(TAG, "Indicator " + str + " has String " + obj);
+				return str.equals(obj);
 			}
 		},
 		new DummyVariable() {
@@ -432,9 +432,9 @@ public abstract class Scorer {
 	private Map<String,Map<String,Double>> getColdStartDummies(Policy policy) {
 		// Null means the policy currently held by the policy service.
 		if (policy == null) {
-			ServiceBroker mServiceBroker = ServiceBroker.getInstance();
-			PolicyService mPolicyService = (PolicyService) mServiceBroker.getService("com.sytatec.au.service.PolicyService");
-			policy = mPolicyService.getPolicy();
+			ServiceBroker serviceBroker = ServiceBroker.getInstance();
+			PolicyService policyService = (PolicyService) serviceBroker.getService("com.sytatec.au.service.PolicyService");
+			policy = policyService.getPolicy();
 		}
 		return policy.getColdStartDummyFeatureWeights();
 	}
@@ -448,11 +448,11 @@ public abstract class Scorer {
 	 */
 	public boolean loadPresets() {
 		//read from policy        
-		ServiceBroker mServiceBroker = ServiceBroker.getInstance();
-		PolicyService mPolicyService = (PolicyService) mServiceBroker.getService("com.sytatec.au.service.PolicyService");
+		ServiceBroker serviceBroker = ServiceBroker.getInstance();
+		PolicyService policyService = (PolicyService) serviceBroker.getService("com.sytatec.au.service.PolicyService");
 
 		//current policy
-		Policy policy = mPolicyService.getPolicy();
+		Policy policy = policyService.getPolicy();
 
 		List<String> featsFromPolicy = policy.getScoreFeatures();
 		if(featsFromPolicy != null){
