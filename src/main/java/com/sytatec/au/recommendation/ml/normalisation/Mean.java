@@ -2,31 +2,31 @@ package com.sytatec.au.recommendation.ml.normalisation;
 
 public class Mean extends Normaliser {
 
-    private static final Ternary TERNARY_1 = new Ternary() {
+    private static final Ternary SUM = new Ternary() {
         @Override
         public double apply(double output, double feature, double input) {
-            // Column sum; BINARY_1 divides it by the row count to give the mean.
+            // Column sum; MEAN divides it by the row count to give the mean.
             return (output + feature);
         }
     };
 
-    private static final Ternary TERNARY_2 = new Ternary() {
+    private static final Ternary SQUARED_DEVIATION = new Ternary() {
         @Override
         public double apply(double output, double feature, double input) {
-            // Squared deviation from the mean; BINARY_2 turns the total into the population
-            // standard deviation.
+            // Squared deviation from the mean; STANDARD_DEVIATION turns the total into the
+            // population standard deviation.
             return (output + Math.pow(input - feature, 2));
         }
     };
 
-    private static final Binary BINARY_1 = new Binary() {
+    private static final Binary MEAN = new Binary() {
         @Override
         public double apply(double output, int count) {
             return (output / count);
         }
     };
 
-    private static final Binary BINARY_2 = new Binary() {
+    private static final Binary STANDARD_DEVIATION = new Binary() {
         @Override
         public double apply(double output, int count) {
             return Math.sqrt(output / count);
@@ -35,7 +35,7 @@ public class Mean extends Normaliser {
 
     public Mean() {
         // Produces z-scores: subtract the column mean, then divide by the standard deviation.
-        super(BINARY_1, BINARY_2, TERNARY_1, TERNARY_2);
+        super(MEAN, STANDARD_DEVIATION, SUM, SQUARED_DEVIATION);
     }
 
 }
