@@ -135,7 +135,6 @@ public class Thumbnail {
      */
     public static String getThumbDir() {
         Context context = ServiceBroker.getInstance().getApplicationContext();
-        String thumbnailCacheDir = context.getExternalCacheDir().getAbsolutePath() + THUMB_DIRECTORY;
-        return thumbnailCacheDir;
+        return context.getExternalCacheDir().getAbsolutePath() + THUMB_DIRECTORY;
     }
 }

@@ -271,9 +271,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
             // keeps the last one built.
             while (cursor != null && cursor.moveToNext()) {
                 String current_video_id = cursor.getString(COLUMN_VIDEO_ID);
-                VideoEntity vBuffer;
-                vBuffer = buildVideoFromCursor(current_video_id, cursor);
-                videos.put(current_video_id, vBuffer);
+                videos.put(current_video_id, buildVideoFromCursor(current_video_id, cursor));
             }
             if (LogIncoming.SHOW_DEBUG) {
                 LogIncoming.d(TAG, "videos found " + videos);
@@ -350,9 +348,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
      */
     public boolean isPremiumContent() {
         // A null or empty purchase text means the video is not premium.
-        boolean isPremiumContent = mPurchaseText == null ? false : !mPurchaseText.isEmpty();
-
-        return isPremiumContent;
+        return mPurchaseText != null && !mPurchaseText.isEmpty();
     }
 
     /**
@@ -853,8 +849,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         String thumbnailUrl = cursor.getString(COLUMN_THUMBNAIL_URL);
         int width = cursor.getInt(COLUMN_THUMBNAIL_WIDTH);
         int height = cursor.getInt(COLUMN_THUMBNAIL_HEIGHT);
-        Thumbnail thumbnail = new Thumbnail(thumbnailUrl, height, width);
-        return thumbnail;
+        return new Thumbnail(thumbnailUrl, height, width);
     }
 
     /**
@@ -1276,7 +1271,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
      * index after it, so the constants must change in step.
      */
     public static String getVideosSelect() {
-        String select = "select "
+        return "select "
                 + "v.video_id, "// 0
                 + "v.author, "//
                 + "v.title, "//
@@ -1334,8 +1329,6 @@ public class VideoEntity implements UnifiedVideoDescriptor {
                 + "t.width, "// 51
                 + "t.height, "// 52
                 + "v.user_id, v.discovered, v.comments, v.favorites, v.stem_scores_version ";// 53-57
-
-        return select;
     }
 
     public static VideoEntity buildVideoFromCursor(String videoID, Cursor cursor) {
@@ -1361,7 +1354,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
         video.mPrefetchStatus = cursor.getInt(COLUMN_PREFETCH_STATUS);
         // Only a stored value of exactly 1 counts as seen, whereas the associated-video flag below
         // accepts any positive value.
-        video.setHas_been_seen(cursor.getInt(VideoEntity.COLUMN_HAS_BEEN_SEEN) == 1 ? true : false);
+        video.setHas_been_seen(cursor.getInt(VideoEntity.COLUMN_HAS_BEEN_SEEN) == 1);
 
         video.setDescription(cursor.getString(VideoEntity.COLUMN_DESCRIPTION));
         video.setNbViews(cursor.getInt(VideoEntity.COLUMN_PLAYS));
@@ -1391,7 +1384,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
 
         video.setStemScore(cursor.getString(VideoEntity.COLUMN_STEMSTOSCORE));
 
-        video.setQueue_forced(cursor.getInt(VideoEntity.COLUMN_QUEUE_FORCED) == 1 ? true : false);
+        video.setQueue_forced(cursor.getInt(VideoEntity.COLUMN_QUEUE_FORCED) == 1);
 
         video.setPercentageWatched(cursor.getInt(VideoEntity.COLUMN_PERCENTAGE_PREVIOUSLY_WATCHED));
 
