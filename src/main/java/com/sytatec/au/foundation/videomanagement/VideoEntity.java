@@ -1014,7 +1014,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
 
     private static final int COLUMN_CHANNEL = 32;
 
-    private static final int COLUMN_STEMSTOSCORE = 34;
+    private static final int COLUMN_STEM_SCORES = 34;
 
     private static final int COLUMN_QUEUE_FORCED = 35;
     private static final int COLUMN_TIME_LAST_SEEN = 36;
@@ -1382,7 +1382,7 @@ public class VideoEntity implements UnifiedVideoDescriptor {
 
         video.setTimepublished(cursor.getLong(VideoEntity.COLUMN_PUBLISHED));
 
-        video.setStemScore(cursor.getString(VideoEntity.COLUMN_STEMSTOSCORE));
+        video.setStemScore(cursor.getString(VideoEntity.COLUMN_STEM_SCORES));
 
         video.setQueue_forced(cursor.getInt(VideoEntity.COLUMN_QUEUE_FORCED) == 1);
 
@@ -1438,10 +1438,10 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     public boolean isValid() {
         boolean isValid = true;
         StringBuilder msg = new StringBuilder();
-        // Only a status of 1 is checked against the local files. Every other status counts as
-        // valid. All failures are gathered into one warning, not reported separately.
+        // Only the downloaded status is checked against the local files. Every other status counts
+        // as valid. All failures are gathered into one warning, not reported separately.
         switch (mPrefetchStatus) {
-            case 1:
+            case PREFETCH_STATUS_DOWNLOADED:
                 if (mLocalUri == null) {
                     msg.append("Invalid video state: location of downloaded video missing");
                     isValid = false;
