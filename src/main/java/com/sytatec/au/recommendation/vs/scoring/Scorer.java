@@ -317,7 +317,7 @@ public abstract class Scorer {
 	//finds the first handler that accepts the given value type
 	private DummyVariable findIndicator(Object obj) {
 		DummyVariable ret = null;
-		for (DummyVariable cb : dummyVarMap) {
+		for (DummyVariable cb : dummyVarHandlers) {
 			if (cb.appliesTo(obj)) {
 				ret = cb;
 				break;
@@ -356,7 +356,7 @@ public abstract class Scorer {
 			VideoMap.Key.REC_AGGEREGATION_KEY);
 	
 	//handlers turning values of different types (null, string, collection of strings) into indicator strings
-	private static final DummyVariable[] dummyVarMap = {
+	private static final DummyVariable[] dummyVarHandlers = {
 		new DummyVariable() { //index 0
 			@Override
 			public boolean appliesTo(Object obj) {
