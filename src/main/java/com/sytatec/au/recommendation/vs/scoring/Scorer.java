@@ -317,7 +317,7 @@ public abstract class Scorer {
 	//finds the first handler that accepts the given value type
 	private DummyVariable findIndicator(Object obj) {
 		DummyVariable ret = null;
-		for (DummyVariable cb : dummyVarMap) {
+		for (DummyVariable cb : dummyVarHandlers) {
 			if (cb.appliesTo(obj)) {
 				ret = cb;
 				break;
@@ -356,7 +356,7 @@ public abstract class Scorer {
 			VideoMap.Key.REC_AGGEREGATION_KEY);
 	
 	//handlers turning values of different types (null, string, collection of strings) into indicator strings
-	private static final DummyVariable[] dummyVarMap = {
+	private static final DummyVariable[] dummyVarHandlers = {
 		new DummyVariable() { //index 0
 			@Override
 			public boolean appliesTo(Object obj) {
@@ -385,8 +385,8 @@ public abstract class Scorer {
 			}
 			@Override
 			public boolean hasString(Object obj, String str) {
-				LogIncoming.d(TAG, "Indicator " + str + " has String " + (String)obj);
-				return str.equals((String)obj);
+				LogIncoming.d(TAG, "Indicator " + str + " has String " + obj);
+				return str.equals(obj);
 			}
 		},
 		new DummyVariable() {
@@ -432,9 +432,9 @@ public abstract class Scorer {
 	private Map<String,Map<String,Double>> getColdStartDummies(Policy policy) {
 		// Null means the policy currently held by the policy service.
 		if (policy == null) {
-			ServiceBroker mServiceBroker = ServiceBroker.getInstance();
-			PolicyService mPolicyService = (PolicyService) mServiceBroker.getService("com.sytatec.au.service.PolicyService");
-			policy = mPolicyService.getPolicy();
+			ServiceBroker serviceBroker = ServiceBroker.getInstance();
+			PolicyService policyService = (PolicyService) serviceBroker.getService("com.sytatec.au.service.PolicyService");
+			policy = policyService.getPolicy();
 		}
 		return policy.getColdStartDummyFeatureWeights();
 	}
@@ -448,11 +448,11 @@ public abstract class Scorer {
 	 */
 	public boolean loadPresets() {
 		//read from policy        
-		ServiceBroker mServiceBroker = ServiceBroker.getInstance();
-		PolicyService mPolicyService = (PolicyService) mServiceBroker.getService("com.sytatec.au.service.PolicyService");
+		ServiceBroker serviceBroker = ServiceBroker.getInstance();
+		PolicyService policyService = (PolicyService) serviceBroker.getService("com.sytatec.au.service.PolicyService");
 
 		//current policy
-		Policy policy = mPolicyService.getPolicy();
+		Policy policy = policyService.getPolicy();
 
 		List<String> featsFromPolicy = policy.getScoreFeatures();
 		if(featsFromPolicy != null){
