@@ -16,7 +16,7 @@ public class VimeoVideoScraper extends VideoScraper {
     private static final String TAG = VimeoVideoScraper.class.getName();
 
     /**
-     * QUALITY, VIDEO_ID, TIMESTAMP and SIGNATURE are tokens replaced in buildDownlaoddUrl.
+     * QUALITY, VIDEO_ID, TIMESTAMP and SIGNATURE are tokens replaced in buildDownloadUrl.
      */
     private static final String VIMEO_VIDEO_PREFETCH = "http://player.vimeo.com/play_redirect?quality=QUALITY&codecs=h264&clip_id=VIDEO_ID&time=TIMESTAMP&sig=SIGNATURE";
     private static final String VIMEO_VIDEO_INFO = "http://vimeo.com/";
@@ -45,7 +45,7 @@ public class VimeoVideoScraper extends VideoScraper {
      * signature and timestamp must be set first, because String.replace throws on a null
      * replacement.
      */
-    private String buildDownlaoddUrl() {
+    private String buildDownloadUrl() {
 
         String url = VIMEO_VIDEO_PREFETCH.replace("QUALITY",
                 IncomingPreferencesSDK.getQuality().getVimeoEquivalent());
@@ -84,11 +84,11 @@ public class VimeoVideoScraper extends VideoScraper {
             // The skip covers the whole marker `","timestamp":`, which is 14 characters. The value
             // is unquoted and runs to the next comma. Example: `"x","timestamp":1234,` gives
             // "1234".
-            int startSig = body.indexOf("\",\"timestamp\":");
-            if (startSig >= 0) startSig += ",\"timestamp\":".length() + 1;
-            int endSig = body.indexOf(",", startSig);
-            if ((startSig > 0) && (endSig > 0)) {
-                this.timestamp = body.substring(startSig, endSig);
+            int start = body.indexOf("\",\"timestamp\":");
+            if (start >= 0) start += ",\"timestamp\":".length() + 1;
+            int end = body.indexOf(",", start);
+            if ((start > 0) && (end > 0)) {
+                this.timestamp = body.substring(start, end);
                 if (LogIncoming.SHOW_DEBUG) {
                     LogIncoming.d(TAG, "timestamp: " + timestamp);
                 }
@@ -155,7 +155,7 @@ public class VimeoVideoScraper extends VideoScraper {
         // Short-circuit order: the signature is parsed before the timestamp, and both are needed
         // before a URL can be built.
         if (response != null && getSignature(response) && getTimeStamp(response)) {
-            String dlUrl = buildDownlaoddUrl();
+            String dlUrl = buildDownloadUrl();
             if (dlUrl == null) {
                 LogIncoming.w(TAG, "Failed to create DL Url for video");
             } else {
