@@ -31,7 +31,7 @@ public class PushVideoService
 	/**
 	 * The binder has no methods, so binding gives clients nothing to call.
 	 */
-	private final IBinder aBinder = new LocalBinder();
+	private final IBinder mBinder = new LocalBinder();
 
 	private static class LocalBinder
 		extends Binder {
@@ -64,11 +64,11 @@ public class PushVideoService
 			} else if ( Intent.ACTION_BOOT_COMPLETED.equals( action ) ) {
 				processBootCompleted( serviceBroker );
 			} else if ( "com.sytatec.download.trigger".equals( action ) ) {
-				processDownloadTRiggered( serviceBroker );
+				processDownloadTriggered( serviceBroker );
 			} else if ( "com.sytatec.notif.3".equals( action ) ) {
 
 				// 3) User cleared notification
-				prcoessNotificationCleared( intent, action, serviceBroker );
+				processNotificationCleared( intent, action, serviceBroker );
 			} else if ( "com.sytatec.feed.check".equals( action ) ) {
 				processFeedCheck( serviceBroker );
 			} else {
@@ -99,7 +99,7 @@ public class PushVideoService
 	 * Requires a "video" extra holding an EncodableParcelable of UnifiedVideoDescriptor. The
 	 * action is checked again, so only the cleared-notification action records anything.
 	 */
-	void prcoessNotificationCleared( Intent intent,
+	void processNotificationCleared( Intent intent,
 									 String action,
 									 ServiceBroker serviceBroker ) {
 		Bundle extras = intent.getExtras();
@@ -125,7 +125,7 @@ public class PushVideoService
 	/**
 	 * Starts the next download right away, while the boot and check paths only schedule it.
 	 */
-	void processDownloadTRiggered( ServiceBroker serviceBroker ) {
+	void processDownloadTriggered( ServiceBroker serviceBroker ) {
 		PushVideoDownloadService downloadService =
 			(PushVideoDownloadService) serviceBroker.getService( "com.sytatec.au.service.prefetch.PushVideoDownloadService" );
 
@@ -177,6 +177,6 @@ public class PushVideoService
 
 	@Override
 	public IBinder onBind( Intent intent ) {
-		return aBinder;
+		return mBinder;
 	}
 }

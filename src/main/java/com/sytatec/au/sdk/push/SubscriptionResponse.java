@@ -30,11 +30,11 @@ public class SubscriptionResponse implements Encodable
 	{
 		// This mirrors updateFrom's nesting: {"subscription": {"subscription_id": id}}.
 		EncodedMap<String, Object> payload = new EncodedMap<String, Object>();
-		EncodedMap<String, Object> subscriptionllData = new EncodedMap<String, Object>();
+		EncodedMap<String, Object> subscriptionData = new EncodedMap<String, Object>();
 
-		subscriptionllData.put(SUBSCRIPTION_ID, this.mSubscriptionId);
+		subscriptionData.put(SUBSCRIPTION_ID, this.mSubscriptionId);
 		
-		payload.put(SUBSCRIPTION_DATA, subscriptionllData);
+		payload.put(SUBSCRIPTION_DATA, subscriptionData);
 		return payload;
 	}
 
