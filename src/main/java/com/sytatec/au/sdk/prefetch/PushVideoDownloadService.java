@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.StatFs;
 import android.util.DisplayMetrics;
 
+import com.sytatec.au.foundation.EventListener;
 import com.sytatec.au.foundation.EventManager;
 import com.sytatec.au.foundation.Pair;
 import com.sytatec.au.foundation.database.DataService;
@@ -139,7 +140,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
             // means the submission was queued, not that the downloader accepted it.
             if (shouldDownload()) {
                 fetchThumbForVideo(videoToFetch);
-                creatSubmissionTask(videoToFetch);
+                createSubmissionTask(videoToFetch);
                 downloadCommenced = true;
             } else {
                 if (LogIncoming.SHOW_DEBUG) {
@@ -154,7 +155,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
         return downloadCommenced;
     }
 
-    private void creatSubmissionTask(final UnifiedVideoDescriptor videoToFetch) {
+    private void createSubmissionTask(final UnifiedVideoDescriptor videoToFetch) {
         // AsyncTask has to be created and executed on the main thread, so the task is posted to
         // the main looper. This lets startNextDownload be called from any thread, while the
         // submission itself runs off the main thread.
@@ -256,8 +257,8 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
         // The block count is widened to long before multiplying, because the byte total overflows
         // an int on large volumes. For example, 8,000,000 blocks of 4096 bytes is 32,768,000,000
         // bytes, reported as 31,250 MB.
-        int totalSpaceMB = (int) (((long)statFs.getBlockCount() * statFs.getBlockSize()) / (1024 *1024));
-        int availableSpaceMB = (int) (((long)statFs.getAvailableBlocks() * statFs.getBlockSize()) / (1024 *1024));
+        int totalSpaceMB = (int) (((long)statFs.getBlockCount() * statFs.getBlockSize()) / BYTES_PER_MB);
+        int availableSpaceMB = (int) (((long)statFs.getAvailableBlocks() * statFs.getBlockSize()) / BYTES_PER_MB);
 
         builder
                 .addField(SensationBuilder.ISDK_VIDEO_DOWNLOAD.VIDEO_ID,video.getVideo_id())
@@ -343,8 +344,8 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
 
                     // Without Wi-Fi, a download needs the policy to allow cellular use. Either
                     // way, the battery check decides the final answer.
-                    boolean isWifiAvalailable = mHardware.isWifiConnected();
-                    if (isWifiAvalailable) {
+                    boolean isWifiAvailable = mHardware.isWifiConnected();
+                    if (isWifiAvailable) {
                         shouldDownload = isBatteryOkToDownload(policy);
                     } else if (policy.isUseCellular()) {
                         shouldDownload = isBatteryOkToDownload(policy);
@@ -629,7 +630,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
                 video, failureReason);
         // Failure is posted with 1 as the second argument and the video plus reason code as the
         // payload. processDownloadSuccess uses the same first argument with 0.
-        mEventMgr.postEvent(3, 1, payload);
+        mEventMgr.postEvent(EventListener.EventTypes.VIDEO_DOWNLOAD_COMPLETE, 1, payload);
 
         dataService.videoDowloadedFailed(video.getVideo_id(), failureReason,
                 true);
@@ -647,7 +648,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
         // Mark the video complete in the database and then notify the
         // world
         mDataService.setVideoAsDownloaded(video);
-        mEventMgr.postEvent(3, 0, video);
+        mEventMgr.postEvent(EventListener.EventTypes.VIDEO_DOWNLOAD_COMPLETE, 0, video);
         mDataService.reportVideoDownloadStop(true, video.getVideo_id());
 
         if (LogIncoming.SHOW_DEBUG) {
@@ -659,7 +660,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
 
     public void fetchThumbForVideo(UnifiedVideoDescriptor videoToFetch) {
         // Only the first thumbnail is fetched, and the list must not be empty or get(0) throws.
-        Thumbnail thumbnail = (Thumbnail) videoToFetch.getThumbnails().get(0);
+        Thumbnail thumbnail = videoToFetch.getThumbnails().get(0);
         String thumbfile = Thumbnail.getThumbnailFile(videoToFetch, thumbnail);
         String url = getThumbUrl(thumbnail);
 
@@ -968,7 +969,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
 
         // Don't delete the last notified video (this can be the next video
         // the viewer accesses)
-        String currentNotificationVideoId = mPrefs.getString("last_notification_video_id", null);
+        String currentNotificationVideoId = mPrefs.getString(PushVideoNotificationService.PREF_KEY_LAST_NOTIFICATION_VIDEO_ID, null);
 
         // The video id must be non-null here. The last notified video is never deleted.
         if (video.getVideo_id().equals(currentNotificationVideoId)) {
