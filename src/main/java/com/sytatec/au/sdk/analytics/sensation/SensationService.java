@@ -82,13 +82,13 @@ public class SensationService implements IncomingServiceInterface, EventListener
 		mEventManager = mServiceBroker.getEventManager();
 
 		// listen for sensation upload responses
-		mEventManager.addEventListener(this, 8);
+		mEventManager.addEventListener(this, EventTypes.SENSATION_RESPONSE);
 	}
 	
 	@Override
 	public void start() {
 
-		scheduledNextDataExtraction();
+		scheduleNextDataExtraction();
 
 	}
 
@@ -188,7 +188,7 @@ public class SensationService implements IncomingServiceInterface, EventListener
 		completeSensation(builder.sensationData(), builder.eventType(), sensationId);
 	}
 
-	public void completeSensationWithContextInformation(final SensationBuilder builder, final String recordingIndentifier, List<ContextCollectionService.ISDK_CONTEXT_TYPE> contextTypes) {
+	public void completeSensationWithContextInformation(final SensationBuilder builder, final String recordingIdentifier, List<ContextCollectionService.ISDK_CONTEXT_TYPE> contextTypes) {
 
 		ContextCollectionService contextCollectionService = (ContextCollectionService) mServiceBroker.getService("com.sytatec.au.foundation.context.ContextCollectionService");
 
@@ -198,7 +198,7 @@ public class SensationService implements IncomingServiceInterface, EventListener
 
 				Map<String, Object> sensationData = sensationWithContextCommon(builder.sensationData(), contextResult, mDefaultContextTypesToRefresh);
 
-				completeSensation(sensationData, builder.eventType(), recordingIndentifier);
+				completeSensation(sensationData, builder.eventType(), recordingIdentifier);
 				if (LogIncoming.SHOW_DEBUG) {
 					LogIncoming.d(TAG, "Sensation " + builder.eventType() + " completed with context information: "+sensationData);
 				}
@@ -221,8 +221,8 @@ public class SensationService implements IncomingServiceInterface, EventListener
 				Map<String, Double> sensationActivityData =  new HashMap<String, Double>();
 
 				// Activity entries are re-keyed by their API parameter names.
-				for (ContextCollectionService.ISDK_ACTIVITY_TYPE actvityType : activityData.keySet()) {
-					sensationActivityData.put(actvityType.getApiParameterName(), activityData.get(actvityType));
+				for (ContextCollectionService.ISDK_ACTIVITY_TYPE activityType : activityData.keySet()) {
+					sensationActivityData.put(activityType.getApiParameterName(), activityData.get(activityType));
 				}
 
 				sensationContextData.put(contextType.getApiParameterName(), sensationActivityData);
@@ -303,9 +303,8 @@ public class SensationService implements IncomingServiceInterface, EventListener
 	private void addSensation(Sensation sensation) {
 
 		try {
-			String tableName = SensationService.SENSATION_TABLE_NAME;
-			ContentValues videoValues = sensation.buildContentValues();
-			mDataService.insertContentValues(tableName, videoValues);
+			ContentValues sensationValues = sensation.buildContentValues();
+			mDataService.insertContentValues(SENSATION_TABLE_NAME, sensationValues);
 		} catch (JSONException e) {
 			LogIncoming.e(TAG, "Failed to serialize sensation data to JSON", e);
 		}
@@ -342,7 +341,7 @@ public class SensationService implements IncomingServiceInterface, EventListener
 
 	}
 
-	private void scheduledNextDataExtraction() {
+	private void scheduleNextDataExtraction() {
 
 		PolicyService policyService = (PolicyService) mServiceBroker.getService("com.sytatec.au.service.PolicyService");
 		mPolicy = policyService.getPolicy();
@@ -400,9 +399,9 @@ public class SensationService implements IncomingServiceInterface, EventListener
 
 		Hardware hardware = (Hardware) mServiceBroker.getService("com.sytatec.au.tool.Hardware");
 
-		boolean isWifiAvalaible = hardware.isWifiConnected();
+		boolean isWifiAvailable = hardware.isWifiConnected();
 
-		if (isWifiAvalaible == true) {
+		if (isWifiAvailable == true) {
 
 			printSensations();
 
@@ -473,7 +472,7 @@ public class SensationService implements IncomingServiceInterface, EventListener
 		// while offline.
 		if (scheduleNextExport) {
 			// schedule the next extraction
-			scheduledNextDataExtraction();
+			scheduleNextDataExtraction();
 		}
 
 	}
@@ -537,8 +536,8 @@ public class SensationService implements IncomingServiceInterface, EventListener
 		if (conversionIdMapping != null) {
 			for (String localId : conversionIdMapping.keySet()) {
 
-				Object long1 = conversionIdMapping.get(localId);
-				Long cid = ((Number) long1).longValue();
+				Object cidValue = conversionIdMapping.get(localId);
+				Long cid = ((Number) cidValue).longValue();
 
 				if (LogIncoming.SHOW_DEBUG) {
 					LogIncoming.d(TAG, "Received conversion id mapping" + localId + " --> " + cid);
@@ -573,7 +572,7 @@ public class SensationService implements IncomingServiceInterface, EventListener
 
 
 			// Service 8 matches the listener registered in configure().
-			case 8: {
+			case EventTypes.SENSATION_RESPONSE: {
 				switch (action) {
 					// Action 0 is a successful upload response carrying a serialized map.
 					case 0:
