@@ -92,8 +92,8 @@ public class GcmIntentService extends IntentService {
 
 		processCollapseKey( extras, serviceBroker );
 		EventManager eventMgr =
-			(EventManager) serviceBroker.getEventManager();
-		eventMgr.postEvent( 4, 2, null );
+			serviceBroker.getEventManager();
+		eventMgr.postEvent( PushVideoFeedService.ServiceFeed.SERVICE_FEED, PushVideoFeedService.ServiceFeed.PUSH_RECEIVED, null );
 	}
 
 	/**

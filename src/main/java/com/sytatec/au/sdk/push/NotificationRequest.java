@@ -1,5 +1,6 @@
 package com.sytatec.au.sdk.push;
 
+import com.sytatec.au.foundation.EventListener;
 import com.sytatec.au.foundation.encodable.ApiRequest;
 import com.sytatec.au.foundation.encodable.Encodable;
 import com.sytatec.au.foundation.encodable.EncodedMap;
@@ -61,7 +62,7 @@ public class NotificationRequest
 
 	@Override
 	public int getEventService() {
-		return 5;
+		return EventListener.EventTypes.NOTIFICATION_REQUEST_RESPONSE;
 	}
 
 	@Override

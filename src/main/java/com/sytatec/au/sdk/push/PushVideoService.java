@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import com.sytatec.au.foundation.EventListener;
 import com.sytatec.au.foundation.EventManager;
 import com.sytatec.au.foundation.PushVideoAppRunner;
 import com.sytatec.au.foundation.encodable.EncodableParcelable;
@@ -115,7 +116,7 @@ public class PushVideoService
 			recordNotificationClearedSensation( video );
 
 			EventManager eventMgr = (EventManager) serviceBroker.getService( "com.sytatec.au.EventManager" );
-			eventMgr.postEvent( 7, 2, video );
+			eventMgr.postEvent( EventListener.EventTypes.NOTIFICATION_POSTED, 2, video );
 			// Notification cleared. Tell the notification service
 			PushVideoNotificationService pushService = (PushVideoNotificationService) serviceBroker.getService( "com.sytatec.au.push.PushVideoNotificationService" );
 			pushService.notificationCleared( video );

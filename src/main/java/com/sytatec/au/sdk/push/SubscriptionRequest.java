@@ -5,6 +5,7 @@ import com.sytatec.au.foundation.encodable.Encodable;
 import com.sytatec.au.foundation.encodable.EncodedMap;
 import com.sytatec.au.foundation.network.IncomingURIBuilder;
 import com.sytatec.au.foundation.service.ServiceBroker;
+import com.sytatec.au.sdk.push.notification.PushVideoNotificationService.ServiceSubscription;
 
 import java.net.URI;
 import java.util.Map;
@@ -130,19 +131,19 @@ public class SubscriptionRequest implements ApiRequest
 	@Override
 	public int getEventService() 
 	{
-		return 2;
+		return ServiceSubscription.SUBSCRIPTION_SERVICE_ID;
 	}
 
 	@Override
 	public int getSuccessEventAction() 
 	{
-		return 0;
+		return ServiceSubscription.SUBSCRIPTION_SUCCESS;
 	}
 
 	@Override
 	public int getErrorAction() 
 	{
-		return 1;
+		return ServiceSubscription.SUBSCRIPTION_ERROR;
 	}
 	
 	@Override

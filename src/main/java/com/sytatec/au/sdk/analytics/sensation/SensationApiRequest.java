@@ -1,5 +1,6 @@
 package com.sytatec.au.sdk.analytics.sensation;
 
+import com.sytatec.au.foundation.EventListener;
 import com.sytatec.au.foundation.encodable.ApiRequest;
 import com.sytatec.au.foundation.encodable.Encodable;
 import com.sytatec.au.foundation.encodable.EncodedMap;
@@ -62,7 +63,7 @@ class SensationApiRequest implements ApiRequest
     public int getEventService()
     {
 	// Fixed codes, identical for every sensation request.
-	return 8;
+	return EventListener.EventTypes.SENSATION_RESPONSE;
     }
 
     @Override

@@ -442,7 +442,7 @@ public class PushVideoNotificationService implements IncomingServiceInterface, E
 				if( video != null ) {
 					// This event is posted before the notification is displayed. The second event
 					// with 1 is posted only after a successful display.
-					mEventMgr.postEvent( 7, 0, video);
+					mEventMgr.postEvent( EventTypes.NOTIFICATION_POSTED, 0, video);
 					
 					// This time is recorded when a video is found, even if displaying it later
 					// fails.
@@ -707,7 +707,7 @@ public class PushVideoNotificationService implements IncomingServiceInterface, E
 				postNotification(notification_id, androidNotification);
 				
 				recordNotificationShownSensation(notificationCandidate);
-				mEventMgr.postEvent( 7, 1, notificationCandidate);
+				mEventMgr.postEvent( EventTypes.NOTIFICATION_POSTED, 1, notificationCandidate);
 			} catch (Exception e) {
 				LogIncoming.e(TAG, "Failed to instantiate notification "+notificationClass.getName(), e);
 				// Nothing was shown, so the candidate must not count as the video in the notification.
