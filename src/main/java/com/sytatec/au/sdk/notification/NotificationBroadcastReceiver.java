@@ -25,7 +25,7 @@ public class NotificationBroadcastReceiver extends WakefulBroadcastReceiver {
     private static final String ACTION_INSTALL_REFERRER = "com.android.vending.INSTALL_REFERRER";
     private static final String TAG = NotificationBroadcastReceiver.class.getName();
 
-    public static final String COM_INCOMING_NOTIF_3 = "com.sytatec.notif.3";
+    public static final String ACTION_NOTIFICATION_CLEARED = "com.sytatec.notif.3";
 
     /**
      * Dispatches the received broadcast to the matching handler

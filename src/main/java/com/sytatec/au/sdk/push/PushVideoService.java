@@ -18,6 +18,7 @@ import com.sytatec.au.foundation.tool.LogIncoming;
 import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
 import com.sytatec.au.sdk.analytics.sensation.SensationBuilder;
 import com.sytatec.au.sdk.analytics.sensation.SensationService;
+import com.sytatec.au.sdk.notification.NotificationBroadcastReceiver;
 import com.sytatec.au.sdk.prefetch.PushVideoDownloadService;
 import com.sytatec.au.sdk.push.notification.PushVideoNotificationService;
 
@@ -60,17 +61,17 @@ public class PushVideoService
 			if ( LogIncoming.SHOW_DEBUG ) {
 				LogIncoming.i( TAG, "Processing broadcast action: " + action );
 			}
-			if ( "com.sytatec.notif.check".equals( action ) ) {
+			if ( PushVideoNotificationService.ACTION_NOTIFICATION_CHECK.equals( action ) ) {
 				processNotificationCheck( serviceBroker );
 			} else if ( Intent.ACTION_BOOT_COMPLETED.equals( action ) ) {
 				processBootCompleted( serviceBroker );
-			} else if ( "com.sytatec.download.trigger".equals( action ) ) {
+			} else if ( PushVideoDownloadService.ACTION_TRIGGER_DOWNLOAD.equals( action ) ) {
 				processDownloadTriggered( serviceBroker );
-			} else if ( "com.sytatec.notif.3".equals( action ) ) {
+			} else if ( NotificationBroadcastReceiver.ACTION_NOTIFICATION_CLEARED.equals( action ) ) {
 
 				// 3) User cleared notification
 				processNotificationCleared( intent, action, serviceBroker );
-			} else if ( "com.sytatec.feed.check".equals( action ) ) {
+			} else if ( PushVideoFeedService.ACTION_FEED_CHECK.equals( action ) ) {
 				processFeedCheck( serviceBroker );
 			} else {
 				if ( LogIncoming.SHOW_DEBUG ) {
@@ -108,7 +109,7 @@ public class PushVideoService
 			(EncodableParcelable<UnifiedVideoDescriptor>) extras.get( "video" );
 
 		UnifiedVideoDescriptor video = videoHolder.getData();
-		if ( action.equals( "com.sytatec.notif.3" ) ) {
+		if ( action.equals( NotificationBroadcastReceiver.ACTION_NOTIFICATION_CLEARED ) ) {
 			if ( LogIncoming.SHOW_DEBUG ) {
 				LogIncoming.d( TAG, "Notification 3 cancelled " + video );
 			}

@@ -771,7 +771,7 @@ public class PushVideoNotificationService implements IncomingServiceInterface, E
 	
 	public PendingIntent buildCancelPendingIntent(UnifiedVideoDescriptor video) {
 		Intent intent = new Intent( mContext, NotificationBroadcastReceiver.class );
-		intent.setAction("com.sytatec.notif.3");
+		intent.setAction(NotificationBroadcastReceiver.ACTION_NOTIFICATION_CLEARED);
 		
 		Bundle bundle = new Bundle();
 		bundle.putParcelable(PushVideoNotificationService.EXTRA_VIDEO, new EncodableParcelable<UnifiedVideoDescriptor>(video));
