@@ -531,8 +531,8 @@ public class PushVideoNotificationService implements IncomingServiceInterface, E
 		
 		IncomingPreferencesSDK pref = (IncomingPreferencesSDK) mServiceBroker.getService("com.sytatec.au.preference.IncomingPreferencesSDK");
 		if (isNotificationDisplayActive()){
-			PolicyService mPolicyService = (PolicyService) mServiceBroker.getService("com.sytatec.au.service.PolicyService");
-			Policy policy = mPolicyService.getPolicy();
+			PolicyService policyService = (PolicyService) mServiceBroker.getService("com.sytatec.au.service.PolicyService");
+			Policy policy = policyService.getPolicy();
 	
 			// A user-set interval takes precedence over the policy interval.
 			Pair<Long, Long> userIntervalSeconds = pref.getUserNotificationInterval();
@@ -561,8 +561,8 @@ public class PushVideoNotificationService implements IncomingServiceInterface, E
 		
 		Pair<Long,Long> interval = prefs.getUserNotificationInterval();		
 		if( interval == null ) {
-			PolicyService mPolicyService = (PolicyService) mServiceBroker.getService("com.sytatec.au.service.PolicyService");
-			Policy policy = mPolicyService.getPolicy();
+			PolicyService policyService = (PolicyService) mServiceBroker.getService("com.sytatec.au.service.PolicyService");
+			Policy policy = policyService.getPolicy();
 			interval = policy.getNotificationInterval();
 		}
 		
@@ -622,8 +622,8 @@ public class PushVideoNotificationService implements IncomingServiceInterface, E
 			// This records the same thing as videoViewed but with 0 instead of 100, then restarts
 			// scoring.
 			mDataService.hasSeenVideoDatabase(video.getVideo_id(), System.currentTimeMillis(), true, 0);
-			ScoringService mScoringService = (ScoringService) mServiceBroker.getService("com.sytatec.au.service.scoring.ScoringService");
-			mScoringService.start();
+			ScoringService scoringService = (ScoringService) mServiceBroker.getService("com.sytatec.au.service.scoring.ScoringService");
+			scoringService.start();
 		}
 		// The last id is cleared even for a null video, so the next postNotification always treats
 		// its candidate as new.
@@ -633,8 +633,8 @@ public class PushVideoNotificationService implements IncomingServiceInterface, E
 	public void videoViewed(UnifiedVideoDescriptor video) {
 		if( video != null ) {
 			mDataService.hasSeenVideoDatabase(video.getVideo_id(), System.currentTimeMillis(), true, 100);
-			ScoringService mScoringService = (ScoringService) mServiceBroker.getService("com.sytatec.au.service.scoring.ScoringService");
-			mScoringService.start();
+			ScoringService scoringService = (ScoringService) mServiceBroker.getService("com.sytatec.au.service.scoring.ScoringService");
+			scoringService.start();
 		}
 	}
 
