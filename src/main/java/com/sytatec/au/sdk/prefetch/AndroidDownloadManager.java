@@ -81,13 +81,13 @@ public class AndroidDownloadManager implements IncomingServiceInterface {
      */
     public long submitRequest(UnifiedVideoDescriptor video) throws RedirectionDetectedException {
         // check for custom download
-        String mediaUrl = video.getVideo_id();
-        String url = video.getMediaUrl();
+        String videoId = video.getVideo_id();
+        String mediaUrl = video.getMediaUrl();
 
-        String videoFileName = VideoEntity.convertVideoIdToName(mediaUrl) + ".mp4";
+        String videoFileName = VideoEntity.convertVideoIdToName(videoId) + ".mp4";
 
         long downloadId = -1;
-        VideoScraper videoScraper = getCustomVideoScraper(mediaUrl); 
+        VideoScraper videoScraper = getCustomVideoScraper(videoId); 
 
         if (videoScraper != null) {
 
@@ -102,7 +102,7 @@ public class AndroidDownloadManager implements IncomingServiceInterface {
             }
         }
         else {
-            downloadId = doSubmit(video, url, videoFileName);
+            downloadId = doSubmit(video, mediaUrl, videoFileName);
         }
 
         return downloadId;
@@ -120,21 +120,21 @@ public class AndroidDownloadManager implements IncomingServiceInterface {
         return downloadCandidate;
     }
 
-    protected VideoScraper getCustomVideoScraper(String mediaUrl) {
+    protected VideoScraper getCustomVideoScraper(String videoId) {
         
         VideoScraper videoScraper = null;
         
-        if (mediaUrl.contains("youtube")) {                    
-            videoScraper = new YoutubeVideoScraper(mediaUrl);
+        if (videoId.contains("youtube")) {                    
+            videoScraper = new YoutubeVideoScraper(videoId);
         }
-        else if (mediaUrl.contains("vimeo")) {                    
-            videoScraper = new VimeoVideoScraper(mediaUrl);
+        else if (videoId.contains("vimeo")) {                    
+            videoScraper = new VimeoVideoScraper(videoId);
         }
-        else if (mediaUrl.contains("dailymotion")) {                    
-            videoScraper = new DailyMotionVideoScraper(mediaUrl);
+        else if (videoId.contains("dailymotion")) {                    
+            videoScraper = new DailyMotionVideoScraper(videoId);
         }
-        else if (mediaUrl.contains("ooyala")){
-            videoScraper = new OoyalaVideoScraper(mediaUrl);
+        else if (videoId.contains("ooyala")){
+            videoScraper = new OoyalaVideoScraper(videoId);
         }
         
         return videoScraper;
@@ -155,9 +155,9 @@ public class AndroidDownloadManager implements IncomingServiceInterface {
             	LogIncoming.d(TAG, "URI:" + uriBuilder.build() + "");
             }
 
-            Uri imageUri = uriBuilder.build();
+            Uri downloadUri = uriBuilder.build();
 
-            DownloadManager.Request request = new DownloadManager.Request(imageUri);
+            DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 
             /*
              * By default all these files are not shown to the user.
