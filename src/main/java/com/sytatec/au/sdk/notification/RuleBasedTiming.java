@@ -17,8 +17,8 @@ public class RuleBasedTiming {
      */
     public static boolean rightContextForNotification () {
 
-        int contextType = UserPresenceContext.getUserPresence();
-        if(contextType == 1) {
+        int userPresence = UserPresenceContext.getUserPresence();
+        if(userPresence == 1) {
             LogIncoming.i(TAG, "Right context for notification");
             return true;
         }

@@ -79,11 +79,11 @@ public class DownloadCompleteIntentService extends IntentService {
                 Bundle extras = intent.getExtras();
                 String videoId = null;
                 if (!extras.isEmpty()) {
-                    long downloadValue = extras.getLong("extra_download_id", 0);
+                    long downloadId = extras.getLong(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 
                     // Query download manager to determine status of the download
                     DownloadManager.Query q = new DownloadManager.Query();
-                    q.setFilterById(new long[] { downloadValue });
+                    q.setFilterById(new long[] { downloadId });
                     DownloadManager downloadManager = (DownloadManager) context
                             .getSystemService(Context.DOWNLOAD_SERVICE);
                     Cursor ctr = downloadManager.query(q);
@@ -164,9 +164,9 @@ public class DownloadCompleteIntentService extends IntentService {
 
     private int getInt(Cursor ctr, String columnName) {
         int result = -1;
-        int column_index_reason = ctr.getColumnIndex(columnName);
-        if (column_index_reason >= 0) {
-            result = ctr.getInt(column_index_reason);
+        int columnIndex = ctr.getColumnIndex(columnName);
+        if (columnIndex >= 0) {
+            result = ctr.getInt(columnIndex);
         }
         return result;
     }

@@ -40,19 +40,19 @@ public class KetchupDownloadVideoComparator extends KetchupVideoComparator imple
     /**
      * Returns true if the video is a priority for download
      * 
-     * @param lhs
+     * @param video
      * @return true if the video embargo is in the embargo priority window
      *         interval.
      */
     @Override
-    protected boolean isPriorityForEmbargoRelease(UnifiedVideoDescriptor lhs) {
+    protected boolean isPriorityForEmbargoRelease(UnifiedVideoDescriptor video) {
 
-        final long embargoEpochLhs = lhs.getEmbargoEpoch();
+        final long embargoEpoch = video.getEmbargoEpoch();
 
-        if ((embargoEpochLhs > 0) && (embargoEpochLhs > mCurrentTimeMs)) {
+        if ((embargoEpoch > 0) && (embargoEpoch > mCurrentTimeMs)) {
             // this is only a priority if the embargo is in the embargo priority
             // time window
-            boolean isEmbargoInWindow = embargoEpochLhs < (mCurrentTimeMs + mEmbargoPriorityInterval);
+            boolean isEmbargoInWindow = embargoEpoch < (mCurrentTimeMs + mEmbargoPriorityInterval);
             return isEmbargoInWindow;
         }
 
