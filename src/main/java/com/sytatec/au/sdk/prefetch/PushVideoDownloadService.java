@@ -419,9 +419,8 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
     }
 
     private File getStorageDir() {
-        File storageDir = mContext
+        return mContext
                 .getExternalFilesDir(AndroidDownloadManager.EXT_DIRECTORY_TYPE);
-        return storageDir;
     }
 
     /**
@@ -508,8 +507,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
     private long calculateNextDownloadTime(long intervalMs, long nextNotificationTimeMs) {
         // Example: a next notification at 12:00 with the 30 minute interval gives 11:30, and with
         // the 6 hour interval gives 06:00. A result in the past starts the download immediately.
-        long nextDownloadMs = nextNotificationTimeMs - intervalMs;
-        return nextDownloadMs;
+        return nextNotificationTimeMs - intervalMs;
     }
 
     UnifiedVideoDescriptor findNextVideoToDownload(List<UnifiedVideoDescriptor> videos) {
@@ -733,8 +731,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the baseline density, so 10 dp at 480 dpi is 30 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     /**

@@ -51,8 +51,7 @@ public class NotificationRequest
 		String accessToken = IncomingPreferencesSDK.getAccessTokenStatic();
 		IncomingURIBuilder uriBuilder =
 			new IncomingURIBuilder( IncomingURIBuilder.ApiVersion.API_VERSION_2, accessToken ).appendNotificationMethod();
-		URI uri = uriBuilder.build();
-		return uri;
+		return uriBuilder.build();
 	}
 
 	@Override

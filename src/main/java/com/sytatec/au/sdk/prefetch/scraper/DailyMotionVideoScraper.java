@@ -166,7 +166,6 @@ public class DailyMotionVideoScraper extends VideoScraper {
         ScrapedVideoDownloadCandidate videoScrapingResult = new ScrapedVideoDownloadCandidate(
                 url,
                 id);
-        List<ScrapedVideoDownloadCandidate> result = addSingleResult(videoScrapingResult);
-        return result;
+        return addSingleResult(videoScrapingResult);
     }
 }
