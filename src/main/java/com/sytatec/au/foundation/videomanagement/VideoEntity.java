@@ -1510,9 +1510,9 @@ public class VideoEntity implements UnifiedVideoDescriptor {
     }
 
     public static String extractId(String url) {
-        // From here on, the url returned by checkURL is the one matched and cut, not the argument
+        // From here on, the url returned by decodeUrl is the one matched and cut, not the argument
         // as given.
-        url = IncomingMediaVideoScraper.checkURL(url);
+        url = IncomingMediaVideoScraper.decodeUrl(url);
         if (LogIncoming.SHOW_DEBUG) {
             LogIncoming.d(IncomingMediaVideoScraper.TAG, "url:" + url);
         }

@@ -113,7 +113,7 @@ public class DailyMotionVideoScraper extends VideoScraper {
      * "dailymotion.com/video/x7abc_title" gives "x7abc". Other hosts give null.
      */
     public static String extractId(String url) {
-        url = checkURL(url);
+        url = decodeUrl(url);
         if (LogIncoming.SHOW_DEBUG) {
             LogIncoming.d(TAG, "url:" + url);
         }

@@ -9,7 +9,7 @@ public class IncomingMediaVideoScraper {
 	/**
 	 * Decodes percent escapes and '+' as space, using the platform default charset.
 	 */
-	public static String checkURL(String url) {
+	public static String decodeUrl(String url) {
 		return URLDecoder.decode(url);
 	}
 

@@ -48,7 +48,7 @@ public abstract class VideoScraper {
         return HttpRestClient.httpQuery(url, null, allowRedirect);
     }
 
-    public static String checkURL(String url) {
+    public static String decodeUrl(String url) {
         return URLDecoder.decode(url);
     }
 

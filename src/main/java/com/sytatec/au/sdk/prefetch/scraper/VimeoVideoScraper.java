@@ -108,7 +108,7 @@ public class VimeoVideoScraper extends VideoScraper {
      * Example: "vimeo.com/12345" gives "12345".
      */
     public static String extractId(String url) {
-        url = checkURL(url);
+        url = decodeUrl(url);
         if (LogIncoming.SHOW_DEBUG) {
             LogIncoming.d(TAG, "url:" + url);
         }

@@ -202,7 +202,7 @@ public class YoutubeVideoScraper extends VideoScraper {
      * "uyjF-ItTA2k". A URL without '?' makes substring(-1) throw.
      */
     public static String extractYtId(String url) {
-        url = checkURL(url);
+        url = decodeUrl(url);
         // sample URL https://www.youtube.com/watch?v=uyjF-ItTA2k&feature=youtu.be&a
         url = url.substring(url.indexOf("?"));
         String[] params = url.split("&");
