@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Issue 4 jobs: push, feed, prefetch, notification, boot and install referrer, as Android runs them. */
+/** The SDK jobs: push, feed, prefetch, notification, boot and install referrer, as Android runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushToNotificationTest {
 
