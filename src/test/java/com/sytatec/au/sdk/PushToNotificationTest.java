@@ -286,7 +286,7 @@ public class PushToNotificationTest {
     private void push(String collapseKey) {
         Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName())
                 .putExtra("collapse_key", collapseKey).putExtra("from", "gcm");
-        SdkHost.awaitEvent(4, 2, () -> SystemHost.broadcast(gcm), 5000);
+        SdkHost.awaitEvent(PushVideoFeedService.ServiceFeed.SERVICE_FEED, PushVideoFeedService.ServiceFeed.PUSH_RECEIVED, () -> SystemHost.broadcast(gcm), 5000);
     }
 
     private int status(String videoId) {
