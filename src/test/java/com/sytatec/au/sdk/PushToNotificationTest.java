@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Issue 4 jobs: push, feed, prefetch, notification, boot and install referrer, as Android runs them. */
+/** The SDK jobs: push, feed, prefetch, notification, boot and install referrer, as Android runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushToNotificationTest {
 
@@ -286,7 +286,7 @@ public class PushToNotificationTest {
     private void push(String collapseKey) {
         Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName())
                 .putExtra("collapse_key", collapseKey).putExtra("from", "gcm");
-        SdkHost.awaitEvent(4, 2, () -> SystemHost.broadcast(gcm), 5000);
+        SdkHost.awaitEvent(PushVideoFeedService.ServiceFeed.SERVICE_FEED, PushVideoFeedService.ServiceFeed.PUSH_RECEIVED, () -> SystemHost.broadcast(gcm), 5000);
     }
 
     private int status(String videoId) {

@@ -1,5 +1,6 @@
 package com.sytatec.au.sdk.push;
 
+import com.sytatec.au.foundation.EventListener;
 import com.sytatec.au.foundation.encodable.ApiRequest;
 import com.sytatec.au.foundation.encodable.Encodable;
 import com.sytatec.au.foundation.encodable.EncodedMap;
@@ -50,8 +51,7 @@ public class NotificationRequest
 		String accessToken = IncomingPreferencesSDK.getAccessTokenStatic();
 		IncomingURIBuilder uriBuilder =
 			new IncomingURIBuilder( IncomingURIBuilder.ApiVersion.API_VERSION_2, accessToken ).appendNotificationMethod();
-		URI uri = uriBuilder.build();
-		return uri;
+		return uriBuilder.build();
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class NotificationRequest
 
 	@Override
 	public int getEventService() {
-		return 5;
+		return EventListener.EventTypes.NOTIFICATION_REQUEST_RESPONSE;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import com.sytatec.au.foundation.EventListener;
 import com.sytatec.au.foundation.EventManager;
 import com.sytatec.au.foundation.PushVideoAppRunner;
 import com.sytatec.au.foundation.encodable.EncodableParcelable;
@@ -17,6 +18,7 @@ import com.sytatec.au.foundation.tool.LogIncoming;
 import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
 import com.sytatec.au.sdk.analytics.sensation.SensationBuilder;
 import com.sytatec.au.sdk.analytics.sensation.SensationService;
+import com.sytatec.au.sdk.notification.NotificationBroadcastReceiver;
 import com.sytatec.au.sdk.prefetch.PushVideoDownloadService;
 import com.sytatec.au.sdk.push.notification.PushVideoNotificationService;
 
@@ -31,7 +33,7 @@ public class PushVideoService
 	/**
 	 * The binder has no methods, so binding gives clients nothing to call.
 	 */
-	private final IBinder aBinder = new LocalBinder();
+	private final IBinder mBinder = new LocalBinder();
 
 	private static class LocalBinder
 		extends Binder {
@@ -59,17 +61,17 @@ public class PushVideoService
 			if ( LogIncoming.SHOW_DEBUG ) {
 				LogIncoming.i( TAG, "Processing broadcast action: " + action );
 			}
-			if ( "com.sytatec.notif.check".equals( action ) ) {
+			if ( PushVideoNotificationService.ACTION_NOTIFICATION_CHECK.equals( action ) ) {
 				processNotificationCheck( serviceBroker );
 			} else if ( Intent.ACTION_BOOT_COMPLETED.equals( action ) ) {
 				processBootCompleted( serviceBroker );
-			} else if ( "com.sytatec.download.trigger".equals( action ) ) {
-				processDownloadTRiggered( serviceBroker );
-			} else if ( "com.sytatec.notif.3".equals( action ) ) {
+			} else if ( PushVideoDownloadService.ACTION_TRIGGER_DOWNLOAD.equals( action ) ) {
+				processDownloadTriggered( serviceBroker );
+			} else if ( NotificationBroadcastReceiver.ACTION_NOTIFICATION_CLEARED.equals( action ) ) {
 
 				// 3) User cleared notification
-				prcoessNotificationCleared( intent, action, serviceBroker );
-			} else if ( "com.sytatec.feed.check".equals( action ) ) {
+				processNotificationCleared( intent, action, serviceBroker );
+			} else if ( PushVideoFeedService.ACTION_FEED_CHECK.equals( action ) ) {
 				processFeedCheck( serviceBroker );
 			} else {
 				if ( LogIncoming.SHOW_DEBUG ) {
@@ -99,7 +101,7 @@ public class PushVideoService
 	 * Requires a "video" extra holding an EncodableParcelable of UnifiedVideoDescriptor. The
 	 * action is checked again, so only the cleared-notification action records anything.
 	 */
-	void prcoessNotificationCleared( Intent intent,
+	void processNotificationCleared( Intent intent,
 									 String action,
 									 ServiceBroker serviceBroker ) {
 		Bundle extras = intent.getExtras();
@@ -107,7 +109,7 @@ public class PushVideoService
 			(EncodableParcelable<UnifiedVideoDescriptor>) extras.get( "video" );
 
 		UnifiedVideoDescriptor video = videoHolder.getData();
-		if ( action.equals( "com.sytatec.notif.3" ) ) {
+		if ( action.equals( NotificationBroadcastReceiver.ACTION_NOTIFICATION_CLEARED ) ) {
 			if ( LogIncoming.SHOW_DEBUG ) {
 				LogIncoming.d( TAG, "Notification 3 cancelled " + video );
 			}
@@ -115,7 +117,7 @@ public class PushVideoService
 			recordNotificationClearedSensation( video );
 
 			EventManager eventMgr = (EventManager) serviceBroker.getService( "com.sytatec.au.EventManager" );
-			eventMgr.postEvent( 7, 2, video );
+			eventMgr.postEvent( EventListener.EventTypes.NOTIFICATION_POSTED, 2, video );
 			// Notification cleared. Tell the notification service
 			PushVideoNotificationService pushService = (PushVideoNotificationService) serviceBroker.getService( "com.sytatec.au.push.PushVideoNotificationService" );
 			pushService.notificationCleared( video );
@@ -125,7 +127,7 @@ public class PushVideoService
 	/**
 	 * Starts the next download right away, while the boot and check paths only schedule it.
 	 */
-	void processDownloadTRiggered( ServiceBroker serviceBroker ) {
+	void processDownloadTriggered( ServiceBroker serviceBroker ) {
 		PushVideoDownloadService downloadService =
 			(PushVideoDownloadService) serviceBroker.getService( "com.sytatec.au.service.prefetch.PushVideoDownloadService" );
 
@@ -177,6 +179,6 @@ public class PushVideoService
 
 	@Override
 	public IBinder onBind( Intent intent ) {
-		return aBinder;
+		return mBinder;
 	}
 }
