@@ -11,6 +11,7 @@ import com.sytatec.au.foundation.EventListener;
 import com.sytatec.au.foundation.EventManager;
 import com.sytatec.au.foundation.service.ServiceBroker;
 import com.sytatec.au.foundation.tool.LogIncoming;
+import com.sytatec.au.sdk.prefetch.PushVideoDownloadService.ServiceThumbDownload;
 
 /**
  * Wrapper class to simplify notification of list views when data comes in.
@@ -42,7 +43,7 @@ public class AutoListActivity extends Activity
 		// Thumbnail arrivals (event service 10) refresh the list until onDestroy.
 		if(mEventManager != null) 
 		{
-			mEventManager.addEventListener(mEventDispatcher, 10);
+			mEventManager.addEventListener(mEventDispatcher, ServiceThumbDownload.SERVICE_ID);
 		}
 	}
 
@@ -82,8 +83,8 @@ public class AutoListActivity extends Activity
 	{
 		switch(pService) 
 		{
-			case 10:
-				if(pAction == 0) 
+			case ServiceThumbDownload.SERVICE_ID:
+				if(pAction == ServiceThumbDownload.THUMB_SUCCESS) 
 				{
 					updateList();
 				}

@@ -13,6 +13,7 @@ import com.sytatec.au.foundation.EventListener;
 import com.sytatec.au.foundation.EventManager;
 import com.sytatec.au.foundation.service.ServiceBroker;
 import com.sytatec.au.foundation.tool.LogIncoming;
+import com.sytatec.au.sdk.prefetch.PushVideoDownloadService.ServiceThumbDownload;
 
 /**
  * Subclasses supply the layout id, the list view id and the adapter. Event service 10 with action
@@ -101,7 +102,7 @@ public abstract class AutoListFragment<T> extends Fragment
 		mAdapter = createListAdapter();
 		// Registration for service 10 is paired with removeEventListener in onDestroyView, so each
 		// created view adds exactly one listener.
-		mEventManager.addEventListener(mEventDispatcher, 10);
+		mEventManager.addEventListener(mEventDispatcher, ServiceThumbDownload.SERVICE_ID);
 		
 		// attachToRoot is false because the fragment manager attaches the returned view itself.
 		View rootView = inflater.inflate(mFragmentViewId, container, false);
@@ -136,8 +137,8 @@ public abstract class AutoListFragment<T> extends Fragment
 		switch(pService) 
 		{
 		// Only action 0 of service 10 refreshes the list; all other events are only logged.
-		case 10:
-			if(pAction == 0) 
+		case ServiceThumbDownload.SERVICE_ID:
+			if(pAction == ServiceThumbDownload.THUMB_SUCCESS) 
 			{
 				mAdapter.notifyDataSetChanged();
 			}
