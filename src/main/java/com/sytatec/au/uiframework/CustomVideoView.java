@@ -169,7 +169,7 @@ public class CustomVideoView extends VideoView implements MediaPlayer.OnCompleti
 		// A seek seen while not seeking reports a pause. The first interval with no seek then
 		// reports play. For example, a seek at 100 ms gives a pause at the 250 ms tick and a play
 		// at the 500 ms tick.
-		case 1000:
+		case EventTypes.VIDEO_PLAYER_SEEK_MONITOR:
 			if(mListener != null) 
 			{
 				// report a pause when seeking starts and a play when it has stopped
@@ -189,7 +189,7 @@ public class CustomVideoView extends VideoView implements MediaPlayer.OnCompleti
 			
 			// reschedule
 			mEventManager.postEventAfter(SEEK_CHECK_INTERVAL, 
-					1000, 0, null);
+					EventTypes.VIDEO_PLAYER_SEEK_MONITOR, 0, null);
 			// Each tick posts the next one, so polling continues only while this listener handles
 			// service 1000.
 			break;
@@ -200,11 +200,11 @@ public class CustomVideoView extends VideoView implements MediaPlayer.OnCompleti
 	{
 		// The listener is registered only while attached. One delayed event starts the polling
 		// chain.
-		mEventManager.addEventListener(this, 1000);
+		mEventManager.addEventListener(this, EventTypes.VIDEO_PLAYER_SEEK_MONITOR);
 		
 		// start polling for seek events
 		mEventManager.postEventAfter(SEEK_CHECK_INTERVAL, 
-				1000, 0, null);
+				EventTypes.VIDEO_PLAYER_SEEK_MONITOR, 0, null);
 	}
 
 	/**
