@@ -71,7 +71,7 @@ public abstract class AutoListAdapter<T> extends BaseAdapter implements ListAdap
 
 	public T getTypedItem(int pPosition) 
 	{
-		return (T)mItems.get(pPosition);
+		return mItems.get(pPosition);
 	}
 	
 
