@@ -89,9 +89,8 @@ public class DataAccessServiceImpl implements DataAccessService {
             return;
         }
         if (minNotificationCooldownSeconds != -1) setNotificationDisplayActive(minNotificationCooldownSeconds != 0);
-		// Services are looked up by registered name on every call and are not cached. The string
-		// must match the registration exactly.
-		SessionService sessionService = (SessionService) mServiceBroker.getService("com.sytatec.au.network.SessionSDK");
+		// Services are looked up by registered name on every call and are not cached.
+		SessionService sessionService = (SessionService) mServiceBroker.getService(ServiceBroker.SERVICE_SESSION_MANAGER);
         sessionService.updateInstall(minNotificationCooldownSeconds, customKeyValues, targetKeyValues);
     }
 
@@ -130,7 +129,7 @@ public class DataAccessServiceImpl implements DataAccessService {
             return;
         }
         PushVideoNotificationService service = (PushVideoNotificationService)
-                mServiceBroker.getService("com.sytatec.au.push.PushVideoNotificationService");
+                mServiceBroker.getService(ServiceBroker.SERVICE_PUSH_NOTIFICATIONS);
         service.setNotificationsActive(displayNotifications);
     }
 
@@ -140,7 +139,7 @@ public class DataAccessServiceImpl implements DataAccessService {
             return false;
         }
         PushVideoNotificationService service = (PushVideoNotificationService)
-                mServiceBroker.getService("com.sytatec.au.push.PushVideoNotificationService");
+                mServiceBroker.getService(ServiceBroker.SERVICE_PUSH_NOTIFICATIONS);
         return service.isNotificationDisplayActive();
     }
 
@@ -155,7 +154,7 @@ public class DataAccessServiceImpl implements DataAccessService {
             return null;
         }
         PushVideoNotificationService service = (PushVideoNotificationService)
-                mServiceBroker.getService("com.sytatec.au.push.PushVideoNotificationService");
+                mServiceBroker.getService(ServiceBroker.SERVICE_PUSH_NOTIFICATIONS);
         return service.getNotificationCandidates();
     }
 
@@ -166,7 +165,7 @@ public class DataAccessServiceImpl implements DataAccessService {
         }
         // The prefetch queue comes from the download service's candidates, not from the
         // notification service.
-        PushVideoDownloadService service = (PushVideoDownloadService) mServiceBroker.getService("com.sytatec.au.service.prefetch.PushVideoDownloadService");
+        PushVideoDownloadService service = (PushVideoDownloadService) mServiceBroker.getService(ServiceBroker.SERVICE_PUSH_VIDEO_DOWNLOAD);
         return service.getDownloadCandidates();
     }
 
@@ -175,7 +174,7 @@ public class DataAccessServiceImpl implements DataAccessService {
         if (!IncomingApiServiceLocator.isApiLevelSupported() ) {
             return null;
         }
-        DataService service = (DataService) mServiceBroker.getService("com.sytatec.au.database.DataServiceSDK");
+        DataService service = (DataService) mServiceBroker.getService(ServiceBroker.SERVICE_DATA_SERVICE_SDK);
         final Map<String, ? extends UnifiedVideoDescriptor> videoDescriptorMap = service.getWatchedVideos();
         // Copies the values into a new list that the caller may change. Its order is whatever
         // order the map iterates in.
@@ -208,7 +207,7 @@ public class DataAccessServiceImpl implements DataAccessService {
         if (!IncomingApiServiceLocator.isApiLevelSupported() ) {
             return;
         }
-        PushVideoDownloadService service = (PushVideoDownloadService) mServiceBroker.getService("com.sytatec.au.service.prefetch.PushVideoDownloadService");
+        PushVideoDownloadService service = (PushVideoDownloadService) mServiceBroker.getService(ServiceBroker.SERVICE_PUSH_VIDEO_DOWNLOAD);
         service.setDownloadEnabled(enable);
     }
 
@@ -217,7 +216,7 @@ public class DataAccessServiceImpl implements DataAccessService {
         if (!IncomingApiServiceLocator.isApiLevelSupported() ) {
             return false;
         }
-        PushVideoDownloadService service = (PushVideoDownloadService) mServiceBroker.getService("com.sytatec.au.service.prefetch.PushVideoDownloadService");
+        PushVideoDownloadService service = (PushVideoDownloadService) mServiceBroker.getService(ServiceBroker.SERVICE_PUSH_VIDEO_DOWNLOAD);
         return service.isPrefetchEnabled();
     }
 
