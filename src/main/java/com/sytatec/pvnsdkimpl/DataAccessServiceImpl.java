@@ -56,8 +56,7 @@ public class DataAccessServiceImpl implements DataAccessService {
 		final Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				final UnifiedVideoDescriptor vid = new VideoEntity();
-				result.onResult(vid);
+				result.onResult(new VideoEntity());
 			}
 		};
 		mEventManager.postRunable(r);
@@ -71,8 +70,7 @@ public class DataAccessServiceImpl implements DataAccessService {
 		final Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				final String x = "fred";
-				result.onResult(x);
+				result.onResult("fred");
 			}
 		};
 		mEventManager.postRunable(r);
