@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.StatFs;
 import android.util.DisplayMetrics;
 
-import com.sytatec.au.foundation.EventListener;
 import com.sytatec.au.foundation.EventManager;
 import com.sytatec.au.foundation.Pair;
 import com.sytatec.au.foundation.database.DataService;
@@ -628,7 +627,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
                 video, failureReason);
         // Failure is posted with 1 as the second argument and the video plus reason code as the
         // payload. processDownloadSuccess uses the same first argument with 0.
-        mEventMgr.postEvent(EventListener.EventTypes.VIDEO_DOWNLOAD_COMPLETE, 1, payload);
+        mEventMgr.postEvent(HttpRestClient.ServiceDownload.SERVICE_DOWNLOAD, HttpRestClient.ServiceDownload.DOWNLOAD_FAILED, payload);
 
         dataService.videoDowloadedFailed(video.getVideo_id(), failureReason,
                 true);
@@ -646,7 +645,7 @@ public class PushVideoDownloadService implements IncomingServiceInterface {
         // Mark the video complete in the database and then notify the
         // world
         mDataService.setVideoAsDownloaded(video);
-        mEventMgr.postEvent(EventListener.EventTypes.VIDEO_DOWNLOAD_COMPLETE, 0, video);
+        mEventMgr.postEvent(HttpRestClient.ServiceDownload.SERVICE_DOWNLOAD, HttpRestClient.ServiceDownload.DOWNLOAD_SUCCESS, video);
         mDataService.reportVideoDownloadStop(true, video.getVideo_id());
 
         if (LogIncoming.SHOW_DEBUG) {

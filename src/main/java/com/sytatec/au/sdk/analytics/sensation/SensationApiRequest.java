@@ -1,11 +1,11 @@
 package com.sytatec.au.sdk.analytics.sensation;
 
-import com.sytatec.au.foundation.EventListener;
 import com.sytatec.au.foundation.encodable.ApiRequest;
 import com.sytatec.au.foundation.encodable.Encodable;
 import com.sytatec.au.foundation.encodable.EncodedMap;
 import com.sytatec.au.foundation.encodable.JSONResponse;
 import com.sytatec.au.foundation.encodable.RawString;
+import com.sytatec.au.foundation.network.HttpRestClient;
 import com.sytatec.au.foundation.network.IncomingURIBuilder;
 
 import java.net.URI;
@@ -63,18 +63,18 @@ class SensationApiRequest implements ApiRequest
     public int getEventService()
     {
 	// Fixed codes, identical for every sensation request.
-	return EventListener.EventTypes.SENSATION_RESPONSE;
+	return HttpRestClient.ServiceSensation.SERVICE_SENSATION;
     }
 
     @Override
     public int getSuccessEventAction()
     {
-	return 0;
+	return HttpRestClient.ServiceSensation.SENSATION_UPLOAD_SUCCESS;
     }
 
     @Override
     public int getErrorAction()
     {
-	return 2;
+	return HttpRestClient.ServiceSensation.SENSATION_UPLOAD_FAILED;
     }
 }

@@ -82,7 +82,7 @@ public class SensationService implements IncomingServiceInterface, EventListener
 		mEventManager = mServiceBroker.getEventManager();
 
 		// listen for sensation upload responses
-		mEventManager.addEventListener(this, EventTypes.SENSATION_RESPONSE);
+		mEventManager.addEventListener(this, HttpRestClient.ServiceSensation.SERVICE_SENSATION);
 	}
 	
 	@Override
@@ -572,10 +572,10 @@ public class SensationService implements IncomingServiceInterface, EventListener
 
 
 			// Service 8 matches the listener registered in configure().
-			case EventTypes.SENSATION_RESPONSE: {
+			case HttpRestClient.ServiceSensation.SERVICE_SENSATION: {
 				switch (action) {
 					// Action 0 is a successful upload response carrying a serialized map.
-					case 0:
+					case HttpRestClient.ServiceSensation.SENSATION_UPLOAD_SUCCESS:
 						if (LogIncoming.SHOW_DEBUG) {
 							LogIncoming.i(TAG, "Sensation upload " + data);
 						}
@@ -591,7 +591,7 @@ public class SensationService implements IncomingServiceInterface, EventListener
 						break;
 					// A failed upload only logs. The rows stay in the table and are resent on the
 					// next cycle.
-					case 2:
+					case HttpRestClient.ServiceSensation.SENSATION_UPLOAD_FAILED:
 
 						if (LogIncoming.SHOW_DEBUG) {
 							ErrorResponse error = (ErrorResponse)data;

@@ -10,9 +10,9 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.sytatec.au.foundation.EventListener;
 import com.sytatec.au.foundation.database.DataService;
 import com.sytatec.au.foundation.network.ErrorResponse;
+import com.sytatec.au.foundation.network.HttpRestClient;
 import com.sytatec.au.foundation.preference.IncomingPreferencesSDK;
 import com.sytatec.au.foundation.service.ServiceBroker;
 import com.sytatec.au.foundation.videomanagement.UnifiedVideoDescriptor;
@@ -107,7 +107,7 @@ public class SensationUploadTest {
     public void errorAnswerKeepsTheRows() {
         ((IncomingPreferencesSDK) mBroker.getService(ServiceBroker.SERVICE_PREFS)).setAccessToken("unknown-token");
         recordDownloadAndPlay();
-        ErrorResponse error = (ErrorResponse) SdkHost.awaitEvent(EventListener.EventTypes.SENSATION_RESPONSE, 2, () -> mSensations.uploadSensations(false), WAIT);
+        ErrorResponse error = (ErrorResponse) SdkHost.awaitEvent(HttpRestClient.ServiceSensation.SERVICE_SENSATION, HttpRestClient.ServiceSensation.SENSATION_UPLOAD_FAILED, () -> mSensations.uploadSensations(false), WAIT);
         assertNotNull(error);
         assertEquals(401, error.getStatusCode());
         assertEquals(2, completedRows());
