@@ -87,8 +87,9 @@ public class DataAccessServiceImpl implements DataAccessService {
             return;
         }
         if (minNotificationCooldownSeconds != -1) setNotificationDisplayActive(minNotificationCooldownSeconds != 0);
-		// Services are looked up by registered name on every call and are not cached.
-		SessionService sessionService = (SessionService) mServiceBroker.getService(ServiceBroker.SERVICE_SESSION_MANAGER);
+		// Services are looked up by registered name on every call and are not cached. The string
+		// must match the registration exactly.
+		SessionService sessionService = (SessionService) mServiceBroker.getService("com.sytatec.au.network.SessionSDK");
         sessionService.updateInstall(minNotificationCooldownSeconds, customKeyValues, targetKeyValues);
     }
 
@@ -127,7 +128,7 @@ public class DataAccessServiceImpl implements DataAccessService {
             return;
         }
         PushVideoNotificationService service = (PushVideoNotificationService)
-                mServiceBroker.getService(ServiceBroker.SERVICE_PUSH_NOTIFICATIONS);
+                mServiceBroker.getService("com.sytatec.au.push.PushVideoNotificationService");
         service.setNotificationsActive(displayNotifications);
     }
 
@@ -137,7 +138,7 @@ public class DataAccessServiceImpl implements DataAccessService {
             return false;
         }
         PushVideoNotificationService service = (PushVideoNotificationService)
-                mServiceBroker.getService(ServiceBroker.SERVICE_PUSH_NOTIFICATIONS);
+                mServiceBroker.getService("com.sytatec.au.push.PushVideoNotificationService");
         return service.isNotificationDisplayActive();
     }
 
@@ -152,7 +153,7 @@ public class DataAccessServiceImpl implements DataAccessService {
             return null;
         }
         PushVideoNotificationService service = (PushVideoNotificationService)
-                mServiceBroker.getService(ServiceBroker.SERVICE_PUSH_NOTIFICATIONS);
+                mServiceBroker.getService("com.sytatec.au.push.PushVideoNotificationService");
         return service.getNotificationCandidates();
     }
 
@@ -163,7 +164,7 @@ public class DataAccessServiceImpl implements DataAccessService {
         }
         // The prefetch queue comes from the download service's candidates, not from the
         // notification service.
-        PushVideoDownloadService service = (PushVideoDownloadService) mServiceBroker.getService(ServiceBroker.SERVICE_PUSH_VIDEO_DOWNLOAD);
+        PushVideoDownloadService service = (PushVideoDownloadService) mServiceBroker.getService("com.sytatec.au.service.prefetch.PushVideoDownloadService");
         return service.getDownloadCandidates();
     }
 
@@ -172,7 +173,7 @@ public class DataAccessServiceImpl implements DataAccessService {
         if (!IncomingApiServiceLocator.isApiLevelSupported() ) {
             return null;
         }
-        DataService service = (DataService) mServiceBroker.getService(ServiceBroker.SERVICE_DATA_SERVICE_SDK);
+        DataService service = (DataService) mServiceBroker.getService("com.sytatec.au.database.DataServiceSDK");
         final Map<String, ? extends UnifiedVideoDescriptor> videoDescriptorMap = service.getWatchedVideos();
         // Copies the values into a new list that the caller may change. Its order is whatever
         // order the map iterates in.
@@ -205,7 +206,7 @@ public class DataAccessServiceImpl implements DataAccessService {
         if (!IncomingApiServiceLocator.isApiLevelSupported() ) {
             return;
         }
-        PushVideoDownloadService service = (PushVideoDownloadService) mServiceBroker.getService(ServiceBroker.SERVICE_PUSH_VIDEO_DOWNLOAD);
+        PushVideoDownloadService service = (PushVideoDownloadService) mServiceBroker.getService("com.sytatec.au.service.prefetch.PushVideoDownloadService");
         service.setDownloadEnabled(enable);
     }
 
@@ -214,7 +215,7 @@ public class DataAccessServiceImpl implements DataAccessService {
         if (!IncomingApiServiceLocator.isApiLevelSupported() ) {
             return false;
         }
-        PushVideoDownloadService service = (PushVideoDownloadService) mServiceBroker.getService(ServiceBroker.SERVICE_PUSH_VIDEO_DOWNLOAD);
+        PushVideoDownloadService service = (PushVideoDownloadService) mServiceBroker.getService("com.sytatec.au.service.prefetch.PushVideoDownloadService");
         return service.isPrefetchEnabled();
     }
 

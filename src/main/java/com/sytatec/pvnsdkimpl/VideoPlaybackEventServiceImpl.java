@@ -47,7 +47,7 @@ public class VideoPlaybackEventServiceImpl implements VideoPlaybackEventService 
 	 */
 	public VideoPlaybackEventServiceImpl() {
 		if (IncomingApiServiceLocator.isApiLevelSupported()){
-			mSensationSerivce = (SensationService) ServiceBroker.getInstance().getService(ServiceBroker.SERVICE_SENSATION);
+			mSensationSerivce = (SensationService) ServiceBroker.getInstance().getService("com.sytatec.au.sdk.analytics.sensation.SensationService");
 		}
 	}
 

@@ -93,7 +93,7 @@ public class BaseVideoPlayerActivity extends Activity
 	{
 		// The service is looked up by its registered name, and the cast assumes that name maps to
 		// a PolicyService.
-		PolicyService policyService = (PolicyService) mServiceBroker.getService(ServiceBroker.SERVICE_POLICY);
+		PolicyService policyService = (PolicyService) mServiceBroker.getService("com.sytatec.au.service.PolicyService");
 		Policy policy = policyService.getPolicy();
 		String closeTargetPackage = policy.getCloseTargetPackage();
 		String closeTarget = policy.getCloseTarget();
@@ -147,7 +147,7 @@ public class BaseVideoPlayerActivity extends Activity
     {
         ServiceBroker serviceBroker = ServiceBroker.getInstance();
         // obtain service and mark the video as viewed
-        PushVideoNotificationService pushService = (PushVideoNotificationService) serviceBroker.getService(ServiceBroker.SERVICE_PUSH_NOTIFICATIONS);
+        PushVideoNotificationService pushService = (PushVideoNotificationService) serviceBroker.getService("com.sytatec.au.push.PushVideoNotificationService");
         pushService.videoViewed(mVideo);
     }
     
