@@ -148,9 +148,7 @@ public class DownloadCompleteIntentService extends IntentService {
                                                         video);
                             }
 
-                            DataService dataServcie = (DataService) mServiceBroker
-                                    .getService("com.sytatec.au.database.DataServiceSDK");
-                            dataServcie.deleteVideo(videoId);
+                            dataService.deleteVideo(videoId);
                         }
                     }
                     ctr.close();
