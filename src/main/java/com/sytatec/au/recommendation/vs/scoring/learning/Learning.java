@@ -15,15 +15,14 @@ import java.util.Map;
 
 public class Learning extends Scorer {
 
+	private final static String TAG = Scorer.class.getName();
 	/**
 	 * One per instance, so weights set by train or loadWeights stay with this scorer.
 	 */
-	private final Regressor DEFAULT_REGRESSOR = new Linear();
-	private final static String TAG = Scorer.class.getName();
 	private Regressor regressor;
 
 	public Learning() {
-		regressor = DEFAULT_REGRESSOR; 
+		regressor = new Linear();
 	}
 
 	@Override
